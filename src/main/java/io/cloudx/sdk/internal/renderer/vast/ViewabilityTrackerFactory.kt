@@ -1,0 +1,16 @@
+package io.cloudx.sdk.internal.renderer.vast
+
+import android.view.View
+import io.cloudx.sdk.internal.common.ViewabilityTracker
+import io.cloudx.sdk.internal.common.createViewabilityTracker
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Binds the view up front, so code expecting a (CoroutineScope) -> ViewabilityTracker function
+ * only passes the scope.
+ */
+internal class ViewabilityTrackerFactory(
+    private val view: View
+) : (CoroutineScope) -> ViewabilityTracker {
+    override fun invoke(scope: CoroutineScope) = view.createViewabilityTracker(scope)
+}

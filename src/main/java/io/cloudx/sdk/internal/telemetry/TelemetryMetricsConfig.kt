@@ -1,0 +1,11 @@
+package io.cloudx.sdk.internal.telemetry
+
+/**
+ * Configuration for telemetry metrics.
+ */
+data class TelemetryMetricsConfig(
+    val sendIntervalSeconds: Long = 60L,
+    val maxQueueSize: Int = 300,
+    val sampleRate: Double = 1.0,
+    val metrics: Map<String, TelemetryMetricConfig> = emptyMap(),
+)
