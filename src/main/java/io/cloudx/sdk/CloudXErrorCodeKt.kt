@@ -12,3 +12,6 @@ internal fun CloudXErrorCode.isNonRetryableClientError(): Boolean {
         else -> false
     }
 }
+
+@JvmName("codeIsNonRetryableClientError")
+internal fun isNonRetryableClientError(code: CloudXErrorCode): Boolean = code.isNonRetryableClientError()

@@ -15,12 +15,22 @@ fun CloudXError(
 
 @JvmOverloads
 internal fun CloudXErrorCode.toCloudXError(
-    message: String? = null,
+    description: String? = null,
     cause: Throwable? = null
 ): CloudXError {
-    // A null message falls back to the code's description.
-    return CloudXError(this, message ?: this.description, cause)
+    // A null description falls back to the code's description.
+    return CloudXError(this, description ?: this.description, cause)
 }
+
+@JvmName("codeToCloudXError")
+internal fun toCloudXError(
+    errorCode: CloudXErrorCode,
+    errorMessage: String? = null,
+    cause: Throwable? = null
+): CloudXError = errorCode.toCloudXError(errorMessage, cause)
+
+@JvmName("throwableToCloudXError")
+internal fun toCloudXError(t: Throwable): CloudXError = t.toCloudXError()
 
 /**
  * Any throwable maps to INTERNAL_ERROR and is kept as the cause. A throwable with no message

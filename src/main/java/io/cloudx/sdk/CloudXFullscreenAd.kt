@@ -19,7 +19,7 @@ interface CloudXFullscreenAd<T : CloudXFullscreenAdListener> : CloudXDestroyable
     /**
      * Indicates if the ad is already loaded and can be presented to the user.
      */
-    val isAdReady: Boolean
+    fun isAdReady(): Boolean
 
     /**
      * Ad revenue listener will be called when ad info is available

@@ -57,7 +57,7 @@ internal class MetaNativeAdapter(
     private var closedFired: Boolean = false
 
     override fun load(params: CloudXAdapterLoadParams) {
-        val metaPlacementId = getMetaPlacementId(serverExtras)
+        val metaPlacementId = serverExtras.getMetaPlacementId()
         // A blank but non-empty ID, such as spaces, passes this check.
         if (metaPlacementId.isNullOrEmpty()) {
             logger.e("Meta placement ID is null or empty")
@@ -88,7 +88,7 @@ internal class MetaNativeAdapter(
     }
 
     override fun destroy() {
-        val metaPlacementId = getMetaPlacementId(serverExtras)
+        val metaPlacementId = serverExtras.getMetaPlacementId()
         logger.d("Destroying native ad for Meta placement: $metaPlacementId")
         // The view is unregistered before the ad is destroyed, and the reference is cleared
         // afterwards.
@@ -222,7 +222,7 @@ internal class MetaNativeAdapter(
 
             override fun onError(ad: Ad, error: AdError?) {
                 logger.e("Native ad error for Meta placement $metaPlacementId: ${error?.errorMessage} (${error?.errorCode})")
-                listener?.onAdError(toCloudXError(error))
+                listener?.onAdError(error.toCloudXError())
             }
 
             override fun onLoggingImpression(ad: Ad) {

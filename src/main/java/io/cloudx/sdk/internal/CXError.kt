@@ -11,7 +11,6 @@ internal data class CXError(
     /**
      * Builds "<name> (<numeric code>): <message>" from the error code and message.
      */
-    override fun getFormattedMessage(): String {
-        return "${code.name} (${code.code}): $message"
-    }
+    override val formattedMessage: String
+        get() = "${code.name} (${code.code}): $message"
 }

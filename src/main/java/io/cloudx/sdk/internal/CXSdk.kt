@@ -38,7 +38,7 @@ import kotlin.time.measureTimedValue
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -59,7 +59,7 @@ import kotlinx.coroutines.withContext
 internal class CXSdk(
     private val scope: CoroutineScope = ThreadUtils.createMainScope("CXSdk"),
     private val initService: InitializationService = InitializationService(),
-    private val telemetryMetricsCollector: TelemetryMetricsCollector = TelemetryMetricsCollector.getInstance(),
+    private val telemetryMetricsCollector: TelemetryMetricsCollector = TelemetryMetricsCollector.instance,
     private val ioDispatcher: CoroutineDispatcher = ThreadUtils.ioDispatcher,
 ) {
 
@@ -260,12 +260,12 @@ internal class CXSdk(
         // Bump generation to invalidate any in-flight suspend init resume.
         initGeneration++
 
-        // Cancel all coroutines. This prevents new jobs but doesn't interrupt
-        // currently executing code.
-        scope.coroutineContext.cancel()
+        // Cancel the running coroutines but keep the scopes usable, so a later initialize() runs.
+        // This doesn't interrupt currently executing code.
+        scope.coroutineContext.cancelChildren()
         // Stops warm-up jobs that have not finished yet; already completed warm-ups are
         // unaffected.
-        warmUpScope.coroutineContext.cancel()
+        warmUpScope.coroutineContext.cancelChildren()
 
         // Cancel the config service. Use activeConfigService for the case when deinitialize
         // is called before initialization has completed.
@@ -312,8 +312,8 @@ internal class CXSdk(
                 initService.initialize(
                     context = context,
                     appKey = configuration.appKey,
-                    pluginVersion = configuration.pluginVersion,
-                    onConfigServiceCreated = { activeConfigService = it },
+                    extraKey = configuration.pluginVersion,
+                    clientCacheConfigCustomizer = { activeConfigService = it },
                 )
             }
         } catch (e: CancellationException) {
@@ -338,7 +338,7 @@ internal class CXSdk(
     private fun trackSdkInit(durationMs: Long, error: CloudXError? = null) {
         telemetryMetricsCollector.track(
             TelemetryMetric.SdkInit(
-                durationMs = durationMs,
+                duration = durationMs,
                 error = error?.toTelemetryError(),
             )
         )

@@ -454,8 +454,8 @@ public object JniBridge {
             // Only the first load for an adUnitId creates an ad. Later loads reuse it, and each
             // load replaces the listener and revenue listener with the ones passed in that call.
             val ad = interstitials.getOrPut(adUnitId) { createAndStoreInterstitial(context, adUnitId) }
-            ad.setListener(listener)
-            ad.setRevenueListener(revenueListener)
+            ad.listener = listener
+            ad.revenueListener = revenueListener
             ad.load()
         }
     }
@@ -552,8 +552,8 @@ public object JniBridge {
             // Same reuse rule as loadInterstitial: the first load creates the ad and applies
             // queued parameters, and later loads only replace the listeners.
             val ad = rewardedAds.getOrPut(adUnitId) { createAndStoreRewarded(context, adUnitId) }
-            ad.setListener(listener)
-            ad.setRevenueListener(revenueListener)
+            ad.listener = listener
+            ad.revenueListener = revenueListener
             ad.load()
         }
     }

@@ -1,6 +1,5 @@
 package io.cloudx.sdk.internal.ads
 
-import H6.e_2
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.internal.AdType
@@ -48,9 +47,9 @@ internal class AdLifecycleTracker(
         // counted per auction.
         val clickCount = sessionMetricsTracker.incrementAndGetClickCount(auctionId)
         eventTelemetryTracker.trackClick(
-            auctionContext = auctionContext(placement = placement, placementId = placementId),
-            auctionResultPayload = auctionPayload,
-            auctionWinBidPayload = bid.bidPayload,
+            auction = auctionContext(placement = placement, placementId = placementId),
+            auctionPayload = auctionPayload,
+            bidPayload = bid.bidPayload,
             clickCount = clickCount,
         )
     }
@@ -60,17 +59,16 @@ internal class AdLifecycleTracker(
         // plain telemetry event.
         metricsTelemetryTracker.track(
             TelemetryMetric.AdapterError(
-                auctionContext = auctionContext(),
-                auctionResultPayload = auctionPayload,
-                auctionWinBidPayload = bid.bidPayload,
+                auction = auctionContext(),
+                auctionPayload = auctionPayload,
+                bidPayload = bid.bidPayload,
                 error = error.toTelemetryError(),
             ),
         )
-        // A null cause on the error is passed on as null; otherwise the cause goes through e_2.b
-        // first.
+        // A null cause on the error is passed on as null; otherwise its stack trace is sent.
         eventTelemetryTracker.trackError(
             message = error.message,
-            cause = error.cause?.let { e_2.b(it) },
+            details = error.cause?.stackTraceToString(),
         )
     }
 
@@ -84,25 +82,25 @@ internal class AdLifecycleTracker(
         sessionMetricsTracker.maybeRecordFirstImpression()?.let { timeToFirstAdMs ->
             metricsTelemetryTracker.track(
                 TelemetryMetric.TimeToFirstAd(
-                    milliseconds = timeToFirstAdMs.toLong(),
+                    duration = timeToFirstAdMs.toLong(),
                 ),
             )
         }
         eventTelemetryTracker.trackImpression(
-            auctionContext = auctionContext(placement = placement, placementId = placementId),
-            auctionResultPayload = auctionPayload,
-            auctionWinBidPayload = bid.bidPayload,
-            revenue = revenue,
+            auction = auctionContext(placement = placement, placementId = placementId),
+            auctionPayload = auctionPayload,
+            bidPayload = bid.bidPayload,
+            realizedRevenueUsd = revenue,
         )
     }
 
     fun trackReward(reward: CloudXReward, placement: String? = null, placementId: String? = null) {
         eventTelemetryTracker.trackReward(
-            auctionContext = auctionContext(placement = placement, placementId = placementId),
-            auctionResultPayload = auctionPayload,
-            auctionWinBidPayload = bid.bidPayload,
-            amount = reward.amount,
-            label = reward.label,
+            auction = auctionContext(placement = placement, placementId = placementId),
+            auctionPayload = auctionPayload,
+            bidPayload = bid.bidPayload,
+            rewardAmount = reward.amount,
+            rewardLabel = reward.label,
         )
     }
 }

@@ -17,7 +17,7 @@ import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
 
 /** Runs the bid payload build and bid network call, returning ranked bids that each carry a deferred adapter factory. */
-class AuctionCoordinator<T : CXAdapterWrapper>(
+internal class AuctionCoordinator<T : CXAdapterWrapper>(
     private val appKey: String,
     internal val adUnitId: String,
     private val adUnitName: String,
@@ -25,20 +25,17 @@ class AuctionCoordinator<T : CXAdapterWrapper>(
     private val bidSignalsProvider: BidSignalsProvider,
     private val pubBidRequestExtrasProvider: () -> Map<String, Any> = { emptyMap() },
     private val neftaService: CXNeftaService? = null,
-    private val arbiterEnabled: Boolean = false,
+    private val isArbiterEnabled: Boolean = false,
     private val bidApi: BidApi,
     private val eventTelemetryTracker: EventTelemetryTracker,
     private val metricsTelemetryTracker: MetricsTelemetryTracker,
-    private val createAdapter: suspend (AdapterParams) -> Any?,
     private val timeProvider: TimeProviderService = TimeProviderService(),
+    private val createAdapter: suspend (AdapterParams) -> T,
 ) {
     // Flattens every seat's bids into one list ordered by ascending rank. Each bid gets a lazy
-    // factory that captures that bid and uses its own revenue as winningBidFloor, so no adapter is
-    // created until the factory is invoked.
-    private fun toAuctionResponse(response: BidResponse, creatorAdapter: suspend (AdapterParams) -> Any?, auctionId: String): AuctionResponse<T> {
-        // The cast is not checked at runtime because of type erasure; the factory returns Any?, so
-        // the adapter's actual type only shows when it is used.
-        @Suppress("UNCHECKED_CAST")
+    // factory that captures that bid and passes its own revenue on, so no adapter is created until
+    // the factory is invoked.
+    private fun toAuctionResponse(response: BidResponse, creatorAdapter: suspend (AdapterParams) -> T, auctionId: String): AuctionResponse<T> {
         return AuctionResponse(response.seatBids.asSequence()
             .flatMap { it.bids.asSequence() }
             .map { bid ->
@@ -49,9 +46,9 @@ class AuctionCoordinator<T : CXAdapterWrapper>(
                             AdapterParams(
                                 adUnitId = adUnitId,
                                 bid = bid,
-                                winningBidFloor = bid.revenue,
+                                revenue = bid.revenue,
                                 auctionId = auctionId,
-                                auctionConfigurationId = response.auctionPayload,
+                                auctionPayload = response.auctionPayload,
                                 arbiterAuctionPayload = response.arbiterAuctionPayload,
                             )
                         )
@@ -59,7 +56,7 @@ class AuctionCoordinator<T : CXAdapterWrapper>(
                 )
             }
             .sortedBy { it.bid.rank }
-            .toList() as List<RankedBid<T>>, auctionId = auctionId, auctionPayload = response.auctionPayload)
+            .toList(), auctionId = auctionId, auctionPayload = response.auctionPayload)
     }
 
     // Returns the bid API failure unchanged, a NO_FILL failure when no bids come back, or a
@@ -73,12 +70,12 @@ class AuctionCoordinator<T : CXAdapterWrapper>(
         val bidApiStartTime = timeProvider.uptimeMillis()
 
         val bidApiRequestPayload = bidSignalsProvider.createBidRequestPayload(
-            bidRequestId = auctionId,
+            auctionId = auctionId,
             adUnitId = adUnitId,
-            adType = adType,
+            type = adType,
             pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
             neftaService = neftaService,
-            arbiterEnabled = arbiterEnabled,
+            arbiterEnabled = isArbiterEnabled,
         )
 
         // Covers only payload building, not the network call. For example, start 1000 ms and
@@ -92,13 +89,13 @@ class AuctionCoordinator<T : CXAdapterWrapper>(
 
         // Tracked on both success and failure; a failure sends an empty payload.
         eventTelemetryTracker.trackBidRequest(
-            auctionContext = TelemetryAuctionContext(
+            auction = TelemetryAuctionContext(
                 auctionId = auctionId,
                 adUnitId = adUnitId,
                 adType = adType.name,
                 adUnitName = adUnitName,
             ),
-            payload = when (bidApiResult) {
+            auctionPayload = when (bidApiResult) {
                 is CXResult.Success -> bidApiResult.value.auctionPayload
                 is CXResult.Failure -> ""
             },

@@ -15,7 +15,7 @@ internal class PubBidRequestExtras {
      * Null removes the key. If coercion yields null, nothing is stored and any earlier value for
      * that key stays.
      */
-    fun set(key: String, value: Any?) {
+    operator fun set(key: String, value: Any?) {
         when {
             key.isBlank() -> logger.w("Ignoring local extra parameter with empty key")
             value == null -> map.remove(key)

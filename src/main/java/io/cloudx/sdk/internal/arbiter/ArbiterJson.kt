@@ -92,7 +92,7 @@ internal fun CloudXArbiterBid.toJson(): JSONObject {
 
             is PubMaticBid -> {
                 put("price", price)
-                partnerName?.let { put("partnerName", it) }
+                dealId?.let { put("dealId", it) }
             }
         }
     }

@@ -49,7 +49,7 @@ internal class AdapterBidRequestExtrasCollector(
     suspend fun collect(
         adUnitId: String,
         adFormat: CloudXAdFormat
-    ): Map<AdNetwork, Map<String, String>>? {
+    ): Map<AdNetwork, Map<String, String>> {
         // Only networks whose adapter reports ready are asked; with none ready, this returns an
         // empty map and records no telemetry.
         val ready = providers.filterKeys { readiness.isReady(it) }
@@ -61,8 +61,8 @@ internal class AdapterBidRequestExtrasCollector(
         logger.i("Collecting bid request extras for: ${ready.keys.map { it.networkName }.sorted().joinToString()}")
         val result = collectBidRequestExtras(ready, adUnitId, adFormat)
         metricsTelemetryTracker?.track(TelemetryMetric.BidTokenCollectionAll(
-            totalDurationMs = totalStart.elapsedNow().inWholeMilliseconds,
-            networkCount = ready.size
+            duration = totalStart.elapsedNow().inWholeMilliseconds,
+            adapterCount = ready.size
         ))
         return result
     }
@@ -154,8 +154,8 @@ internal class AdapterBidRequestExtrasCollector(
 
     private fun trackBidRequestExtrasCollection(network: AdNetwork, durationMs: Long, error: CloudXError?) {
         metricsTelemetryTracker?.track(TelemetryMetric.BidTokenCollection(
-            network = network.networkName,
-            durationMs = durationMs,
+            adNetwork = network.networkName,
+            duration = durationMs,
             error = error?.toTelemetryError()
         ))
     }

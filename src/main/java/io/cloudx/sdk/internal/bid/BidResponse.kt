@@ -3,7 +3,7 @@ package io.cloudx.sdk.internal.bid
 /**
  * Only auctionId and seatBids are required; the rest default empty or null.
  */
-data class BidResponse(
+internal data class BidResponse(
     val auctionId: String,
     val seatBids: List<SeatBid>,
     val auctionPayload: String = "",

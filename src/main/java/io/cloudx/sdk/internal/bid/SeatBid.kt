@@ -3,4 +3,4 @@ package io.cloudx.sdk.internal.bid
 /**
  * The bids list may be empty; nothing here requires a bid.
  */
-data class SeatBid(val bids: List<Bid>)
+internal data class SeatBid(val bids: List<Bid>)

@@ -4,10 +4,12 @@ import android.content.Context
 import io.cloudx.sdk.internal.advertisingid.AdvertisingIdProvider
 import io.cloudx.sdk.internal.appsetid.AppSetIdProvider
 import io.cloudx.sdk.internal.deviceinfo.AndroidIdProvider
+import io.cloudx.sdk.internal.initialization.AdapterMetadata
 import io.cloudx.sdk.internal.initialization.AdapterMetadataResolver
 import io.cloudx.sdk.internal.privacy.PrivacyService
 import io.cloudx.sdk.internal.state.InstallIdProvider
 import io.cloudx.sdk.internal.wire.v2.PrivacyBlock
+import io.cloudx.sdk.internal.wire.v2.SDKBlock
 import io.cloudx.sdk.internal.wire.v2.SDKBlockProvider
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -20,9 +22,10 @@ import kotlinx.coroutines.coroutineScope
     sessionId: String,
     forceTestMode: Boolean? = null,
     appKey: String? = null,
+    pluginVersion: String? = null,
     sdkVersion: String = "4.1.7",
 
-    sdkBlockProvider: SDKBlockProvider = SDKBlockProvider(context, sdkVersion, appKey),
+    sdkBlockProvider: SDKBlockProvider = SDKBlockProvider(context, sdkVersion, appKey, extraKey = pluginVersion),
     advertisingIdProvider: AdvertisingIdProvider = AdvertisingIdProvider.instance(context),
     androidIdProvider: AndroidIdProvider = AndroidIdProvider.instance(context),
     appSetIdProvider: AppSetIdProvider = AppSetIdProvider.instance(context),
@@ -67,3 +70,14 @@ import kotlinx.coroutines.coroutineScope
         forceTestMode = forceTestMode,
     )
 }
+
+/**
+ * Body of the config request; serialized by [toJson].
+ */
+internal data class ConfigRequest(
+    val id: String,
+    val sdk: SDKBlock,
+    val privacy: PrivacyBlock,
+    val adapterMetadata: List<AdapterMetadata>,
+    val forceTestMode: Boolean?,
+)

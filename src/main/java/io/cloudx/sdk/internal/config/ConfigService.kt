@@ -48,10 +48,12 @@ internal class ConfigService(
         return configApi.fetchConfig(
             appKey,
             createConfigRequest(
-                appContext = appContext,
+                context = appContext,
                 sessionId = SessionIdProvider.newSessionId(),
-                testMode = CXDebugConfig.forceTestMode,
+                forceTestMode = CXDebugConfig.forceTestMode,
+                appKey = appKey,
                 pluginVersion = pluginVersion,
+                sdkVersion = sdkVersion,
                 privacyService = privacyService,
             )
         )
@@ -71,8 +73,8 @@ internal class ConfigService(
         val applied = cacheRepository.applyRefresh(
             appKey = appKey,
             sdkVersion = sdkVersion,
-            result = result,
-            cancelled = { cancelled },
+            fetched = result,
+            isStale = { cancelled },
         ) ?: return@withIOContext
         syncTrustedClock(applied)
     }

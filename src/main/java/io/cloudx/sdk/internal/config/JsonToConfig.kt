@@ -1,6 +1,5 @@
 package io.cloudx.sdk.internal.config
 
-import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXLogLevel
 import io.cloudx.sdk.internal.AdNetwork
@@ -21,7 +20,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal suspend fun jsonToConfig(json: String): CXResult<Config, CloudXError> = withIOContext {
+internal suspend fun jsonToConfig(json: String): CXResult<Config> = withIOContext {
     try {
         val obj = JSONObject(json)
 
@@ -127,7 +126,7 @@ private fun JSONObject?.toRemoteLogConfig(): RemoteLogConfig? {
                     CloudXLogLevel.VERBOSE
                 }
             },
-            autoDisableIn = if (has("durationSeconds")) {
+            durationSeconds = if (has("durationSeconds")) {
                 // optLong gives 0 for a non-numeric value, so a bad, zero or negative
                 // durationSeconds becomes null just like an absent one.
                 optLong("durationSeconds")
@@ -170,8 +169,8 @@ private fun JSONArray.toAdUnits(): Map<String, Config.AdUnit> {
                 res[id] = Config.AdUnit.Rewarded(
                     id = id,
                     name = name,
-                    bidResponseTimeoutMs = bidResponseTimeoutMs,
-                    adLoadTimeoutMs = adLoadTimeoutMs,
+                    bidResponseTimeoutMillis = bidResponseTimeoutMs,
+                    adapterLoadTimeoutMillis = adLoadTimeoutMs,
                     bidRequestMaxRetries = bidRequestMaxRetries,
                     reward = CXReward(
                         amount = obj.optInt("rewardAmount", 0),
@@ -185,8 +184,8 @@ private fun JSONArray.toAdUnits(): Map<String, Config.AdUnit> {
                 res[id] = Config.AdUnit.Banner.Standard(
                     id = id,
                     name = name,
-                    bidResponseTimeoutMs = bidResponseTimeoutMs,
-                    adLoadTimeoutMs = adLoadTimeoutMs,
+                    bidResponseTimeoutMillis = bidResponseTimeoutMs,
+                    adapterLoadTimeoutMillis = adLoadTimeoutMs,
                     bidRequestMaxRetries = bidRequestMaxRetries,
                     autoRefreshIntervalMs = obj.optInt("bannerRefreshRateMs", 30_000),
                     arbiterEnabled = arbiterEnabled,
@@ -197,8 +196,8 @@ private fun JSONArray.toAdUnits(): Map<String, Config.AdUnit> {
                 res[id] = Config.AdUnit.Banner.MREC(
                     id = id,
                     name = name,
-                    bidResponseTimeoutMs = bidResponseTimeoutMs,
-                    adLoadTimeoutMs = adLoadTimeoutMs,
+                    bidResponseTimeoutMillis = bidResponseTimeoutMs,
+                    adapterLoadTimeoutMillis = adLoadTimeoutMs,
                     bidRequestMaxRetries = bidRequestMaxRetries,
                     autoRefreshIntervalMs = obj.optInt("bannerRefreshRateMs", 30_000),
                     arbiterEnabled = arbiterEnabled,
@@ -209,8 +208,8 @@ private fun JSONArray.toAdUnits(): Map<String, Config.AdUnit> {
                 res[id] = Config.AdUnit.Interstitial(
                     id = id,
                     name = name,
-                    bidResponseTimeoutMs = bidResponseTimeoutMs,
-                    adLoadTimeoutMs = adLoadTimeoutMs,
+                    bidResponseTimeoutMillis = bidResponseTimeoutMs,
+                    adapterLoadTimeoutMillis = adLoadTimeoutMs,
                     bidRequestMaxRetries = bidRequestMaxRetries,
                     arbiterEnabled = arbiterEnabled,
                 )
@@ -221,8 +220,8 @@ private fun JSONArray.toAdUnits(): Map<String, Config.AdUnit> {
                 res[id] = Config.AdUnit.Native(
                     id = id,
                     name = name,
-                    bidResponseTimeoutMs = bidResponseTimeoutMs,
-                    adLoadTimeoutMs = adLoadTimeoutMs,
+                    bidResponseTimeoutMillis = bidResponseTimeoutMs,
+                    adapterLoadTimeoutMillis = adLoadTimeoutMs,
                     bidRequestMaxRetries = bidRequestMaxRetries,
                     arbiterEnabled = arbiterEnabled,
                 )

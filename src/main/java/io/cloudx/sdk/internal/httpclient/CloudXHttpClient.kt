@@ -16,16 +16,16 @@ internal object CloudXHttpClient {
      */
     private val singleton = ContextSingleton { context: Context ->
         val builder = OkHttpClient.Builder()
-            .a(UserAgentInterceptor(UserAgentProvider.instance(context)))
-            .a(createLoggingInterceptor())
-            .h(MetricsEventListener.factory()) // track request metrics
-            .f(15, TimeUnit.SECONDS)
-            .Q(30, TimeUnit.SECONDS)
-            .S(30, TimeUnit.SECONDS)
-            .e(30, TimeUnit.SECONDS)
-            .R(false) // Disable automatic retry on connection failure.
+            .addInterceptor(UserAgentInterceptor(UserAgentProvider.instance(context)))
+            .addInterceptor(createLoggingInterceptor())
+            .eventListenerFactory(MetricsEventListener.factory()) // track request metrics
+            .connectTimeout(15, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
+            .callTimeout(30, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(false) // Disable automatic retry on connection failure.
 
-        builder.c()
+        builder.build()
     }
 
     fun instance(context: Context): OkHttpClient = singleton.get(context)
@@ -34,9 +34,9 @@ internal object CloudXHttpClient {
      * Built on first use from instance(context), so building it also builds the shared client.
      */
     private val gzipSingleton = ContextSingleton { context: Context ->
-        instance(context).E()
-            .b(GzipRequestInterceptor())
-            .c()
+        instance(context).newBuilder()
+            .addNetworkInterceptor(GzipRequestInterceptor())
+            .build()
     }
 
     fun gzipInstance(context: Context): OkHttpClient = gzipSingleton.get(context)
@@ -77,9 +77,9 @@ internal object CloudXHttpClient {
     // Only the TCP + TLS handshake matters, so a HEAD request is sent and the response is closed
     // at once; the connection stays pooled for the real request to reuse.
     internal fun prewarmConnection(client: OkHttpClient, url: String) {
-        val request = Request.Builder().m(url).e().b()
+        val request = Request.Builder().url(url).head().build()
         try {
-            client.a(request).execute().use { }
+            client.newCall(request).execute().use { }
         } catch (e: Exception) {
             // Logged at debug level only; the caller of prewarm never sees the failure.
             CXLogger.d("CloudXHttpClient", "prewarm request did not complete: ${e.message}" )

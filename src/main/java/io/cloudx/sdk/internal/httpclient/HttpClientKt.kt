@@ -5,7 +5,7 @@ package io.cloudx.sdk.internal.httpclient
 import io.cloudx.sdk.CloudXLogLevel
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.LogcatHandler
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.logging.HttpLoggingInterceptor
 
 // HttpClient module-specific / shared helpers
@@ -16,14 +16,14 @@ internal fun createLoggingInterceptor() =
         CXLogger.d("CloudXHttpClient", message)
     }.apply {
         // Log bodies whenever logging is enabled; otherwise log nothing.
-        b(
+        setLevel(
             if (LogcatHandler.minLevel != CloudXLogLevel.NONE) HttpLoggingInterceptor.Level.BODY
             else HttpLoggingInterceptor.Level.NONE
         )
         // Avoid Authorization header in logs
-        d("Authorization")
+        redactHeader("Authorization")
     }
 // endregion
 
 internal fun String.toHttpHostOrNull(): String? =
-    HttpUrl.k.f(this)?.h()
+    toHttpUrlOrNull()?.host

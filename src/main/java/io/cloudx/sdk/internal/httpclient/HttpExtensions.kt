@@ -32,7 +32,7 @@ val JSON_MEDIA_TYPE: MediaType = "application/json; charset=utf-8".toMediaType()
  * @return [CXResult.Success] or [CXResult.Failure].
  */
 @Suppress("UNCHECKED_CAST")
-suspend fun <T> executeRequest(
+internal suspend fun <T> executeRequest(
     client: OkHttpClient,
     request: Request,
     retry: RetryStrategy = RetryStrategy.None,
@@ -92,7 +92,7 @@ suspend fun <T> executeRequest(
  * @param onNoContent Called on HTTP 204 with response and body string; should interpret no-fill/SDK_DISABLED/ADS_DISABLED.
  * @return [CXResult.Success] or [CXResult.Failure].
  */
-suspend fun <T> executeRequest(
+internal suspend fun <T> executeRequest(
     client: OkHttpClient,
     request: Request,
     retry: RetryStrategy = RetryStrategy.None,

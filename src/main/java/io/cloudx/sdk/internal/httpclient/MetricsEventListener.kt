@@ -1,6 +1,5 @@
 package io.cloudx.sdk.internal.httpclient
 
-import Y6.b_2
 import io.cloudx.sdk.internal.telemetry.TelemetryError
 import io.cloudx.sdk.internal.telemetry.TelemetryHttp
 import io.cloudx.sdk.internal.telemetry.TelemetryMetric
@@ -9,7 +8,8 @@ import io.cloudx.sdk.internal.telemetry.toTelemetryError
 import io.cloudx.sdk.toCloudXError
 import java.io.IOException
 import java.io.InterruptedIOException
-import kotlin.time.i_2
+import kotlin.time.DurationUnit
+import kotlin.time.TimeSource
 import okhttp3.Call
 import okhttp3.EventListener
 import okhttp3.Response
@@ -22,7 +22,7 @@ internal class MetricsEventListener(
      * factory() builds a new listener per call, so these fields hold the state of a single call
      * only.
      */
-    private var callStartMark: i_2.a_2.a_3? = null
+    private var callStartMark: TimeSource.Monotonic.ValueTimeMark? = null
     private var requestBodyBytes = 0L // uploaded body size, reported only when greater than 0
     private var responseBodyBytes = 0L // downloaded body size
     private var httpCode: Int? = null
@@ -56,8 +56,8 @@ internal class MetricsEventListener(
     }
 
     override fun callStart(call: Call) {
-        callStartMark = i_2.a_2.a_3.c(i_2.a_2.a.b())
-        requestType = call.request().k(CXRequestType::class.java)
+        callStartMark = TimeSource.Monotonic.markNow()
+        requestType = call.request().tag(CXRequestType::class.java)
     }
 
     override fun callFailed(call: Call, ioe: IOException) {
@@ -66,13 +66,13 @@ internal class MetricsEventListener(
         // A failed call reports duration, upload size and error, but never an HTTP code or
         // response size.
         val requestType = requestType ?: return
-        val callStartMark = callStartMark?.let { i_2.a_2.a_3.f(it.n()) } ?: return
+        val callStartMark = callStartMark ?: return
         telemetryCollector.track(
             toTelemetryMetric(
                 requestType = requestType,
-                durationMs = callStartMark.R(b_2.MILLISECONDS),
+                durationMs = callStartMark.elapsedNow().toLong(DurationUnit.MILLISECONDS),
                 requestBodyBytes = requestBodyBytes.takeIf { it > 0 },
-                error = toCloudXError(ioe).let(::toTelemetryError)
+                error = toCloudXError(ioe).toTelemetryError()
             )
         )
     }
@@ -90,18 +90,18 @@ internal class MetricsEventListener(
     }
 
     override fun responseHeadersEnd(call: Call, response: Response) {
-        httpCode = response.T()
+        httpCode = response.code
     }
 
     override fun callEnd(call: Call) {
         // Calls missing a request type or start mark produce no metric.
         val requestType = this.requestType ?: return
-        val callStartMark = callStartMark?.let { i_2.a_2.a_3.f(it.n()) } ?: return
+        val callStartMark = callStartMark ?: return
 
         telemetryCollector.track(
             toTelemetryMetric(
                 requestType = requestType,
-                durationMs = callStartMark.R(b_2.MILLISECONDS),
+                durationMs = callStartMark.elapsedNow().toLong(DurationUnit.MILLISECONDS),
                 httpCode = httpCode,
                 requestBodyBytes = requestBodyBytes.takeIf { it > 0 },
                 responseBodyBytes = responseBodyBytes.takeIf { it > 0 },

@@ -1,8 +1,7 @@
 package io.cloudx.sdk.internal.httpclient
 
-import S2.i_2
-
 import android.content.Context
+import androidx.webkit.WebViewCompat
 
 import io.cloudx.sdk.internal.util.ContextSingleton
 
@@ -38,7 +37,7 @@ internal class WebViewInfoProvider(
     companion object {
         // One provider per context, resolving the version name of the current WebView package.
         private val singleton: ContextSingleton<WebViewInfoProvider> = ContextSingleton { context ->
-            WebViewInfoProvider(resolveVersion = { i_2.f(context)?.versionName })
+            WebViewInfoProvider(resolveVersion = { WebViewCompat.getCurrentWebViewPackage(context)?.versionName })
         }
 
         fun instance(context: Context): WebViewInfoProvider = singleton.get(context)

@@ -72,8 +72,8 @@ internal class AdapterInitializerService(
     ) {
         telemetryTracker.track(
             TelemetryMetric.AdapterInit(
-                network = network.networkName,
-                durationMs = durationMs,
+                adNetwork = network.networkName,
+                duration = durationMs,
                 error = error?.toTelemetryError(),
             ),
         )
@@ -127,8 +127,8 @@ internal class AdapterInitializerService(
         )
         telemetryTracker.track(
             TelemetryMetric.AdapterInitAll(
-                durationMs = adapterInitTimer.elapsedNow().inWholeMilliseconds,
-                totalAdapters = totalAdapters,
+                duration = adapterInitTimer.elapsedNow().inWholeMilliseconds,
+                adapterCount = totalAdapters,
             ),
         )
         return adapterFactories.toSuccess()
@@ -215,7 +215,7 @@ internal class AdapterInitializerService(
                             }
 
                             // Wait for either adapter to come back, or until soft init timeout.
-                            select {
+                            select<Unit> {
                                 initDone.onAwait { }
                                 // Firing this clause does not cancel the background launch. The
                                 // adapter stays in progress in the registry and may still mark
@@ -225,7 +225,7 @@ internal class AdapterInitializerService(
                                 onTimeout(softTimeoutMs) {
                                     // Soft timeout: record it and release the gate; the adapter init keeps running.
                                     telemetryTracker.track(
-                                        TelemetryMetric.AdapterInitSoftTimeout(adapterName = adNetwork.networkName, softTimeoutMs = softTimeoutMs),
+                                        TelemetryMetric.AdapterInitSoftTimeout(adNetwork = adNetwork.networkName, duration = softTimeoutMs),
                                     )
                                 }
                             }

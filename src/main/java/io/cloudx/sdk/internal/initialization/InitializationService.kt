@@ -173,8 +173,8 @@ internal class InitializationService(
             configPayload = configPayload,
             endpoints = telemetryEventsEndpoints,
             api = eventTelemetryApi,
-            store = eventTelemetryStore,
-            clock = clock,
+            pendingEventStore = eventTelemetryStore,
+            trustedClock = clock,
             oncePerAuctionEvents = telemetryEventsConfig.oncePerAuctionEvents
         )
         val sessionTracker = SessionMetricsTracker()
@@ -252,7 +252,7 @@ internal class InitializationService(
         File(ctx.filesDir, "cloudx_pending_winloss.jsonl").delete()
         File(ctx.filesDir, "cloudx_pending_tracking.jsonl").delete()
 
-        val adapterPrivacyForwarder = AdapterPrivacyForwarder(ctx, metricsTracker = metricsTelemetryTracker)
+        val adapterPrivacyForwarder = AdapterPrivacyForwarder(ctx, tracker = metricsTelemetryTracker)
         // Listening starts before the first push, so privacy changes made after the push are still
         // forwarded.
         adapterPrivacyForwarder.startListening()
@@ -262,9 +262,9 @@ internal class InitializationService(
         val readinessRegistry = AdapterReadinessRegistry()
         val adapterResult = adapterService.resolveAndInitialize(
             context = ctx,
-            bidders = config.bidders,
-            metricsTracker = metricsTelemetryTracker,
-            readinessRegistry = readinessRegistry,
+            enabledBidders = config.bidders,
+            telemetryTracker = metricsTelemetryTracker,
+            registry = readinessRegistry,
             isTestMode = isTestMode,
         )
 
@@ -285,13 +285,13 @@ internal class InitializationService(
         val ilrdTracker = config.sdkAdRevenueEndpointUrl?.let {
             logger.i("adRevenue (ILRD) tracking enabled")
             IlrdTracker(
-                revenueService = IlrdService(
+                ilrdService = IlrdService(
                     providers = mapOf(
                         IlrdProvider.Platform.AppLovin to ApplovinIlrd(ctx, accountName = config.accountName),
                         IlrdProvider.Platform.LevelPlay to LevelPlayIlrd(),
                     )
                 ),
-                eventTracker = eventTelemetryTracker,
+                eventTelemetryTracker = eventTelemetryTracker,
                 auctionResults = AdLoader.auctionResults
             )
         }
@@ -300,7 +300,7 @@ internal class InitializationService(
         // and rewarded factories receive as-is.
         val neftaService = config.neftaInitUrl?.let {
             CXNeftaService(
-                repository = CXNeftaStateRepository.create(ctx),
+                stateRepo = CXNeftaStateRepository.create(ctx),
                 requestProvider = CXNeftaRequestProvider(ctx, config.country),
                 api = CXNeftaApi(ctx, it)
             )
@@ -314,7 +314,7 @@ internal class InitializationService(
                 api = ArbiterApi(ctx, it, config.arbiterTimeoutMs),
                 requestProvider = ArbiterRequestProvider(
                     sdkBlockProvider = sdkBlockProvider,
-                    configPayload = configPayload
+                    configPayloadToken = configPayload
                 ),
             )
         }
@@ -323,20 +323,20 @@ internal class InitializationService(
         val bidRequestExtrasCollector = AdapterBidRequestExtrasCollector(
             context = ctx,
             providers = adapterFactories.adapterBidRequestExtrasProviders,
-            readinessRegistry = readinessRegistry,
-            initDataMap = config.bidders.mapValues { it.value.initData },
-            timeoutsMsMap = config.bidders.mapNotNull { (network, item) ->
+            readiness = readinessRegistry,
+            bidderInitData = config.bidders.mapValues { it.value.initData },
+            timeoutsMs = config.bidders.mapNotNull { (network, item) ->
                 item.bidRequestExtrasTimeoutMs?.let { network to it }
             }.toMap(),
-            metricsTracker = metricsTelemetryTracker,
+            metricsTelemetryTracker = metricsTelemetryTracker,
         )
         // Bidders without bidRequestExtrasTimeoutMs are left out of the timeouts map above, while
         // every bidder appears in the init data map.
         val bidSignalsProvider = BidSignalsProvider(
             sessionMetricsTracker = sessionTracker,
             sdkBlockProvider = sdkBlockProvider,
-            bidRequestExtrasCollector = bidRequestExtrasCollector,
-            configPayload = configPayload,
+            adapterBidRequestExtrasCollector = bidRequestExtrasCollector,
+            configPayloadToken = configPayload,
             deviceInfoProvider = DeviceInfoProvider.instance(ctx),
             advertisingIdProvider = AdvertisingIdProvider.instance(ctx)
         )
@@ -359,10 +359,10 @@ internal class InitializationService(
         return CXSdkContext(
             config = config,
             configService = configService,
-            banner = adManagerFactories.banner,
-            interstitial = adManagerFactories.interstitial,
-            rewarded = adManagerFactories.rewarded,
-            native = adManagerFactories.native,
+            bannerManagerFactory = adManagerFactories.banner,
+            interstitialManagerFactory = adManagerFactories.interstitial,
+            rewardedManagerFactory = adManagerFactories.rewarded,
+            nativeManagerFactory = adManagerFactories.native,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
             adapterPrivacyForwarder = adapterPrivacyForwarder,

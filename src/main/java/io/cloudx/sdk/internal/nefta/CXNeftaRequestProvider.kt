@@ -29,18 +29,18 @@ internal class CXNeftaRequestProvider(
      * These headers repeat the SDK version, platform, bundle, app version and nuid from the init
      * request body.
      */
-    suspend fun buildHeaders(nuid: String): Map<String, Any> {
+    suspend fun buildHeaders(nuid: String?): Map<String, Any> {
         val appInfo = appInfoProvider.getAppInfo()
         return mapOf(
             "nefta-sdk-version" to sdkVersion,
             "nefta-sdk-platform" to "android",
             "nefta-sdk-bundle" to appInfo.packageName,
             "nefta-sdk-app-version" to appInfo.appVersion,
-            "nefta-sdk-nuid" to nuid
+            "nefta-sdk-nuid" to nuid.orEmpty()
         )
     }
 
-    suspend fun buildInitRequest(nuid: String, sessionId: Int): JSONObject {
+    suspend fun buildInitRequest(nuid: String?, sessionId: Int): JSONObject {
         val appInfo = appInfoProvider.getAppInfo()
         val deviceInfo = deviceInfoProvider.getDeviceInfo()
         val screenInfo = screenInfoProvider.getScreenInfo()

@@ -95,7 +95,7 @@ internal class CXNeftaService(
                 stateRepo.state.copy(
                     nuid = newNuid,
                     sessionId = nextSessionId,
-                    sessionStartTimestamp = now,
+                    sessionStartTime = now,
                     lastActiveTimestamp = now,
                     // New session has not ad opportunities
                     adOpportunityId = 0,

@@ -36,7 +36,7 @@ class EuTcfDecoder(
         logger.d("Decoded TCF bit string length: ${bitString.length} bits")
 
         val hasPurposeConsent1 = BitStringUtils.readBit(bitString, PURPOSE_CONSENT_OFFSET) // Purpose 1
-        val hasPurposeConsent7 = BitStringUtils.readBit(bitString, PURPOSE_CONSENT_OFFSET + 1)
+        val hasPurposeConsent7 = BitStringUtils.readBit(bitString, PURPOSE_CONSENT_OFFSET + 6) // Purpose 7
         val hasVendorConsent = parseVendorConsent(bitString)
 
         GppConsent(

@@ -12,6 +12,7 @@ import io.cloudx.sdk.internal.common.service.TimeProviderService
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.hours
 import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.seconds
 
 internal class FullscreenBidAdapterDelegate(
     private val rendererTelemetry: RendererTelemetry,
@@ -91,3 +92,13 @@ internal class FullscreenBidAdapterDelegate(
         val FULLSCREEN_AD_TTL: Duration = 1.hours
     }
 }
+
+/** Five seconds; used whenever no usable delay is supplied. */
+internal val DEFAULT_CLOSE_BUTTON_DELAY: Duration = 5.seconds
+
+/**
+ * Null, or an infinite duration, falls back to the five-second default; otherwise the given value
+ * is returned (zero or negative means the close button shows at once).
+ */
+internal fun resolveCloseButtonDelay(delay: Duration?): Duration =
+    delay?.takeIf { it.isFinite() } ?: DEFAULT_CLOSE_BUTTON_DELAY

@@ -10,7 +10,7 @@ import io.cloudx.sdk.internal.telemetry.TelemetryMetric
 
 internal class MetricsRendererTelemetry(
     private val tracker: MetricsTelemetryTracker,
-    private val rendererContext: RendererTelemetryContext,
+    private val context: RendererTelemetryContext,
 ) : RendererTelemetry {
 
     override fun track(metricName: String, reason: String?, detail: String?, code: Int?, value: Long?) {
@@ -19,7 +19,7 @@ internal class MetricsRendererTelemetry(
         if (metricName.isBlank()) return
         tracker.track(
             TelemetryMetric.RendererError(
-                rendererContext,
+                context,
                 metricName,
                 reason,
                 detail,

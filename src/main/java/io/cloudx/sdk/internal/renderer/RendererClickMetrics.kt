@@ -14,11 +14,11 @@ internal fun clickDestinationScheme(url: String): String? = runCatching {
     Uri.parse(url).scheme?.lowercase(Locale.ROOT)
 }.getOrNull()?.takeIf(RendererClickUrlPolicy::isAllowedScheme)
 
-internal fun RendererTelemetry.trackWebViewClick(url: String, latencyMs: Long?) {
+internal fun trackWebViewClick(rendererTelemetry: RendererTelemetry, url: String, latencyMs: Long?) {
     clickDestinationScheme(url)?.let { scheme ->
-        track(metricName = "renderer_click_destination", reason = scheme)
+        rendererTelemetry.track(metricName = "renderer_click_destination", reason = scheme)
     }
-    trackWebViewClickLatency(latencyMs)
+    rendererTelemetry.trackWebViewClickLatency(latencyMs)
 }
 
 internal fun RendererTelemetry.trackWebViewClickLatency(latencyMs: Long?) {

@@ -40,11 +40,10 @@ internal sealed interface RendererError {
 
         override fun toCloudXError(): CloudXError {
             val message = "$rendererName failed to start loading creative HTML."
-            // Qualified so the package-level function runs rather than this member of the same
-            // name.
-            return io.cloudx.sdk.toCloudXError(
-                errorCode = CloudXErrorCode.ADAPTER_INTERNAL_ERROR,
-                errorMessage = message,
+            // The package-level CloudXError function builds the error.
+            return io.cloudx.sdk.CloudXError(
+                code = CloudXErrorCode.ADAPTER_INTERNAL_ERROR,
+                message = message,
                 cause = Exception(category, message, cause),
             )
         }
@@ -59,9 +58,9 @@ internal sealed interface RendererError {
 
         override fun toCloudXError(): CloudXError {
             val message = "$rendererName render process exited unexpectedly."
-            return io.cloudx.sdk.toCloudXError(
-                errorCode = CloudXErrorCode.ADAPTER_INTERNAL_ERROR,
-                errorMessage = message,
+            return io.cloudx.sdk.CloudXError(
+                code = CloudXErrorCode.ADAPTER_INTERNAL_ERROR,
+                message = message,
                 cause = Exception(category, message),
             )
         }
@@ -73,9 +72,9 @@ internal sealed interface RendererError {
 
         override fun toCloudXError(): CloudXError {
             val message = "$rendererName requires WebView document-start script injection."
-            return io.cloudx.sdk.toCloudXError(
-                errorCode = CloudXErrorCode.ADAPTER_INTERNAL_ERROR,
-                errorMessage = message,
+            return io.cloudx.sdk.CloudXError(
+                code = CloudXErrorCode.ADAPTER_INTERNAL_ERROR,
+                message = message,
                 cause = Exception(category, message),
             )
         }
@@ -87,9 +86,9 @@ internal sealed interface RendererError {
 
         override fun toCloudXError(): CloudXError {
             val message = "$rendererName requires WebView web-message listeners for playback events."
-            return io.cloudx.sdk.toCloudXError(
-                errorCode = CloudXErrorCode.ADAPTER_INTERNAL_ERROR,
-                errorMessage = message,
+            return io.cloudx.sdk.CloudXError(
+                code = CloudXErrorCode.ADAPTER_INTERNAL_ERROR,
+                message = message,
                 cause = Exception(category, message),
             )
         }
@@ -110,9 +109,9 @@ internal sealed interface RendererError {
 
         override fun toCloudXError(): CloudXError {
             val message = "$rendererName main-frame load failed: $description ($failingUrl)"
-            return io.cloudx.sdk.toCloudXError(
-                errorCode = CloudXErrorCode.ADAPTER_INTERNAL_ERROR,
-                errorMessage = message,
+            return io.cloudx.sdk.CloudXError(
+                code = CloudXErrorCode.ADAPTER_INTERNAL_ERROR,
+                message = message,
                 cause = Exception(category, message, errorCode = errorCode),
             )
         }
@@ -124,9 +123,9 @@ internal sealed interface RendererError {
 
         override fun toCloudXError(): CloudXError {
             val message = "$rendererName encountered an unrecoverable WebView error."
-            return io.cloudx.sdk.toCloudXError(
-                errorCode = CloudXErrorCode.ADAPTER_INTERNAL_ERROR,
-                errorMessage = message,
+            return io.cloudx.sdk.CloudXError(
+                code = CloudXErrorCode.ADAPTER_INTERNAL_ERROR,
+                message = message,
                 cause = Exception(category, message),
             )
         }

@@ -34,7 +34,8 @@ internal fun CloudXError.toRendererErrorCode(): Int? =
  * Tracks a renderer failure. Render-process crashes are reported under the crash
  * metric; other failures under [nonCrashMetricName].
  */
-internal fun RendererTelemetry.emitRendererFailure(
+internal fun emitRendererFailure(
+    rendererTelemetry: RendererTelemetry,
     error: CloudXError,
     nonCrashMetricName: String,
     nonCrashFallbackReason: String,
@@ -44,7 +45,7 @@ internal fun RendererTelemetry.emitRendererFailure(
     val isCrash = exception?.category == RendererError.Category.RenderProcessGone
     // Non-renderer errors report nonCrashFallbackReason. The domain is the wrapped cause's class
     // name, which only LoadCallFailed supplies.
-    track(
+    rendererTelemetry.track(
         if (isCrash) "renderer_webview_crash" else nonCrashMetricName,
         error.toRendererReason() ?: if (isCrash) "webcontent_terminated" else nonCrashFallbackReason,
         error.toRendererErrorDomain(),

@@ -10,18 +10,18 @@ import io.cloudx.sdk.internal.telemetry.RendererTelemetryContext
 internal fun buildRendererTelemetryContext(
     bid: Bid,
     auctionId: String,
-    adFormat: String,
-    auctionTelemetryPayload: String,
+    adType: String,
+    auctionPayload: String,
 ): RendererTelemetryContext = RendererTelemetryContext(
     auctionId = auctionId,
     requestId = bid.id,
     creative = bid.creativeId,
     creativeType = bid.creativeType?.name?.lowercase(),
-    adFormat = adFormat,
+    adFormat = adType,
     networkCode = bid.networkNameRaw,
     adomain = bid.adomain?.firstOrNull(),
     admHash = RendererTelemetryContext.admHashFromAdm(bid.adm),
     sdkVersion = "4.1.7",
-    reportSnapshot = auctionTelemetryPayload,
+    reportSnapshot = auctionPayload,
     bidPayload = bid.bidPayload,
 )

@@ -14,7 +14,7 @@ internal inline fun <T> RendererTelemetry.trackWebViewCreate(
     val result = block()
     track(
         "renderer_webview_create_ms",
-        latencyMs = (timeProvider.uptimeMillis() - start).coerceAtLeast(0L),
+        value = (timeProvider.uptimeMillis() - start).coerceAtLeast(0L),
     )
     return result
 }

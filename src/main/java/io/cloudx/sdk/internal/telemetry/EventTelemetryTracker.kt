@@ -69,7 +69,7 @@ internal class EventTelemetryTracker(
         }
     }
 
-    private fun postAsync(url: String?, block: (JSONObject) -> Unit) {
+    private fun postAsync(url: String?, block: JSONObject.() -> Unit) {
         // A null endpoint disables the event type: no timestamp is read and no coroutine starts.
         if (url == null) return // no endpoint for this event type
         // The timestamp is taken on the caller's thread before launching, so it records when the
@@ -101,7 +101,7 @@ internal class EventTelemetryTracker(
         url: String?,
         eventType: String,
         auction: TelemetryAuctionContext,
-        block: (JSONObject) -> Unit,
+        block: JSONObject.() -> Unit,
     ) {
         // Only event types listed in oncePerAuctionEvents are deduplicated. With the default empty
         // set, every call sends.

@@ -9,3 +9,10 @@ data class TelemetryMetricsConfig(
     val sampleRate: Double = 1.0,
     val metrics: Map<String, TelemetryMetricConfig> = emptyMap(),
 )
+
+/**
+ * Per-metric settings, keyed by metric name in [TelemetryMetricsConfig.metrics].
+ */
+data class TelemetryMetricConfig(
+    val sampleRate: Double = 1.0,
+)

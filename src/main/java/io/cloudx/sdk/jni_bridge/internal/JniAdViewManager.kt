@@ -91,8 +91,8 @@ internal class JniAdViewManager @JvmOverloads constructor(
         } else {
             CloudX.createBanner(activity, adUnitId)
         }).apply {
-            setListener(listener)
-            setRevenueListener(revenueListener)
+            this.listener = listener
+            this.revenueListener = revenueListener
             visibility = View.GONE
             setBackgroundColor(Color.parseColor("#50FFFFFF"))
             adViewMap[adUnitId] = this

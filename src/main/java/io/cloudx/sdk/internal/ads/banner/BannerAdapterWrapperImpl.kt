@@ -64,7 +64,7 @@ internal class BannerAdapterWrapperImpl(
         return object : CloudXAdViewAdapterListener {
 
             override fun onAdClicked(params: Bundle?) {
-                adLifecycleTracker.trackClick(placement = placement, customData = customData)
+                adLifecycleTracker.trackClick(placement = placement, placementId = customData)
                 scope.launch {
                     _event.emit(BannerAdapterWrapperEvent.Click)
                 }
@@ -155,7 +155,7 @@ internal class BannerAdapterWrapperImpl(
         }
     }
 
-    override suspend fun load(): CXResult<Unit, CloudXError> {
+    override suspend fun load(): CXResult<Unit> {
         // Wait for the first Load or Error event that follows the load request.
         val evtJob = scope.async {
             event.first { it is BannerAdapterWrapperEvent.Load || it is BannerAdapterWrapperEvent.Error }

@@ -71,10 +71,10 @@ public class NativeBannerBridge(
           // a loaded view.
           val ok = nativeAd.prepareForInteraction(
             clickableViews = listOfNotNull(
-              container.titleView,
-              container.bodyView,
-              container.callToActionView,
-              container.iconView,
+              container.getTitleView(),
+              container.getBodyView(),
+              container.getCallToActionView(),
+              container.getIconView(),
             ),
             container = container,
           )
@@ -142,7 +142,7 @@ public class NativeBannerBridge(
       // Only mark this load as native-banner when the banner size is the
       // standard size. Other sizes (e.g. an MREC hosting native) leave the
       // extra unset.
-      if (adViewParams.adViewSize == CloudXAdViewSize.standard) {
+      if (adViewParams.adViewSize == CloudXAdViewSize.Standard) {
         putBoolean(KEY_IS_NATIVE_BANNER, true)
       }
     }
@@ -167,21 +167,21 @@ public class NativeBannerBridge(
 
   private fun populateAssets(container: CloudXNativeAdView, ad: CloudXNativeAd) {
     // Slots the chosen binder does not provide are null and skipped.
-    container.titleView?.text = ad.title
-    container.bodyView?.text = ad.body
-    container.advertiserView?.text = ad.advertiser
-    (container.callToActionView as? TextView)?.text = ad.callToAction
+    container.getTitleView()?.text = ad.title
+    container.getBodyView()?.text = ad.body
+    container.getAdvertiserView()?.text = ad.advertiser
+    (container.getCallToActionView() as? TextView)?.text = ad.callToAction
 
     // Hides the icon slot whenever binding reports false, so an empty image never takes up space.
-    if (!NativeImageAssetBinder.bind(container.iconView, ad.icon)) {
-      container.iconView?.visibility = View.GONE
+    if (!NativeImageAssetBinder.bind(container.getIconView(), ad.icon)) {
+      container.getIconView()?.visibility = View.GONE
     }
 
     ad.mediaView?.let { media ->
-      reparent(media, container.mediaContentViewGroup)
+      reparent(media, container.getMediaContentViewGroup())
     }
     ad.optionsView?.let { options ->
-      reparent(options, container.optionsContentViewGroup)
+      reparent(options, container.getOptionsContentViewGroup())
     }
   }
 
@@ -200,7 +200,7 @@ public class NativeBannerBridge(
   }
 
   internal fun selectBinder(size: CloudXAdViewSize): CloudXNativeAdViewBinder {
-    return if (size == CloudXAdViewSize.standard) {
+    return if (size == CloudXAdViewSize.Standard) {
       NativeInBannerBinders.compact()
     } else {
       // Any other size uses the MREC binder.

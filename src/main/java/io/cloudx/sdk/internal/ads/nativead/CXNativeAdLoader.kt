@@ -67,16 +67,16 @@ internal class CXNativeAdLoader(
                 // after construction are read at each request rather than frozen here.
                 nativeManager = sdkContext.nativeManagerFactory.createNativeManager(
                     adUnit = nativeAdUnit.value,
-                    getPlacement = { placement },
-                    getCustomData = { customData },
-                    getPubBidRequestExtras = pubBidRequestExtras::snapshot,
-                    getAdapterLocalExtras = { buildAdapterLocalExtras() }
+                    placementProvider = { placement },
+                    customDataProvider = { customData },
+                    pubBidRequestExtrasProvider = pubBidRequestExtras::snapshot,
+                    adapterLocalExtrasProvider = { buildAdapterLocalExtras() }
                 ).also { mgr ->
-                    mgr.setNativeAdListener(nativeAdListener)
+                    mgr.nativeAdListener = nativeAdListener
                     // Listeners assigned before the manager existed were only stored in fields;
                     // pushing the current values here applies them. Later assignments are
                     // forwarded by the setters.
-                    mgr.setRevenueListener(revenueListener)
+                    mgr.revenueListener = revenueListener
                 }
             }
 
@@ -102,13 +102,13 @@ internal class CXNativeAdLoader(
             field = value
             // While the manager is null, only the field is updated. The init job applies it when
             // the manager is created.
-            nativeManager?.setNativeAdListener(value)
+            nativeManager?.nativeAdListener = value
         }
 
     override var revenueListener: CloudXAdRevenueListener? = null
         set(value) {
             field = value
-            nativeManager?.setRevenueListener(value)
+            nativeManager?.revenueListener = value
         }
 
     private var placement: String? = null
@@ -266,7 +266,7 @@ internal class CXNativeAdLoader(
     }
 
     override fun setExtraParameter(key: String, value: Any?) {
-        pubBidRequestExtras[key] = value
+        pubBidRequestExtras.set(key, value)
     }
 
     override fun setLocalExtraParameter(key: String, value: Any?) {

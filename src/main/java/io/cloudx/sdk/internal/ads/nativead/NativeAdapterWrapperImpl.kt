@@ -9,6 +9,7 @@ import io.cloudx.sdk.adapter.CloudXNativeAdAdapterListener
 import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
 import io.cloudx.sdk.internal.ads.AdLifecycleTracker
 import io.cloudx.sdk.internal.cloudXAdValues
+import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
 import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
@@ -22,13 +23,14 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-class NativeAdapterWrapperImpl(
+internal class NativeAdapterWrapperImpl(
     override val adFormat: CloudXAdFormat,
     override val adUnitId: String,
     override val networkName: String,
     override val networkPlacement: String?,
     override val revenue: Double,
     override val placement: String?,
+    private val customData: String?,
     private val adLifecycleTracker: AdLifecycleTracker,
     auctionPayload: String,
     bidPayload: String,
@@ -63,7 +65,7 @@ class NativeAdapterWrapperImpl(
             override fun onAdClicked(extraInfo: Bundle?) {
                 // Tracking runs directly on the callback thread, so it still happens after
                 // destroy() has cancelled the scope and events are no longer emitted.
-                adLifecycleTracker.trackClick()
+                adLifecycleTracker.trackClick(placement, customData)
                 scope.launch {
                     _event.emit(NativeAdapterWrapperEvent.Click)
                 }
@@ -91,7 +93,7 @@ class NativeAdapterWrapperImpl(
             }
 
             override fun onAdImpression(extraInfo: Bundle?) {
-                adLifecycleTracker.trackImpression()
+                adLifecycleTracker.trackImpression(placement, customData)
                 scope.launch {
                     _event.emit(NativeAdapterWrapperEvent.Impression(extraInfo))
                 }
@@ -117,7 +119,7 @@ class NativeAdapterWrapperImpl(
 
     override fun getNativeAd() = loadedNativeAd
 
-    override suspend fun load(): Result<Unit> {
+    override suspend fun load(): CXResult<Unit> {
         // Started before the adapter is asked to load, so the wait is in place before it can
         // report a result. The event flow has no replay, so an event emitted with no collector is
         // lost.

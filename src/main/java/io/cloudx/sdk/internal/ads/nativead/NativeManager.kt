@@ -333,12 +333,12 @@ internal class NativeManager(
         // Absent views are dropped. The options and star-rating containers are never made
         // clickable.
         return listOfNotNull(
-            view.callToActionView,
-            view.titleView,
-            view.bodyView,
-            view.iconView,
-            view.mediaContentViewGroup,
-            view.advertiserView,
+            view.getCallToActionView(),
+            view.getTitleView(),
+            view.getBodyView(),
+            view.getIconView(),
+            view.getMediaContentViewGroup(),
+            view.getAdvertiserView(),
         )
     }
 
@@ -369,7 +369,7 @@ internal class NativeManager(
         val loadStart = loadStartTimeMs.getAndSet(0L)
         if (loadStart > 0) {
             val auctionSnap = adLoader.lastAuctionSnapshot
-            TelemetryMetricsCollector.getInstance().track(
+            TelemetryMetricsCollector.instance.track(
                 TelemetryMetric.MethodLoad(
                     timeProvider.uptimeMillis() - loadStart,
                     auctionSnap.context,
@@ -406,25 +406,25 @@ internal class NativeManager(
     }
 
     private fun populateViewWithAssets(view: CloudXNativeAdView, ad: CloudXNativeAd) {
-        view.titleView?.text = ad.title.orEmpty()
-        view.bodyView?.text = ad.body.orEmpty()
-        view.advertiserView?.text = ad.advertiser.orEmpty()
-        (view.callToActionView as? TextView)?.text = ad.callToAction.orEmpty()
-        view.callToActionView?.visibility = when {
+        view.getTitleView()?.text = ad.title.orEmpty()
+        view.getBodyView()?.text = ad.body.orEmpty()
+        view.getAdvertiserView()?.text = ad.advertiser.orEmpty()
+        (view.getCallToActionView() as? TextView)?.text = ad.callToAction.orEmpty()
+        view.getCallToActionView()?.visibility = when {
             ad.callToAction != null -> View.VISIBLE
             else -> View.GONE
         }
 
         // Image assets
-        if (NativeImageAssetBinder.bind(view.iconView, ad.icon)) {
-            view.iconView?.visibility = View.VISIBLE
+        if (NativeImageAssetBinder.bind(view.getIconView(), ad.icon)) {
+            view.getIconView()?.visibility = View.VISIBLE
         } else {
-            view.iconView?.visibility = View.GONE
+            view.getIconView()?.visibility = View.GONE
         }
 
         // Media view
         val mediaView = ad.mediaView
-        val mediaContainer = view.mediaContentViewGroup
+        val mediaContainer = view.getMediaContentViewGroup()
         if (mediaView != null && mediaContainer != null) {
             mediaContainer.removeAllViews()
             // The media view is detached first. Android throws when adding a view that still has a
@@ -434,7 +434,7 @@ internal class NativeManager(
             mediaContainer.addView(mediaView)
             mediaContainer.visibility = View.VISIBLE
         } else {
-            view.mediaContentViewGroup?.let {
+            view.getMediaContentViewGroup()?.let {
                 it.removeAllViews()
                 it.visibility = View.GONE
             }
@@ -442,7 +442,7 @@ internal class NativeManager(
 
         // Options view
         val optionsView = ad.optionsView
-        val optionsContainer = view.optionsContentViewGroup
+        val optionsContainer = view.getOptionsContentViewGroup()
         if (optionsView != null && optionsContainer != null) {
             optionsContainer.removeAllViews()
             val optionsParent = optionsView.parent as? ViewGroup
@@ -450,7 +450,7 @@ internal class NativeManager(
             optionsContainer.addView(optionsView)
             optionsContainer.visibility = View.VISIBLE
         } else {
-            view.optionsContentViewGroup?.let {
+            view.getOptionsContentViewGroup()?.let {
                 it.removeAllViews()
                 it.visibility = View.GONE
             }
@@ -459,7 +459,7 @@ internal class NativeManager(
         // Ratings below 3.0 hide the container. Example: 2.9 shows nothing, while 4.5 shows a
         // read-only bar of 4.5 out of 5 stars.
         val starRating = ad.starRating?.toDouble()?.takeIf { it >= MIN_VISIBLE_STAR_RATING }
-        val starRatingContainer = view.starRatingContentViewGroup
+        val starRatingContainer = view.getStarRatingContentViewGroup()
         if (starRating != null && starRatingContainer != null) {
             starRatingContainer.removeAllViews()
             starRatingContainer.addView(
@@ -471,7 +471,7 @@ internal class NativeManager(
             )
             starRatingContainer.visibility = View.VISIBLE
         } else {
-            view.starRatingContentViewGroup?.let {
+            view.getStarRatingContentViewGroup()?.let {
                 it.removeAllViews()
                 it.visibility = View.GONE
             }

@@ -57,12 +57,12 @@ internal class NativeManagerFactory(
 
         val adapterParams = AdapterParamsFactory.createNativeParams(
             context = appContext,
-            placementId = params.adUnitId,
+            adUnitId = params.adUnitId,
             adm = params.bid.adm,
-            adNetworkExtras = params.bid.adapterExtras,
+            serverExtras = params.bid.adapterExtras,
             localExtras = adapterLocalExtras,
             listener = listener,
-            tag = "${params.bid.adNetwork}NativeAdapter"
+            logTag = "${params.bid.adNetwork}NativeAdapter"
         )
 
         return factory.create(adapterParams)
@@ -74,8 +74,8 @@ internal class NativeManagerFactory(
      */
     fun createNativeManager(
         adUnit: Config.AdUnit.Native,
-        placementProvider: () -> String,
-        customDataProvider: () -> String,
+        placementProvider: () -> String?,
+        customDataProvider: () -> String?,
         pubBidRequestExtrasProvider: () -> Map<String, Any>,
         adapterLocalExtrasProvider: () -> Map<String, Any>,
     ): NativeManager {
@@ -96,7 +96,7 @@ internal class NativeManagerFactory(
         )
 
         // The trailing lambda builds one NativeAdapterWrapperImpl per set of auction params.
-        // placementProvider() is read once, when the wrapper is created.
+        // placementProvider() and customDataProvider() are read once, when the wrapper is created.
         // adapterLocalExtrasProvider() is read only when the wrapper requests its adapter, so
         // later changes to local extras still reach adapters created after them.
         val auctionCoordinator = AuctionCoordinator(
@@ -105,20 +105,21 @@ internal class NativeManagerFactory(
             adUnitName = adUnit.name,
             adType = adType,
             bidSignalsProvider = bidSignalsProvider,
-            providePubBidRequestExtras = pubBidRequestExtrasProvider,
+            pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
             isArbiterEnabled = config.isArbiterEnabledFor(adUnit),
-            api = auctionClient,
+            bidApi = auctionClient,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
         ) { auctionParams ->
             NativeAdapterWrapperImpl(
-                cloudXFormat = toCloudXAdFormat(adType),
+                adFormat = adType.toCloudXAdFormat(),
                 adUnitId = auctionParams.adUnitId,
                 networkName = auctionParams.bid.networkNameRaw,
                 networkPlacement = auctionParams.bid.networkPlacement,
                 revenue = auctionParams.revenue,
                 placement = placementProvider(),
-                lifecycleTracker = AdLifecycleTracker(
+                customData = customDataProvider(),
+                adLifecycleTracker = AdLifecycleTracker(
                     sessionMetricsTracker,
                     eventTelemetryTracker,
                     metricsTelemetryTracker,
@@ -130,8 +131,8 @@ internal class NativeManagerFactory(
                 ),
                 auctionPayload = auctionParams.auctionPayload,
                 bidPayload = auctionParams.bid.bidPayload,
-                arbiterAuctionPayload = auctionParams.arbiterAuctionPayload,
-                arbiterBidPayload = auctionParams.bid.arbiterBidPayload,
+                optionalPayload1 = auctionParams.arbiterAuctionPayload,
+                optionalPayload2 = auctionParams.bid.arbiterBidPayload,
             ) { adapterListener: CloudXNativeAdAdapterListener ->
                 createAdapter(auctionParams, adapterLocalExtrasProvider(), adapterListener)
             }

@@ -77,7 +77,7 @@ internal class LevelPlayIlrd(
     // ------------------------------
 
     private fun LevelPlayImpressionData.createModel(): IlrdProviderEvent {
-        // Blank is normalised once so adFormatStr and adFormatEnum are null together.
+        // Blank is normalised once so rawAdFormat and adFormat are null together.
         val adFormat = adFormat.nullIfBlank()
         return IlrdProviderEvent(
             jsonObjectCreatedAtMs = System.currentTimeMillis(),
@@ -85,15 +85,14 @@ internal class LevelPlayIlrd(
             revenue = revenue,
             precision = precision.nullIfBlank(),
             countryCode = country.nullIfBlank(),
-            adNetworkName = adNetwork.nullIfBlank(),
-            adRequestId = mediationAdUnitId.nullIfBlank() ?: mediationAdUnitName.nullIfBlank(),
-            adNetworkInstanceId = instanceId.nullIfBlank(),
-            adFormatStr = adFormat,
-            adFormatEnum = adFormat?.toAdType(),
-            adMarkup = creativeId.nullIfBlank(),
-            placementName = instanceName.nullIfBlank() ?: placement.nullIfBlank(),
-            segmentName = segmentName.nullIfBlank(),
-            null
+            networkName = adNetwork.nullIfBlank(),
+            adUnitId = mediationAdUnitId.nullIfBlank() ?: mediationAdUnitName.nullIfBlank(),
+            thirdPartyAdPlacementId = instanceId.nullIfBlank(),
+            rawAdFormat = adFormat,
+            adFormat = adFormat?.toAdType(),
+            creativeId = creativeId.nullIfBlank(),
+            networkPlacement = instanceName.nullIfBlank() ?: placement.nullIfBlank(),
+            userSegment = segmentName.nullIfBlank(),
         )
     }
 

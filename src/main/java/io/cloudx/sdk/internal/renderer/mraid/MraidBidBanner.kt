@@ -174,7 +174,7 @@ internal class MraidBidBanner(
     override fun load(params: CloudXAdapterLoadParams) {
         // The size is counted in UTF-8 bytes, not characters: "é" counts as 2 bytes.
         val creativeBytes = adm.toByteArray(Charsets.UTF_8).size
-        if (rendererTelemetry.trackAdmSizeRejection(creativeBytes)) {
+        if (trackAdmSizeRejection(rendererTelemetry, creativeBytes)) {
             terminalDelivered = true
             adapterListener.onAdError(
                 CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError(
@@ -196,8 +196,8 @@ internal class MraidBidBanner(
                 is CXResult.Success -> {
                     // Creative size is tracked only after a successful load.
                     rendererTelemetry.track(
-                        event = "renderer_creative_size_bytes",
-                        value = creativeBytes
+                        metricName = "renderer_creative_size_bytes",
+                        value = creativeBytes.toLong()
                     )
                     terminalDelivered = true
                     adapterListener.onAdLoaded(mraidWebView)

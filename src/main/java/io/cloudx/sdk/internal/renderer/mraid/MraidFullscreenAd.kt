@@ -60,7 +60,7 @@ public class MraidFullscreenAd internal constructor(
     },
     private val advertisingIdProvider: AdvertisingIdProvider = AdvertisingIdProvider.instance(context),
     createVisibilityTracker: (CoroutineScope) -> ViewabilityTracker = { scope ->
-        createViewabilityTracker(mraidWebView, scope)
+        mraidWebView.createViewabilityTracker(scope)
     },
     private val presenter: FullscreenPresenter = object : FullscreenPresenter {
         override suspend fun present(
@@ -81,7 +81,7 @@ public class MraidFullscreenAd internal constructor(
     private val watchdog = MraidFullscreenWatchdog(
         scope = scope,
         closeButtonDelay = closeButtonDelay,
-        telemetry = rendererTelemetry,
+        rendererTelemetry = rendererTelemetry,
     )
 
     /** Presentation phase of the ad. */
@@ -106,13 +106,6 @@ public class MraidFullscreenAd internal constructor(
     private val visibilityTracker: ViewabilityTracker = createVisibilityTracker(scope).also { tracker ->
         tracker.isViewable.onEach { mraidManager.updateViewability(it) }.launchIn(scope)
         tracker.exposure.onEach { mraidManager.updateExposure(it) }.launchIn(scope)
-    }
-
-    init {
-        // Creative signalled readiness → flag the fullscreen activity.
-        mraidManager.isCreativeReady.onEach { isReady ->
-            if (isReady) MraidAdActivity.markCreativeReady()
-        }.launchIn(scope)
     }
 
     // showCalled is true in every phase after LOADING, including ERRORED.
@@ -179,7 +172,7 @@ public class MraidFullscreenAd internal constructor(
 
     private fun createMraidManagerListener() = object : MraidManagerListener {
         override fun onMraidReady() {
-            watchdog.onMraidReady(showCalled = showCalled)
+            watchdog.onMraidReady(initializeCalled = showCalled)
         }
 
         override fun onMraidContentError(mediaType: String, src: String, error: String) {
@@ -323,7 +316,7 @@ public class MraidFullscreenAd internal constructor(
                 is CXResult.Success -> {
                     rendererTelemetry.track(
                         "renderer_creative_size_bytes",
-                        bytes = admBytes,
+                        value = admBytes.toLong(),
                     )
                     listener.onLoad()
                     // Watch for WebView failures after a successful load.
@@ -369,6 +362,12 @@ public class MraidFullscreenAd internal constructor(
             watchdog.onPresentationEnded()
             handlePresentationTerminalEvent(event)
         }
+        // Creative signalled readiness → flag the fullscreen activity. Collected only after the
+        // presentation started (which clears the flag), so readiness reached during load is
+        // replayed to the activity.
+        mraidManager.isCreativeReady.onEach { isReady ->
+            if (isReady) MraidAdActivity.markCreativeReady()
+        }.launchIn(scope)
     }
 
     private companion object { val LOAD_TIMEOUT = 10.seconds } // whole load, including the advertising-id fetch

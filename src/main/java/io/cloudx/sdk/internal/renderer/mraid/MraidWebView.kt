@@ -96,8 +96,8 @@ internal class MraidWebView(
 
     init {
         scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
-        horizontalScrollBarEnabled = false
-        verticalScrollBarEnabled = false
+        isHorizontalScrollBarEnabled = false
+        isVerticalScrollBarEnabled = false
 
         settings.apply {
             setSupportZoom(false)
@@ -120,7 +120,7 @@ internal class MraidWebView(
         // the creative.
         setBackgroundColor(Color.TRANSPARENT)
 
-        installRendererTouchTracking(touchTracker)
+        installRendererTouchTracking(this, touchTracker)
         setWebViewClient(webViewClientImpl)
 
         // The view stays hidden at construction and until the load has been handled.

@@ -168,7 +168,7 @@ internal class VastAdActivity : ComponentActivity() {
             ),
         )
 
-        val closeButton = CloseButton(context = this, onClick = { payload.listener.onClose() })
+        val closeButton = CloseButton(context = this, onClose = { payload.listener.onClose() })
         root.addView(
             closeButton,
             FrameLayout.LayoutParams(closeButton.sizePx, closeButton.sizePx, Gravity.END or Gravity.TOP),
@@ -236,12 +236,12 @@ internal class VastAdActivity : ComponentActivity() {
         // view is set, and before onVisible.
         payload.listener.onControlsReady(
             VastOverlayControls(
-                closeButton = closeButton,
-                countdownView = countdownView,
-                skipButton = skipButton,
-                ctaButton = ctaButton,
-                videoCatcher = videoCatcher,
-                endCardCatcher = endCardCatcher,
+                close = closeButton,
+                countdown = countdownView,
+                skip = skipButton,
+                cta = ctaButton,
+                videoTapCatcher = videoCatcher,
+                endCardTapCatcher = endCardCatcher,
             ),
         )
 

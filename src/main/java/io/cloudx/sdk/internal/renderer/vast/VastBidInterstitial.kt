@@ -38,7 +38,7 @@ internal class VastBidInterstitial(
             adm = adm,
             vastWebView = vastWebView,
             config = config,
-            showControls = false,
+            isRewarded = false,
             omidCreativeInfo = omidCreativeInfo,
             listener = engineListener,
             rendererTelemetry = rendererTelemetry,
@@ -51,8 +51,8 @@ internal class VastBidInterstitial(
     private val delegate = FullscreenBidAdapterDelegate(
         rendererTelemetry = rendererTelemetry,
         fullscreenAd = createFullscreenAd(createFullscreenAdListener()),
-        leakTelemetryEvent = "fullscreen_interstitial_leak",
-        adTtl = adTtl,
+        leakMetricName = "fullscreen_interstitial_leak",
+        ttl = adTtl,
         timeProviderService = timeProviderService,
     )
 

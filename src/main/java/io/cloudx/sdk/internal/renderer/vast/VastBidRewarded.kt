@@ -33,7 +33,7 @@ internal class VastBidRewarded(
             adm = adm,
             vastWebView = vastWebView,
             config = config,
-            reportsReward = true,
+            isRewarded = true,
             omidCreativeInfo = omidCreativeInfo,
             listener = engineListener,
             rendererTelemetry = rendererTelemetry,
@@ -45,8 +45,8 @@ internal class VastBidRewarded(
     // listener during construction; delegate is not yet assigned at that point.
     private val delegate = FullscreenBidAdapterDelegate(
         rendererTelemetry = rendererTelemetry,
-        createFullscreenAd = createFullscreenAd(createFullscreenAdListener()),
-        leakTag = "fullscreen_rewarded_leak",
+        fullscreenAd = createFullscreenAd(createFullscreenAdListener()),
+        leakMetricName = "fullscreen_rewarded_leak",
         ttl = ttl,
         timeProviderService = timeProviderService,
     )

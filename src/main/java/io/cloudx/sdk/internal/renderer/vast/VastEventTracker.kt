@@ -72,13 +72,13 @@ internal class VastEventTracker(
         fire(event.xmlName, urls, macros)
 
     /** Fires ``<Error>`` beacons, macro-substituting with the spec's **error code**. */
-    fun fireError(errorUrls: List<String>, errorCode: Int, contentPlayhead: String?) {
+    fun fireError(errorUrls: List<String>, errorCode: Int, assetUri: String?) {
         // The key includes the error code, so the same URL fires once per distinct code. For
         // example, codes 303 and 400 to one URL give two beacons.
         fire(
             ERROR_KEY + ":" + errorCode, errorUrls, VastMacroValues(
                 null,
-                contentPlayhead,
+                assetUri,
                 errorCode,
                 null
             )

@@ -55,7 +55,7 @@ import kotlinx.coroutines.flow.first
  * Fullscreen VAST renderer: resolves the VAST markup, downloads the selected media file, plays it
  * in [vastWebView] and shows it through [presenter], followed by the creative's end cards.
  */
-class VastFullscreenAd(
+internal class VastFullscreenAd(
   private val context: Context,
   private val adm: String,
   internal val vastWebView: VastWebView,
@@ -122,7 +122,7 @@ class VastFullscreenAd(
   private val screenHeightPx: Int = context.resources.displayMetrics.heightPixels,
   private val mediaTargetBitrateKbps: Int? = null,
   impressionDwell: Duration = VIEWABLE_IMPRESSION_DWELL,
-  private val ioDispatcher: CoroutineDispatcher = ThreadUtils.IODispatcher,
+  private val ioDispatcher: CoroutineDispatcher = ThreadUtils.ioDispatcher,
 ) : FullscreenAd {
 
   private val scope = ThreadUtils.createMainImmediateScope("VastFullscreenAd")
@@ -342,7 +342,7 @@ class VastFullscreenAd(
   }
 
   private fun buildPresentation() = VastPresentation(
-    vastWebView = vastWebView,
+    webView = vastWebView,
     ctaText = resolvedAd?.ad?.linear?.clickThroughUrl?.let { configuredCtaText ?: DEFAULT_CTA_TEXT },
     orientation = orientation,
     uiState = uiState,
@@ -430,7 +430,7 @@ class VastFullscreenAd(
       if (phase != Phase.VISIBLE) return
       reportTtff()
       val clickable = resolvedAd?.ad?.linear?.clickThroughUrl != null
-      uiState.value = uiState.value.copy(ctaVisible = clickable, videoClickable = clickable)
+      uiState.value = uiState.value.copy(ctaVisible = clickable, videoClickEnabled = clickable)
     }
 
     override fun onPlaybackResumed() {
@@ -509,15 +509,15 @@ class VastFullscreenAd(
     val remaining = skipDelay - position
     // When skipDelay is zero, remaining is not positive and the ad is skippable at once. The
     // division below only runs with a positive skipDelay. For example, with a 5s floor at position
-    // 1.2s, remaining is 3.8s, giving remainingSeconds 4 and skipProgress 0.76.
+    // 1.2s, remaining is 3.8s, giving countdownSeconds 4 and countdownFraction 0.76.
     return if (remaining.isPositive()) {
       uiState.value.copy(
-        remainingSeconds = ceil(remaining.toDouble(DurationUnit.SECONDS)).toInt(),
-        skipProgress = (remaining / skipDelay).toFloat(),
-        skippable = false,
+        countdownSeconds = ceil(remaining.toDouble(DurationUnit.SECONDS)).toInt(),
+        countdownFraction = (remaining / skipDelay).toFloat(),
+        skipVisible = false,
       )
     } else {
-      uiState.value.copy(remainingSeconds = null, skippable = true)
+      uiState.value.copy(countdownSeconds = null, skipVisible = true)
     }
   }
 
@@ -530,26 +530,26 @@ class VastFullscreenAd(
     if (policySkipOffset == null) {
       // With no policy offset, the countdown runs over the whole video and the ad is never
       // skippable. For example, with a 30s duration at 12.4s, remaining is 17.6s, giving
-      // remainingSeconds 18 and progress about 0.587. An unknown duration (zero) gives null
+      // countdownSeconds 18 and progress about 0.587. An unknown duration (zero) gives null
       // seconds and progress 1, with no division.
       val remaining = (duration - position).coerceAtLeast(ZERO)
       return current.copy(
-        remainingSeconds = if (duration.isPositive()) ceil(remaining.toDouble(DurationUnit.SECONDS)).toInt() else null,
-        skipProgress = if (duration.isPositive()) (remaining / duration).toFloat() else 1f,
-        skippable = false,
+        countdownSeconds = if (duration.isPositive()) ceil(remaining.toDouble(DurationUnit.SECONDS)).toInt() else null,
+        countdownFraction = if (duration.isPositive()) (remaining / duration).toFloat() else 1f,
+        skipVisible = false,
       )
     }
 
     val remaining = policySkipOffset - position
     return if (remaining.isPositive()) {
       current.copy(
-        remainingSeconds = ceil(remaining.toDouble(DurationUnit.SECONDS)).toInt(),
-        skipProgress = (remaining / policySkipOffset).toFloat(),
-        skippable = false,
+        countdownSeconds = ceil(remaining.toDouble(DurationUnit.SECONDS)).toInt(),
+        countdownFraction = (remaining / policySkipOffset).toFloat(),
+        skipVisible = false,
       )
     } else {
       // Rewarded ads reveal close at the offset instead of a skip control.
-      current.copy(remainingSeconds = null, closeVisible = true)
+      current.copy(countdownSeconds = null, closeVisible = true)
     }
   }
 
@@ -569,7 +569,7 @@ class VastFullscreenAd(
   }
 
   // Fallback for a video that never reports completion: after the delay, move on to the end cards.
-  private suspend fun escapeHatch(hatchDelay: Duration) {
+  internal suspend fun escapeHatch(hatchDelay: Duration) {
     delay(hatchDelay)
     // State is rechecked after the delay, since completion, skip, destroy or an error may have
     // happened meanwhile.
@@ -620,7 +620,7 @@ class VastFullscreenAd(
     // below reveals it.
     uiState.value = VastContainerUiState(
       closeVisible = !closeButtonDelay.isPositive(),
-      endCardClickable = hasClickThrough,
+      endCardTapEnabled = hasClickThrough,
     )
     // The previous card's timer is cancelled so that it cannot reveal close early on the new card.
     endCardCloseJob?.cancel()
@@ -657,7 +657,7 @@ class VastFullscreenAd(
     }
   }
 
-  private fun clickMacros() = VastMacroValues(contentPlayheadHms = coordinator?.position, assetUri = assetUri)
+  private fun clickMacros() = VastMacroValues(contentPlayhead = coordinator?.position, assetUri = assetUri)
 
   // Returns false only when no end card is current. Otherwise it returns true, even if the
   // external open failed.
@@ -727,11 +727,7 @@ class VastFullscreenAd(
 
   // Feeds visibility into the impression gate until it qualifies; cancelled once it does.
   private suspend fun visibilityFeeder() {
-    while (!impressionGate.isComplete) {
-      // The gate is polled every 250ms with the current mute state.
-      impressionGate.onWindowFocusChanged(isMuted = certMuted)
-      delay(250)
-    }
+    feedVisibility()
   }
 
   private fun deliverTerminalOnce(block: () -> Unit) {
@@ -833,6 +829,10 @@ class VastFullscreenAd(
           resolvedResult.error.toVastErrorCode()
             ?.takeIf { it in WRAPPER_ERROR_CODES }
             ?.also { rendererTelemetry.track("renderer_vast_wrapper_resolution", "failed", VAST_ERROR_DOMAIN, it) }
+          // The wrappers followed before the failure get their <Error> beacons with its code.
+          resolvedResult.error.toVastErrorCode()?.let { code ->
+            eventTracker.fireError(resolvedResult.error.toVastWrapperErrorUrls(), code, null)
+          }
           return resolvedResult
         }
         is CXResult.Success -> resolvedResult.value
@@ -873,12 +873,12 @@ class VastFullscreenAd(
     val probedDuration = durationSeconds?.toDuration(DurationUnit.SECONDS)
     val coordinator =
       VastPlaybackCoordinator(
-        ad = resolved.ad,
+        vastAd = resolved.ad,
         assetUri = mediaFile.url,
-        initialMuted = mutedByDefault,
+        muted = mutedByDefault,
         eventTracker = eventTracker,
         rendererTelemetry = rendererTelemetry,
-        creativeDuration = probedDuration,
+        initialDuration = probedDuration,
         listener = createCoordinatorListener(),
       )
     this.coordinator = coordinator
@@ -902,7 +902,7 @@ class VastFullscreenAd(
       }
       val session = createOmidSession.invoke(resolved.ad.verifications)
       omidSession = session
-      coordinator.setOmidSession(session)
+      coordinator.omidSession = session
       // The probed duration is preferred, and the coordinator's duration is used when probing
       // failed.
       markOmidLoaded(probedDuration ?: coordinator.duration)

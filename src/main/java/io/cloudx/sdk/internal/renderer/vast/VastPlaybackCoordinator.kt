@@ -257,9 +257,9 @@ internal class VastPlaybackCoordinator(
         eventTracker.fireError(vastAd.errorUrls, 405, assetUri)
         omidSession?.reportVideoError(message)
         rendererTelemetry.track(
-            id = "renderer_video_error",
+            metricName = "renderer_video_error",
             domain = MEDIA_ERROR_DOMAIN,
-            code = code,
+            errorCode = code,
         )
         listener.onPlaybackError(code, message)
     }
@@ -273,7 +273,7 @@ internal class VastPlaybackCoordinator(
             // Events not in ALWAYS_DUE_EVENTS, events without URLs, and events already requested
             // under their xmlName are skipped.
             if (event !in ALWAYS_DUE_EVENTS || urls.isEmpty() || eventTracker.wasRequested(event.xmlName)) continue
-            rendererTelemetry.track("renderer_vast_unfired_event", detail = event.xmlName)
+            rendererTelemetry.track("renderer_vast_unfired_event", reason = event.xmlName)
         }
     }
 

@@ -1,13 +1,13 @@
 package io.cloudx.sdk.internal.renderer.vast
 
-import d7.O_2
+import kotlinx.coroutines.flow.StateFlow
 
 /** What the renderer hands to the overlay UI to present a VAST ad. */
 internal class VastPresentation(
     val webView: VastWebView,
     val ctaText: String?,
     val orientation: String?,
-    val uiState: O_2,
+    val uiState: StateFlow<VastContainerUiState>,
     val listener: Listener,
 ) {
     /**

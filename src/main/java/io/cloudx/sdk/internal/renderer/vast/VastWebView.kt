@@ -1,6 +1,5 @@
 package io.cloudx.sdk.internal.renderer.vast
 
-import S2.j_2
 import android.content.Context
 import android.graphics.Color
 import android.view.View
@@ -13,10 +12,13 @@ import io.cloudx.sdk.internal.renderer.RendererTelemetry
 import io.cloudx.sdk.internal.renderer.RendererTouchTracker
 import io.cloudx.sdk.internal.renderer.installRendererTouchTracking
 import io.cloudx.sdk.internal.renderer.loadDataWithDefaultBaseUrl
+import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
 import java.io.File
 import java.util.concurrent.CancellationException
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.StateFlow
@@ -50,10 +52,10 @@ internal class VastWebView(
    */
   private val webViewClientImpl = VastWebViewClient(
     logger = logger,
-    mediaHandler = VastMediaRequestHandler(
+    mediaRequestHandler = VastMediaRequestHandler(
       cacheDir = File(context.cacheDir, "cloudx_vast"),
     ),
-    onRendererProcessGone = { destroy() },
+    destroyUnusableWebView = { destroy() },
     rendererTelemetry = rendererTelemetry,
     touchTracker = touchTracker,
     timeProvider = timeProvider,
@@ -63,7 +65,7 @@ internal class VastWebView(
   val hasUnrecoverableError: StateFlow<Boolean> = webViewClientImpl.hasUnrecoverableError
   val lastLoadError: StateFlow<CloudXError?> = webViewClientImpl.lastLoadError
 
-  fun isBridgeSupported(): Boolean = j_2.a("WEB_MESSAGE_LISTENER")
+  fun isBridgeSupported(): Boolean = WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)
 
   /** Registers [bridge] to receive messages posted by the VAST HTML page.
    * Returns false when the WebView lacks WEB_MESSAGE_LISTENER support. */
@@ -74,7 +76,7 @@ internal class VastWebView(
       return false
     }
     // Listener arguments: (view, message, sourceOrigin, isMainFrame, replyProxy).
-    S2.i_2.b(
+    WebViewCompat.addWebMessageListener(
       this,
       "CloudXVASTBridge",
       setOf("https://appassets.androidplatform.net"),
@@ -82,16 +84,16 @@ internal class VastWebView(
       if (!isMainFrame) {
         // Only the top-level document may report playback events.
         logger.w("Ignoring VAST bridge message from subframe")
-        return@b
+        return@addWebMessageListener
       }
-      message.b()?.let { bridge.postMessage(it) }
+      message.data?.let { bridge.postMessage(it) }
     }
     return true
   }
 
   /** Loads the VAST harness HTML on the main thread and suspends until the
    * page has loaded or an unrecoverable error was reported. */
-  suspend fun loadVideoHtml(html: String) =
+  suspend fun loadVideoHtml(html: String): CXResult<Unit> =
     withContext(Dispatchers.Main) {
       // A throwing load call returns a failure at once and never starts the wait below.
       try {
@@ -135,7 +137,7 @@ internal class VastWebView(
     if (handler != null) {
       touchTracker.reset()
     }
-    webViewClientImpl.setEndCardNavigationHandler(handler)
+    webViewClientImpl.endCardNavigationHandler = handler
   }
 
   /**

@@ -114,8 +114,8 @@ internal class VastWebViewClient(
             logger.e("VAST media subresource failed to load: $description")
             rendererTelemetry.track(
                 "renderer_media_load_failure",
-                platform = "android.webkit",
-                anyErrorCode = error.errorCode,
+                domain = "android.webkit",
+                errorCode = error.errorCode,
             )
         }
     }
@@ -135,8 +135,8 @@ internal class VastWebViewClient(
         logger.e("VAST media subresource HTTP ${errorResponse.statusCode}")
         rendererTelemetry.track(
             "renderer_media_load_failure",
-            platform = "android.webkit.http",
-            anyErrorCode = errorResponse.statusCode,
+            domain = "android.webkit.http",
+            errorCode = errorResponse.statusCode,
         )
     }
 
@@ -159,7 +159,7 @@ internal class VastWebViewClient(
         htmlLoadReported = true
         rendererTelemetry.track(
             "renderer_html_load_ms",
-            latencyMs = (timeProvider.uptimeMillis() - start).coerceAtLeast(0),
+            value = (timeProvider.uptimeMillis() - start).coerceAtLeast(0),
         )
     }
 
@@ -169,7 +169,7 @@ internal class VastWebViewClient(
         htmlPaintReported = true
         rendererTelemetry.track(
             "renderer_html_paint_ms",
-            latencyMs = (timeProvider.uptimeMillis() - start).coerceAtLeast(0),
+            value = (timeProvider.uptimeMillis() - start).coerceAtLeast(0),
         )
     }
 

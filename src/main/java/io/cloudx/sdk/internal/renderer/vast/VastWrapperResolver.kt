@@ -156,7 +156,7 @@ internal class VastWrapperResolver(private val parser: VastParser, httpClient: O
         if (urls.isEmpty()) return error
 
         return vastFailure(
-            vastErrorCode = vastError.vastErrorCode,
+            errorCode = vastError.vastErrorCode,
             message = vastError.message ?: "VAST wrapper error",
             cause = vastError.cause,
             wrapperErrorUrls = urls,

@@ -14,3 +14,7 @@ internal class ViewabilityTrackerFactory(
 ) : (CoroutineScope) -> ViewabilityTracker {
     override fun invoke(scope: CoroutineScope) = view.createViewabilityTracker(scope)
 }
+
+/** Tracker factory for [view], created once the renderer's scope exists. */
+internal fun visibilityTrackerFactory(view: View): (CoroutineScope) -> ViewabilityTracker =
+    ViewabilityTrackerFactory(view)

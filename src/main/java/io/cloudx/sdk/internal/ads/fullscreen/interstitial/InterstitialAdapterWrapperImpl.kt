@@ -9,7 +9,7 @@ import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
 import io.cloudx.sdk.internal.cloudXAdValues
 import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
 import io.cloudx.sdk.internal.ads.AdLifecycleTracker
-import io.cloudx.sdk.internal.util.Result
+import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
 import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
@@ -64,7 +64,7 @@ internal class InterstitialAdapterWrapperImpl(
 
     override fun isAdReady() = interstitialAdapter.isAdReady()
 
-    override suspend fun load(): Result<Unit, CloudXError> {
+    override suspend fun load(): CXResult<Unit> {
         // Subscribe before starting the load so the resulting Load/Error event is not missed.
         val evtJob = scope.async {
             // Show, Hide, Click and Impression events are skipped here; only Load or Error ends

@@ -108,10 +108,10 @@ internal class InterstitialManagerFactory(
         // Timeout and retry count come from the ad unit, so they can differ from unit to unit.
         val bidApi = BidApi(
             context = appContext,
-            auctionUrl = config.auctionEndpointUrl,
-            requestTimeoutMillis = adUnit.bidResponseTimeoutMillis,
-            retries = adUnit.bidRequestMaxRetries,
-            telemetryTracker = eventTelemetryTracker,
+            endpoint = config.auctionEndpointUrl,
+            timeoutMillis = adUnit.bidResponseTimeoutMillis,
+            maxRetries = adUnit.bidRequestMaxRetries,
+            eventTelemetryTracker = eventTelemetryTracker,
             bidResponseOverrideLoader = BidResponseOverrideLoaderFactory.create(context = appContext)
         )
 
@@ -123,17 +123,17 @@ internal class InterstitialManagerFactory(
             adUnitName = adUnit.name,
             adType = adType,
             bidSignalsProvider = bidSignalsProvider,
-            publisherBidRequestExtrasProvider = pubBidRequestExtrasProvider,
+            pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
             neftaService = neftaService,
             isArbiterEnabled = config.isArbiterEnabledFor(adUnit),
             bidApi = bidApi,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,
-            adWrapperFactory = { params ->
+            createAdapter = { params ->
                 InterstitialAdapterWrapperImpl(
                     adUnitId = params.adUnitId,
-                    adNetworkName = params.bid.adNetwork.networkName,
-                    networkPlacementId = params.bid.networkPlacement,
+                    networkName = params.bid.adNetwork.networkName,
+                    networkPlacement = params.bid.networkPlacement,
                     revenue = params.revenue,
                     adLifecycleTracker = AdLifecycleTracker(
                         sessionMetricsTracker = sessionMetricsTracker,
@@ -147,9 +147,9 @@ internal class InterstitialManagerFactory(
                     ),
                     auctionPayload = params.auctionPayload,
                     bidPayload = params.bid.bidPayload,
-                    arbiterAuctionPayload = params.arbiterAuctionPayload,
-                    arbiterBidPayload = params.bid.arbiterBidPayload,
-                    adapterProvider = { listener -> createAdapter(params, adUnit.name, listener) }
+                    extra1 = params.arbiterAuctionPayload,
+                    extra2 = params.bid.arbiterBidPayload,
+                    createInterstitialAdapter = { listener -> createAdapter(params, adUnit.name, listener) }
                 )
             }
         )
@@ -157,7 +157,7 @@ internal class InterstitialManagerFactory(
         val loader = AdLoader(
             adUnitId = adUnit.id,
             adUnitName = adUnit.name,
-            coordinator = coordinator,
+            auctionCoordinator = coordinator,
             adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
             eventTelemetryTracker = eventTelemetryTracker,
             metricsTelemetryTracker = metricsTelemetryTracker,

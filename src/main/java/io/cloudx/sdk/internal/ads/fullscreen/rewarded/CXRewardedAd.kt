@@ -29,13 +29,13 @@ internal class CXRewardedAd(
     override var listener: CloudXRewardedListener? = null
         set(value) {
             field = value
-            rewardedManager?.setListener(value)
+            rewardedManager?.listener = value
         }
 
     override var revenueListener: CloudXAdRevenueListener? = null
         set(value) {
             field = value
-            rewardedManager?.setRevenueListener(value)
+            rewardedManager?.revenueListener = value
         }
 
     private val logger: CloudXLogger = CXLogger.forAdUnit("CXRewardedAd", adUnitId)
@@ -53,7 +53,7 @@ internal class CXRewardedAd(
             .first { it is InitializationState.Initialized } as InitializationState.Initialized
         val sdkContext = initialized.sdkContext
 
-        when (val result = validateRewardedAdUnit(sdkContext.config, adUnitId)) {
+        when (val result = sdkContext.config.validateRewardedAdUnit(adUnitId)) {
             is CXResult.Success -> {
                 val created = sdkContext.rewardedManagerFactory.createRewardedManager(
                     result.value,
@@ -61,8 +61,8 @@ internal class CXRewardedAd(
                 )
                 // Listeners assigned before the manager existed are passed on here. After this,
                 // the property setters forward later changes.
-                created.setListener(listener)
-                created.setRevenueListener(revenueListener)
+                created.listener = listener
+                created.revenueListener = revenueListener
                 rewardedManager = created
             }
 
@@ -75,7 +75,7 @@ internal class CXRewardedAd(
 
     override fun destroy() {
         logger.i("destroy()")
-        if (guardDestroyed(isDestroyed, logger, "destroy")) return
+        if (isDestroyed.guardDestroyed(logger, "destroy")) return
         isDestroyed = true
         initJob.cancel()
         scope.cancel()
@@ -93,7 +93,7 @@ internal class CXRewardedAd(
 
     override fun load() {
         logger.i("load()")
-        if (guardDestroyed(isDestroyed, logger, "load")) return
+        if (isDestroyed.guardDestroyed(logger, "load")) return
 
         // A cached validation error is reported on the main scope rather than inline, so
         // onAdLoadFailed never fires from inside the load() call itself.
@@ -149,7 +149,7 @@ internal class CXRewardedAd(
     ) {
         logger.i("show(activity)")
         val adFormat = CloudXAdFormat.REWARDED
-        if (guardDestroyed(isDestroyed, logger, "show")) return
+        if (isDestroyed.guardDestroyed(logger, "show")) return
 
         adUnitError?.let { error ->
             scope.launch {
@@ -166,7 +166,7 @@ internal class CXRewardedAd(
         }
 
         // Unlike load, show never waits for initialization. Any state other than Initialized is
-        // reported as NOT_INITIALIZED.
+        // reported as NOT_INITIALIZED; Initialized without a manager yet means nothing is loaded.
         if (CXSdk.instance.initState.value !is InitializationState.Initialized) {
             val error = CloudXErrorCode.NOT_INITIALIZED.toCloudXError()
             logger.e(error.formattedMessage)
@@ -174,6 +174,13 @@ internal class CXRewardedAd(
                 listener?.onAdDisplayFailed(
                     UnloadedErrorCloudXAd(adFormat, adUnitId, placement),
                     error
+                )
+            }
+        } else {
+            scope.launch {
+                listener?.onAdDisplayFailed(
+                    UnloadedErrorCloudXAd(adFormat, adUnitId, placement),
+                    CloudXErrorCode.AD_NOT_READY.toCloudXError()
                 )
             }
         }

@@ -10,6 +10,7 @@ import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
 import io.cloudx.sdk.internal.cloudXAdValues
 import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
 import io.cloudx.sdk.internal.ads.AdLifecycleTracker
+import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
 import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
@@ -115,7 +116,7 @@ internal class RewardedAdapterWrapperImpl(
 
     override fun isAdReady(): Boolean = rewardedAdapter.isAdReady()
 
-    override suspend fun load(): Result<Unit> {
+    override suspend fun load(): CXResult<Unit> {
         val evtJob = scope.async {
             // The collector starts before the adapter load because _event has replay = 0: a Load
             // or Error emitted with no subscriber is dropped, and load would then wait forever.

@@ -100,7 +100,7 @@ internal class RewardedManagerFactory(
      */
     fun createRewardedManager(
         adUnit: Config.AdUnit.Rewarded,
-        pubBidRequestExtrasProvider: () -> Map<String, Any?>,
+        pubBidRequestExtrasProvider: () -> Map<String, Any>,
     ): RewardedManager {
 
         val adType = AdType.Rewarded
@@ -111,7 +111,7 @@ internal class RewardedManagerFactory(
         return RewardedManager(
             adUnitId = adUnit.id,
             adLoader = AdLoader(
-                tag = adUnit.id,
+                adUnitId = adUnit.id,
                 adUnitName = adUnit.name,
                 auctionCoordinator = AuctionCoordinator(
                     appKey = appKey,
@@ -119,9 +119,9 @@ internal class RewardedManagerFactory(
                     adUnitName = adUnit.name,
                     adType = adType,
                     bidSignalsProvider = bidSignalsProvider,
-                    pubBidRequestExtras = pubBidRequestExtrasProvider,
+                    pubBidRequestExtrasProvider = pubBidRequestExtrasProvider,
                     neftaService = neftaService,
-                    isArbiterEnabled = isArbiterEnabledFor(config, adUnit),
+                    isArbiterEnabled = config.isArbiterEnabledFor(adUnit),
                     bidApi = BidApi(
                         context = appContext,
                         endpoint = config.auctionEndpointUrl,
@@ -132,7 +132,7 @@ internal class RewardedManagerFactory(
                     ),
                     eventTelemetryTracker = eventTelemetryTracker,
                     metricsTelemetryTracker = metricsTelemetryTracker,
-                    adapterFactory = { params: AdapterParams ->
+                    createAdapter = { params: AdapterParams ->
                         RewardedAdapterWrapperImpl(
                             adUnitId = params.adUnitId,
                             networkName = params.bid.adNetwork.networkName,
@@ -150,9 +150,9 @@ internal class RewardedManagerFactory(
                             ),
                             auctionPayload = params.auctionPayload,
                             bidPayload = params.bid.bidPayload,
-                            arbiterAuctionPayload = params.arbiterAuctionPayload,
-                            arbiterBidPayload = params.bid.arbiterBidPayload,
-                            createAdapter = { adapterListener: CloudXRewardedAdapterListener ->
+                            extra1 = params.arbiterAuctionPayload,
+                            extra2 = params.bid.arbiterBidPayload,
+                            createRewardedAdapter = { adapterListener: CloudXRewardedAdapterListener ->
                                 createAdapter(
                                     params,
                                     adUnit.name,
@@ -163,7 +163,7 @@ internal class RewardedManagerFactory(
                         )
                     },
                 ),
-                adLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
+                adapterLoadTimeoutMillis = adUnit.adapterLoadTimeoutMillis,
                 eventTelemetryTracker = eventTelemetryTracker,
                 metricsTelemetryTracker = metricsTelemetryTracker,
                 adType = AdType.Rewarded

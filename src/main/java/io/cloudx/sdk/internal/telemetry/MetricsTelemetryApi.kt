@@ -1,0 +1,7 @@
+package io.cloudx.sdk.internal.telemetry
+
+import android.content.Context
+import io.cloudx.sdk.internal.httpclient.CloudXHttpClient
+
+internal class MetricsTelemetryApi(context: Context, sdkKey: String) :
+    TelemetryPostApi(CloudXHttpClient.instance(context), sdkKey)
