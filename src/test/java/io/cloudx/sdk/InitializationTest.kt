@@ -1,6 +1,7 @@
 package io.cloudx.sdk
 
 import android.content.Context
+import io.cloudx.sdk.internal.config.ConfigCacheStore
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,6 +30,7 @@ class InitializationTest {
     @After
     fun stop() {
         CloudX.deinitialize()
+        ConfigCacheStore.instance(context).wipe()
         server.stop()
     }
 

@@ -192,6 +192,8 @@ internal class FullscreenAdManager<Event>(
     }
 
     private fun destroyCurrentAd() {
+        // The auctions behind a dropped ad are over, so their once-per-auction telemetry guard goes.
+        adLoader.clearAuctionDedup()
         eventObserverJob?.cancel()
         eventObserverJob = null
         currentAd?.destroy()

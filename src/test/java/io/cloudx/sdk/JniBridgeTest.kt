@@ -1,0 +1,173 @@
+package io.cloudx.sdk
+
+import android.app.Activity
+import android.content.Context
+import com.mbridge.msdk.newinterstitial.out.MBBidNewInterstitialHandler
+import io.cloudx.sdk.internal.LogcatHandler
+import io.cloudx.sdk.internal.config.ConfigCacheStore
+import io.cloudx.sdk.internal.privacy.ManualPrivacyState
+import io.cloudx.sdk.internal.testing.CXDebugConfig
+import io.cloudx.sdk.jni_bridge.JniBridge
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import server.StandInAdServer
+
+/**
+ * The engine's side: every call goes through [JniBridge], as a game engine makes it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class JniBridgeTest {
+
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private lateinit var server: StandInAdServer
+    private val unit = "interstitial-network"
+
+    private var initialized = 0
+    private val initListener = object : CloudXInitializationListener {
+        override fun onInitialized(configuration: CloudXSdkConfiguration) {
+            initialized++
+        }
+
+        override fun onInitializationFailed(error: CloudXError) = throw AssertionError(error.formattedMessage)
+    }
+
+    private val loadResults = mutableListOf<String>()
+    private val interstitialListener = object : CloudXInterstitialListener {
+        override fun onAdLoaded(ad: CloudXAd) {
+            loadResults += "loaded"
+        }
+
+        override fun onAdLoadFailed(adUnitId: String, error: CloudXError) {
+            loadResults += "failed ${error.code}"
+        }
+
+        override fun onAdClicked(ad: CloudXAd) = Unit
+        override fun onAdDisplayed(ad: CloudXAd) = Unit
+        override fun onAdDisplayFailed(ad: CloudXAd, error: CloudXError) = Unit
+        override fun onAdHidden(ad: CloudXAd) = Unit
+    }
+    private val revenueListener = CloudXAdRevenueListener { }
+
+    @Before
+    fun startServer() {
+        StandInAdServer.start(0)
+        server = StandInAdServer.current()
+        CXDebugConfig.configEndpointUrl = server.baseUrl() + "/config"
+    }
+
+    @After
+    fun stop() {
+        JniBridge.destroyAllInterstitials()
+        JniBridge.clearAllKeyValues()
+        awaitMain { true }
+        CloudX.deinitialize()
+        ConfigCacheStore.instance(context).wipe()
+        ManualPrivacyState.clear()
+        server.stop()
+    }
+
+    private fun initialize() {
+        JniBridge.initialize(context, "engine-app-key", "2.0.0", initListener)
+        awaitMain { JniBridge.isInitialized() }
+    }
+
+    /** Loads [unit] through the bridge and returns the body of the bid request it sent. */
+    private fun loadAndCaptureBidRequest(): JSONObject {
+        server.clearReceived()
+        val before = loadResults.size
+        JniBridge.loadInterstitial(context, unit, interstitialListener, revenueListener)
+        awaitMain { loadResults.size > before }
+        return JSONObject(server.received("/auction").last().body)
+    }
+
+    @Test
+    fun initializesOnceThroughTheBridgeAndReportsStateAndVersion() {
+        assertFalse(JniBridge.isInitialized())
+        initialize()
+        assertEquals(1, initialized)
+        assertEquals(CloudX.getVersion(), JniBridge.getVersion())
+
+        // A second initialize while initialized succeeds at once, without a second config fetch.
+        JniBridge.initialize(context, "engine-app-key", null, initListener)
+        awaitMain { initialized == 2 }
+        assertEquals(1, server.received("/config").size)
+    }
+
+    @Test
+    fun logLevelIsSetByNameAndAnUnknownNameIsIgnored() {
+        JniBridge.setMinLogLevel("debug")
+        awaitMain { LogcatHandler.minLevel == CloudXLogLevel.DEBUG }
+        JniBridge.setMinLogLevel("loud")
+        awaitMain { true }
+        assertEquals(CloudXLogLevel.DEBUG, LogcatHandler.minLevel)
+        JniBridge.setMinLogLevel("warn")
+        awaitMain { LogcatHandler.minLevel == CloudXLogLevel.WARN }
+    }
+
+    @Test
+    fun keyValuesAndHashedUserIdReachTheNextBidRequestUntilCleared() {
+        initialize()
+        JniBridge.setAppKeyValue("level", "7")
+        JniBridge.setUserKeyValue("tier", "gold")
+        JniBridge.setHashedUserId("h-123")
+
+        val withValues = loadAndCaptureBidRequest().getJSONObject("session")
+        assertEquals("7", withValues.getJSONObject("appKeyValues").getString("level"))
+        val user = withValues.getJSONObject("user")
+        assertEquals("gold", user.getJSONObject("keyValues").getString("tier"))
+        assertEquals("h-123", user.getString("hashedUserId"))
+
+        JniBridge.clearAllKeyValues()
+        JniBridge.destroyInterstitial(unit)
+        val cleared = loadAndCaptureBidRequest().getJSONObject("session")
+        assertFalse(cleared.has("appKeyValues"))
+        assertFalse(cleared.has("user"))
+    }
+
+    @Test
+    fun privacyStatesMapToTriStateAndReachTheBidRequest() {
+        initialize()
+        JniBridge.setDoNotSellState(1)
+        JniBridge.setHasUserConsentState(0)
+        awaitMain { ManualPrivacyState.isDoNotSell == true && ManualPrivacyState.hasUserConsent == false }
+        val privacy = loadAndCaptureBidRequest().getJSONObject("sdk").getJSONObject("privacy")
+        assertEquals("1-Y-", privacy.getString("usPrivacy"))
+
+        // -1 clears the value, and an unknown state is treated as "not set".
+        JniBridge.setDoNotSellState(-1)
+        JniBridge.setHasUserConsentState(5)
+        awaitMain { true }
+        assertNull(ManualPrivacyState.isDoNotSell)
+        assertNull(ManualPrivacyState.hasUserConsent)
+    }
+
+    @Test
+    fun extraParametersSetBeforeAndAfterTheAdExistReachItsNextLoad() {
+        initialize()
+        JniBridge.setInterstitialExtraParameterJson(unit, "before", "{\"a\":1}")
+        JniBridge.setInterstitialExtraParameterJson(unit, "broken", "{\"a\":")
+        val first = loadAndCaptureBidRequest().getJSONObject("load").getJSONObject("localExtraParameters")
+        assertEquals(1, first.getJSONObject("before").getInt("a"))
+        assertFalse(first.has("broken"))
+        assertEquals("loaded", loadResults.last())
+        assertTrue(JniBridge.isInterstitialReady(unit))
+
+        JniBridge.setInterstitialExtraParameterJson(unit, "after", "\"x\"")
+        JniBridge.setInterstitialExtraParameterJson(unit, "before", null)
+        JniBridge.showInterstitial(Robolectric.buildActivity(Activity::class.java).setup().get(), unit, null, null)
+        awaitMain { MBBidNewInterstitialHandler.closeShownAd() }
+        val second = loadAndCaptureBidRequest().getJSONObject("load").getJSONObject("localExtraParameters")
+        assertEquals("x", second.getString("after"))
+        assertFalse(second.has("before"))
+    }
+}
