@@ -17,6 +17,10 @@ import io.cloudx.sdk.CloudXNativeAdView
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.CloudXSdkConfiguration
+import io.cloudx.sdk.ShadowMeasuredWebView
+import io.cloudx.sdk.ShadowWebViewCompat
+import io.cloudx.sdk.ShadowWebViewFeature
+import io.cloudx.sdk.finishMraidPageLoad
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.jni_bridge.JniBridge
 import org.junit.Test
@@ -24,17 +28,23 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import server.StandInAdServer
 import java.time.Duration
 
 /**
  * Does a game engine's part: starts the stand-in ad server, points the SDK's config URL at it,
  * initializes through the JNI bridge, loads and shows every format, calls the arbiter and prints
- * every callback. Robolectric is the Android host.
+ * every callback. Robolectric is the Android host; its WebView runs no page, so the example plays
+ * the MRAID page's part (the WebView shadows of the tests) once the SDK has loaded the markup.
  *
  *     mvn -B test -Dtest=CloudXExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(
+    instrumentedPackages = ["androidx.webkit"],
+    shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class, ShadowMeasuredWebView::class],
+)
 class CloudXExample {
 
     private fun say(line: String) = println("[example] $line")
@@ -95,10 +105,12 @@ class CloudXExample {
         say("isInitialized=${JniBridge.isInitialized()} version=${JniBridge.getVersion()}")
 
         JniBridge.createBanner(activity, "banner-320x50", "bottom_center", viewListener, revenue)
+        finishMraidPageLoad()
         JniBridge.showBanner("banner-320x50")
         JniBridge.createMrec(activity, "mrec-300x250", "centered", viewListener, revenue)
+        finishMraidPageLoad()
         JniBridge.showMrec("mrec-300x250")
-        runFor(3_000)
+        runFor(1_000)
 
         JniBridge.loadInterstitial(activity, "interstitial-network", interstitialListener, revenue)
         runFor(10_000) { interstitialLoaded }

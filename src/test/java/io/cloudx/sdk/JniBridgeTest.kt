@@ -2,6 +2,10 @@ package io.cloudx.sdk
 
 import android.app.Activity
 import android.content.Context
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import com.mbridge.msdk.newinterstitial.out.MBBidNewInterstitialHandler
 import io.cloudx.sdk.internal.LogcatHandler
 import io.cloudx.sdk.internal.config.ConfigCacheStore
@@ -20,12 +24,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import server.StandInAdServer
 
 /**
  * The engine's side: every call goes through [JniBridge], as a game engine makes it.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(
+    instrumentedPackages = ["androidx.webkit"],
+    shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class, ShadowMeasuredWebView::class],
+)
 class JniBridgeTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
@@ -58,6 +67,21 @@ class JniBridgeTest {
     }
     private val revenueListener = CloudXAdRevenueListener { }
 
+    private val bannerEvents = mutableListOf<String>()
+    private val bannerListener = object : CloudXAdViewListener {
+        override fun onAdLoaded(ad: CloudXAd) {
+            bannerEvents += "loaded"
+        }
+
+        override fun onAdLoadFailed(adUnitId: String, error: CloudXError) {
+            bannerEvents += "failed ${error.code}"
+        }
+
+        override fun onAdClicked(ad: CloudXAd) = Unit
+        override fun onAdExpanded(ad: CloudXAd) = Unit
+        override fun onAdCollapsed(ad: CloudXAd) = Unit
+    }
+
     @Before
     fun startServer() {
         StandInAdServer.start(0)
@@ -73,6 +97,7 @@ class JniBridgeTest {
         CloudX.deinitialize()
         ConfigCacheStore.instance(context).wipe()
         ManualPrivacyState.clear()
+        ShadowWebViewCompat.reset()
         server.stop()
     }
 
@@ -170,4 +195,30 @@ class JniBridgeTest {
         assertEquals("x", second.getString("after"))
         assertFalse(second.has("before"))
     }
+
+    @Test
+    fun bannerValuesSetBeforeCreationAreAppliedAndTheViewIsPlacedShownHiddenAndDestroyed() {
+        initialize()
+        val banner = "banner-320x50"
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        JniBridge.setBannerExtraParameterJson(banner, "level", "3")
+        JniBridge.createBanner(activity, banner, "top_right", bannerListener, revenueListener)
+        finishMraidPageLoad()
+        awaitMain { bannerEvents == listOf("loaded") }
+        val load = JSONObject(server.received("/auction").last { it.method == "POST" }.body).getJSONObject("load")
+        assertEquals(3, load.getJSONObject("localExtraParameters").getInt("level"))
+
+        val view = findAdView(activity.findViewById<ViewGroup>(android.R.id.content)!!)!!
+        assertEquals(Gravity.TOP or Gravity.END, (view.layoutParams as FrameLayout.LayoutParams).gravity)
+        assertEquals(View.GONE, view.visibility)
+        JniBridge.showBanner(banner)
+        awaitMain { view.visibility == View.VISIBLE }
+        JniBridge.hideBanner(banner)
+        awaitMain { view.visibility == View.GONE }
+        JniBridge.destroyBanner(banner)
+        awaitMain { view.parent == null }
+    }
+
+    private fun findAdView(group: ViewGroup): CloudXAdView? = (0 until group.childCount).map(group::getChildAt)
+        .firstNotNullOfOrNull { it as? CloudXAdView ?: (it as? ViewGroup)?.let(::findAdView) }
 }

@@ -18,6 +18,7 @@ import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdFormat;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
@@ -118,8 +119,9 @@ public class LDAdmobCustomEventBanner_GAM2 extends Adapter implements MediationB
 
         String userID = mediationBannerAdConfiguration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY);
         Log.i("BSVP BannerCE","loadAd BannerCE id: "+userID);
-        // An empty id ends the call before the context, view or request are touched.
+        // An empty id fails the load before the context, view or request are touched.
         if(userID.isEmpty()){
+            curCallBack.onFailure(new AdError(1, "Missing ad unit id", "belvirex.pop.bubblegames.customads"));
             return;
         }
         adUnitId = userID;

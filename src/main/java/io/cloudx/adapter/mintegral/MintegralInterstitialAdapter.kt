@@ -165,6 +165,8 @@ internal class MintegralInterstitialAdapter(
         if (handler.isBidReady()) {
             logger.d("Showing interstitial ad for Mintegral placement: $placementId")
             // Success or failure is reported later through onAdShow or onShowFail, not here.
+            // The handler is shared by the adapters of this ad unit, so the one showing takes its events.
+            handler.setInterstitialVideoListener(MintegralInterstitialListener(placementId.orEmpty()))
             handler.showFromBid(params.activity)
         } else {
             logger.w("Interstitial ad is not ready to show (isBidReady=false)")

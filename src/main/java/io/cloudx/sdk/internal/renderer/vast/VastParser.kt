@@ -189,7 +189,8 @@ internal class VastParser {
                 }
                 XmlPullParser.END_TAG -> stack.removeLast()
                 XmlPullParser.TEXT -> stack.lastOrNull()?.rawText?.append(parser.text)
-                XmlPullParser.END_DOCUMENT -> return root
+                // A document cut off with elements still open (a truncated response) is malformed.
+                XmlPullParser.END_DOCUMENT -> return root.also { check(stack.isEmpty()) { "Unexpected end of document" } }
             }
         }
     }
