@@ -18,27 +18,25 @@ import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXFullscreenAd
 import io.cloudx.sdk.CloudXFullscreenAdListener
-import io.cloudx.sdk.CloudXInitializationConfiguration
-import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXInterstitialListener
 import io.cloudx.sdk.CloudXNativeAdListener
 import io.cloudx.sdk.CloudXNativeAdView
-import io.cloudx.sdk.CloudXNativeAdViewBinder
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.CloudXRewardedListener
-import io.cloudx.sdk.CloudXSdkConfiguration
-import io.cloudx.sdk.R
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
 import io.cloudx.sdk.adapter.CloudXNativeAdAdapterListener
 import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
 import io.cloudx.sdk.awaitMain
+import io.cloudx.sdk.bidRequests
+import io.cloudx.sdk.initializeSdk
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
-import io.cloudx.sdk.internal.config.ConfigCacheStore
+import io.cloudx.sdk.internal.ads.nativead.NativeInBannerBinders
 import io.cloudx.sdk.internal.initialization.AdapterFactoryResolver
 import io.cloudx.sdk.internal.privacy.ManualPrivacyState
-import io.cloudx.sdk.internal.testing.CXDebugConfig
+import io.cloudx.sdk.startStandInServer
+import io.cloudx.sdk.stopSdkAndServer
 import java.lang.reflect.Proxy
 import org.json.JSONObject
 import org.junit.After
@@ -52,7 +50,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import server.StandInAdServer
 
 /**
  * The Meta and Mintegral adapters, found by the SDK by class name from the stand-in server's
@@ -63,38 +60,18 @@ import server.StandInAdServer
 class AdaptersTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
-    private lateinit var server: StandInAdServer
+    private val server = startStandInServer()
     private val ads = mutableListOf<CloudXDestroyable>()
 
     @Before
-    fun initialize() {
-        StandInAdServer.start(0)
-        server = StandInAdServer.current()
-        CXDebugConfig.configEndpointUrl = server.baseUrl() + "/config"
-        var result: Any? = null
-        CloudX.initialize(context, CloudXInitializationConfiguration.builder("adapters-app").build(),
-            object : CloudXInitializationListener {
-                override fun onInitialized(configuration: CloudXSdkConfiguration) {
-                    result = configuration
-                }
-
-                override fun onInitializationFailed(error: CloudXError) {
-                    result = error
-                }
-            })
-        awaitMain { result != null }
-        assertTrue(result is CloudXSdkConfiguration)
-    }
+    fun initialize() = assertNull(initializeSdk("adapters-app"))
 
     @After
     fun stop() {
         ads.forEach { it.destroy() }
-        CloudX.deinitialize()
-        ConfigCacheStore.instance(context).wipe()
-        CXDebugConfig.configEndpointUrl = null
+        stopSdkAndServer(server)
         ManualPrivacyState.clear()
         AdSettings.setDataProcessingOptions(emptyArray())
-        server.stop()
     }
 
     /** Records a full-screen ad's events in order. */
@@ -155,7 +132,7 @@ class AdaptersTest {
         assertTrue(isMintegralSdkInitialized())
         // Only an adapter the SDK marked ready after its initializer is asked for its signals.
         load(CloudX.createInterstitial(context, "interstitial-network"))
-        val signals = JSONObject(server.received("/auction").single().body)
+        val signals = JSONObject(server.bidRequests().single().body)
             .getJSONObject("load").getJSONObject("bidderSignals")
         assertEquals("stand-in-meta-bidder-token", signals.getJSONObject("meta").getString("bidder_token"))
         assertEquals("stand-in-mintegral-buyer-uid", signals.getJSONObject("mintegral").getString("buyeruid"))
@@ -163,14 +140,7 @@ class AdaptersTest {
 
     @Test
     fun metaNativeAdLoadsAndRendersIntoTheNativeAdView() {
-        val binder = CloudXNativeAdViewBinder.Builder(R.layout.cloudx_native_in_banner_compact)
-            .setTitleTextViewId(R.id.cloudx_nib_title)
-            .setCallToActionButtonId(R.id.cloudx_nib_cta)
-            .setIconImageViewId(R.id.cloudx_nib_icon)
-            .setMediaContentViewGroupId(R.id.cloudx_nib_media)
-            .setOptionsContentViewGroupId(R.id.cloudx_nib_options)
-            .build()
-        val view = CloudXNativeAdView(Robolectric.buildActivity(Activity::class.java).setup().get(), binder)
+        val view = CloudXNativeAdView(Robolectric.buildActivity(Activity::class.java).setup().get(), NativeInBannerBinders.compact())
         val loader = CloudX.createNativeAdLoader(context, "native-medium").also { ads += it }
         var loaded: CloudXAd? = null
         var failure: CloudXError? = null

@@ -7,8 +7,6 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.facebook.ads.RewardedVideoAd
 import com.mbridge.msdk.newinterstitial.out.MBBidNewInterstitialHandler
-import io.cloudx.sdk.internal.config.ConfigCacheStore
-import io.cloudx.sdk.internal.testing.CXDebugConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +23,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
-import server.StandInAdServer
 import java.time.Duration
 
 /**
@@ -42,28 +39,14 @@ import java.time.Duration
 class AdFormatsTest {
 
     private val context = RuntimeEnvironment.getApplication()
-    private lateinit var server: StandInAdServer
+    private val server = startStandInServer()
     private val destroyables = mutableListOf<CloudXDestroyable>()
     private val events = Events()
     private val controller: ActivityController<Activity> = Robolectric.buildActivity(Activity::class.java).setup()
     private val activity: Activity = controller.get()
 
     @Before
-    fun startServer() {
-        StandInAdServer.start(0)
-        server = StandInAdServer.current()
-        CXDebugConfig.configEndpointUrl = server.baseUrl() + "/config"
-        var done = false
-        CloudX.initialize(context, CloudXInitializationConfiguration.builder("formats-app").build(),
-            object : CloudXInitializationListener {
-                override fun onInitialized(configuration: CloudXSdkConfiguration) {
-                    done = true
-                }
-
-                override fun onInitializationFailed(error: CloudXError) = throw AssertionError(error.formattedMessage)
-            })
-        awaitMain { done }
-    }
+    fun initialize() = assertNull(initializeSdk("formats-app"))
 
     @After
     fun stop() {
@@ -71,11 +54,8 @@ class AdFormatsTest {
         MBBidNewInterstitialHandler.closeShownAd()
         RewardedVideoAd.closeShownAd()
         awaitMain { true }
-        CloudX.deinitialize()
-        ConfigCacheStore.instance(context).wipe()
-        CXDebugConfig.configEndpointUrl = null
+        stopSdkAndServer(server)
         ShadowWebViewCompat.reset()
-        server.stop()
     }
 
     /** Records every callback of every format, in order. */
@@ -160,7 +140,7 @@ class AdFormatsTest {
         return finishMraidPageLoad().also { events.await("loaded", loaded + 1) }
     }
 
-    private fun auctions() = server.received("/auction").size
+    private fun auctions() = server.bidRequests().size
 
     @Test
     fun networkInterstitialLoadsShowsAndHidesAndCannotBeShownTwice() {

@@ -1,8 +1,6 @@
 package io.cloudx.sdk
 
 import android.content.Context
-import io.cloudx.sdk.internal.config.ConfigCacheStore
-import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.jni_bridge.JniBridge
 import org.json.JSONArray
 import org.json.JSONObject
@@ -11,12 +9,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import server.StandInAdServer
 
 /**
  * Config fetch and cache, auction and ad loading, and the arbiter, through [CloudX] and
@@ -26,42 +22,13 @@ import server.StandInAdServer
 class AuctionTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
-    private lateinit var server: StandInAdServer
+    private val server = startStandInServer()
     private val ads = mutableListOf<CloudXInterstitialAd>()
-
-    @Before
-    fun startServer() {
-        StandInAdServer.start(0)
-        server = StandInAdServer.current()
-        CXDebugConfig.configEndpointUrl = server.baseUrl() + "/config"
-    }
 
     @After
     fun stop() {
         ads.forEach { it.destroy() }
-        CloudX.deinitialize()
-        ConfigCacheStore.instance(context).wipe()
-        CXDebugConfig.configEndpointUrl = null
-        server.stop()
-    }
-
-    /** Initializes with [appKey]; returns the failure, or null on success. */
-    private fun initialize(appKey: String): CloudXError? {
-        var done = false
-        var failure: CloudXError? = null
-        CloudX.initialize(context, CloudXInitializationConfiguration.builder(appKey).build(),
-            object : CloudXInitializationListener {
-                override fun onInitialized(configuration: CloudXSdkConfiguration) {
-                    done = true
-                }
-
-                override fun onInitializationFailed(error: CloudXError) {
-                    failure = error
-                    done = true
-                }
-            })
-        awaitMain { done }
-        return failure
+        stopSdkAndServer(server)
     }
 
     /** Loads an interstitial of [unit]; returns the loaded ad or the load failure. */
@@ -96,44 +63,44 @@ class AuctionTest {
 
     @Test
     fun configIsFetchedForTheAppKeyAndCachedForTheNextStart() {
-        assertNull(initialize("cache-app"))
+        assertNull(initializeSdk("cache-app"))
         assertEquals("Bearer cache-app", server.received("/config").single().headers["authorization"])
 
         // With the config endpoint down, a second start with the same key runs from the cache
         // and refreshes it in the background; another key has no cache and fails.
         CloudX.deinitialize()
         server.setStatus("/config", 500)
-        assertNull(initialize("cache-app"))
+        assertNull(initializeSdk("cache-app"))
         assertTrue(CloudX.isInitialized)
         awaitMain { server.received("/config").size == 2 }
         assertEquals("Bearer cache-app", server.received("/config")[1].headers["authorization"])
         CloudX.deinitialize()
-        assertEquals(CloudXErrorCode.NETWORK_SERVER_ERROR, initialize("other-app")?.code)
+        assertEquals(CloudXErrorCode.NETWORK_SERVER_ERROR, initializeSdk("other-app")?.code)
     }
 
     @Test
     fun malformedAndDisabledConfigsFailWithTheirCodes() {
-        assertEquals(CloudXErrorCode.NETWORK_INVALID_RESPONSE, initialize("malformed-app")?.code)
-        assertEquals(CloudXErrorCode.SDK_DISABLED, initialize("disabled-app")?.code)
+        assertEquals(CloudXErrorCode.NETWORK_INVALID_RESPONSE, initializeSdk("malformed-app")?.code)
+        assertEquals(CloudXErrorCode.SDK_DISABLED, initializeSdk("disabled-app")?.code)
     }
 
     @Test
     fun auctionWonLoadsTheBidThroughItsNetworkAdapter() {
-        assertNull(initialize("auction-app"))
+        assertNull(initializeSdk("auction-app"))
         val (ad, error) = load("interstitial-network")
         assertNull(error)
         assertTrue(ad!!.networkName.equals("mintegral", ignoreCase = true))
         assertEquals("interstitial-network", ad.networkPlacement)
         assertEquals(0.018, ad.revenue, 1e-9)
         assertTrue(ads.single().isAdReady())
-        val request = JSONObject(server.received("/auction").single().body)
+        val request = JSONObject(server.bidRequests().single().body)
         assertEquals("interstitial-network", request.getJSONObject("load").getString("adUnitId"))
         awaitMain { server.received("/telemetry/loadSuccess").isNotEmpty() }
     }
 
     @Test
     fun auctionWithoutBidOrFailingFailsTheLoadAndUnknownUnitNeverReachesTheAuction() {
-        assertNull(initialize("auction-app"))
+        assertNull(initializeSdk("auction-app"))
         server.setStatus("/auction", 204)
         assertEquals(CloudXErrorCode.NO_FILL, load("interstitial-network").second?.code)
 
@@ -141,16 +108,16 @@ class AuctionTest {
         server.clearReceived()
         server.setStatus("/auction", 500)
         assertEquals(CloudXErrorCode.NETWORK_SERVER_ERROR, load("interstitial-network").second?.code)
-        assertEquals(1, server.received("/auction").size)
+        assertEquals(1, server.bidRequests().size)
 
         server.clearReceived()
         assertEquals(CloudXErrorCode.INVALID_AD_UNIT, load("no-such-unit").second?.code)
-        assertTrue(server.received("/auction").isEmpty())
+        assertTrue(server.bidRequests().isEmpty())
     }
 
     @Test
     fun bidThatFailsToLoadIsReportedLostAndTheNextBidLoads() {
-        assertNull(initialize("auction-app"))
+        assertNull(initializeSdk("auction-app"))
         val (ad, error) = load("interstitial-fallback")
         assertNull(error)
         assertEquals(0.020, ad!!.revenue, 1e-9)
@@ -161,7 +128,7 @@ class AuctionTest {
 
     @Test
     fun arbiterEndpointPicksTheWinnerAndFailureOrAbsenceFallsBackToHighestPlaintextBid() {
-        assertNull(initialize("arbiter-app"))
+        assertNull(initializeSdk("arbiter-app"))
         val cloudX = CloudXArbiterBid.cloudX(load("interstitial-network").first!!)
         val levelPlay = CloudXArbiterBid.levelPlay("ironSource", 0.05, "BID", mapOf("from" to "lp"))
         val config = CloudXArbiterConfiguration.builder(cloudX, levelPlay).build()

@@ -10,13 +10,11 @@ import com.applovin.communicator.AppLovinCommunicatorMessage
 import com.unity3d.mediation.LevelPlay
 import com.unity3d.mediation.impression.LevelPlayImpressionData
 import io.cloudx.sdk.internal.CXSdk
-import io.cloudx.sdk.internal.config.ConfigCacheStore
 import io.cloudx.sdk.internal.nefta.CXNeftaApi
 import io.cloudx.sdk.internal.nefta.CXNeftaRequestProvider
 import io.cloudx.sdk.internal.nefta.CXNeftaService
 import io.cloudx.sdk.internal.nefta.CXNeftaStateRepository
 import io.cloudx.sdk.internal.nefta.SESSION_TIMEOUT_MS
-import io.cloudx.sdk.internal.testing.CXDebugConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -55,38 +53,16 @@ class IlrdNeftaTest {
         // The stand-in's ad units plus one whose only bid fails to load: a no-fill with a payload.
         val units = Files.createTempFile("ad-units", ".txt").also { it.toFile().deleteOnExit() }
         Files.write(units, Files.readAllLines(StandInAdServer.DEFAULT_DATA_FILE) + "interstitial-nofill INTERSTITIAL broken:30.0")
-        StandInAdServer.start(0, units)
-        server = StandInAdServer.current()
-        CXDebugConfig.configEndpointUrl = server.baseUrl() + "/config"
+        server = startStandInServer(units)
     }
 
     @After
     fun stop() {
         ads.forEach { it.destroy() }
-        CloudX.deinitialize()
+        stopSdkAndServer(server)
         if (appLifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             appLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         }
-        ConfigCacheStore.instance(context).wipe()
-        server.stop()
-    }
-
-    private fun initialize(appKey: String) {
-        var failure: CloudXError? = null
-        var done = false
-        CloudX.initialize(context, CloudXInitializationConfiguration.builder(appKey).build(),
-            object : CloudXInitializationListener {
-                override fun onInitialized(configuration: CloudXSdkConfiguration) {
-                    done = true
-                }
-
-                override fun onInitializationFailed(error: CloudXError) {
-                    failure = error
-                    done = true
-                }
-            })
-        awaitMain { done }
-        assertNull(failure)
     }
 
     /**
@@ -101,9 +77,6 @@ class IlrdNeftaTest {
         return sent()!!
     }
 
-    /** The bid requests (the auction host also gets a HEAD to warm the connection). */
-    private fun bidRequests() = server.received("/auction").filter { it.method == "POST" }
-
     /** Runs [block] on an IO thread while the main looper idles; returns once it ends. */
     private fun onIo(block: suspend () -> Unit) {
         val job = CoroutineScope(Dispatchers.IO).async { block() }
@@ -113,10 +86,10 @@ class IlrdNeftaTest {
 
     @Test
     fun impressionsFromLevelPlayAndAppLovinReachTheServerAsAdRevenueEvents() {
-        initialize("ilrd-app")
+        assertNull(initializeSdk("ilrd-app"))
         CloudX.createInterstitial(context, "interstitial-nofill").also { ads += it }.load()
         awaitMain { server.received("/telemetry/loss").isNotEmpty() }
-        val auctionId = JSONObject(bidRequests().single().body).getString("id")
+        val auctionId = JSONObject(server.bidRequests().single().body).getString("id")
 
         val levelPlayEvent = publishUntilSent("LevelPlay") {
             LevelPlay.publishImpression(LevelPlayImpressionData(JSONObject()
@@ -149,15 +122,15 @@ class IlrdNeftaTest {
     @Test
     fun neftaSessionStartsAtInitializationAndItsIdsTravelInTheNextBidRequest() {
         appLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START) // the app is in the foreground
-        initialize("nefta-app")
+        assertNull(initializeSdk("nefta-app"))
         awaitMain { CXSdk.instance.sdkContext?.neftaService?.state?.nuid != null }
         val session = CXSdk.instance.sdkContext!!.neftaService!!.state
         assertEquals(0, JSONObject(server.received("/nefta").single().body).getInt("session_id"))
 
         CloudX.createInterstitial(context, "interstitial-video").also { ads += it }.load()
-        awaitMain { bidRequests().isNotEmpty() }
+        awaitMain { server.bidRequests().isNotEmpty() }
 
-        val ids = JSONObject(bidRequests().single().body).getJSONObject("load").getJSONObject("nefta")
+        val ids = JSONObject(server.bidRequests().single().body).getJSONObject("load").getJSONObject("nefta")
         assertEquals(session.nuid, ids.getString("nuid"))
         assertEquals(0, ids.getInt("session_id"))
         assertEquals(1, ids.getInt("ad_opportunity_id"))

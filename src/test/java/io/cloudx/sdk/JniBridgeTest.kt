@@ -4,28 +4,24 @@ import android.app.Activity
 import android.content.Context
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.mbridge.msdk.newinterstitial.out.MBBidNewInterstitialHandler
 import io.cloudx.sdk.internal.LogcatHandler
-import io.cloudx.sdk.internal.config.ConfigCacheStore
 import io.cloudx.sdk.internal.privacy.ManualPrivacyState
-import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.jni_bridge.JniBridge
+import io.cloudx.sdk.jni_bridge.internal.JniAdViewManager
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import server.StandInAdServer
 
 /**
  * The engine's side: every call goes through [JniBridge], as a game engine makes it.
@@ -38,7 +34,7 @@ import server.StandInAdServer
 class JniBridgeTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
-    private lateinit var server: StandInAdServer
+    private val server = startStandInServer()
     private val unit = "interstitial-network"
 
     private var initialized = 0
@@ -50,8 +46,9 @@ class JniBridgeTest {
         override fun onInitializationFailed(error: CloudXError) = throw AssertionError(error.formattedMessage)
     }
 
+    /** The load results of the interstitials and banners. */
     private val loadResults = mutableListOf<String>()
-    private val interstitialListener = object : CloudXInterstitialListener {
+    private val adListener = object : CloudXInterstitialListener, CloudXAdViewListener {
         override fun onAdLoaded(ad: CloudXAd) {
             loadResults += "loaded"
         }
@@ -64,41 +61,19 @@ class JniBridgeTest {
         override fun onAdDisplayed(ad: CloudXAd) = Unit
         override fun onAdDisplayFailed(ad: CloudXAd, error: CloudXError) = Unit
         override fun onAdHidden(ad: CloudXAd) = Unit
-    }
-    private val revenueListener = CloudXAdRevenueListener { }
-
-    private val bannerEvents = mutableListOf<String>()
-    private val bannerListener = object : CloudXAdViewListener {
-        override fun onAdLoaded(ad: CloudXAd) {
-            bannerEvents += "loaded"
-        }
-
-        override fun onAdLoadFailed(adUnitId: String, error: CloudXError) {
-            bannerEvents += "failed ${error.code}"
-        }
-
-        override fun onAdClicked(ad: CloudXAd) = Unit
         override fun onAdExpanded(ad: CloudXAd) = Unit
         override fun onAdCollapsed(ad: CloudXAd) = Unit
     }
-
-    @Before
-    fun startServer() {
-        StandInAdServer.start(0)
-        server = StandInAdServer.current()
-        CXDebugConfig.configEndpointUrl = server.baseUrl() + "/config"
-    }
+    private val revenueListener = CloudXAdRevenueListener { }
 
     @After
     fun stop() {
         JniBridge.destroyAllInterstitials()
         JniBridge.clearAllKeyValues()
         awaitMain { true }
-        CloudX.deinitialize()
-        ConfigCacheStore.instance(context).wipe()
+        stopSdkAndServer(server)
         ManualPrivacyState.clear()
         ShadowWebViewCompat.reset()
-        server.stop()
     }
 
     private fun initialize() {
@@ -110,9 +85,9 @@ class JniBridgeTest {
     private fun loadAndCaptureBidRequest(): JSONObject {
         server.clearReceived()
         val before = loadResults.size
-        JniBridge.loadInterstitial(context, unit, interstitialListener, revenueListener)
+        JniBridge.loadInterstitial(context, unit, adListener, revenueListener)
         awaitMain { loadResults.size > before }
-        return JSONObject(server.received("/auction").last().body)
+        return JSONObject(server.bidRequests().last().body)
     }
 
     @Test
@@ -202,13 +177,13 @@ class JniBridgeTest {
         val banner = "banner-320x50"
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         JniBridge.setBannerExtraParameterJson(banner, "level", "3")
-        JniBridge.createBanner(activity, banner, "top_right", bannerListener, revenueListener)
+        JniBridge.createBanner(activity, banner, "top_right", adListener, revenueListener)
         finishMraidPageLoad()
-        awaitMain { bannerEvents == listOf("loaded") }
-        val load = JSONObject(server.received("/auction").last { it.method == "POST" }.body).getJSONObject("load")
+        awaitMain { loadResults == listOf("loaded") }
+        val load = JSONObject(server.bidRequests().last().body).getJSONObject("load")
         assertEquals(3, load.getJSONObject("localExtraParameters").getInt("level"))
 
-        val view = findAdView(activity.findViewById<ViewGroup>(android.R.id.content)!!)!!
+        val view = bannerView(banner)
         assertEquals(Gravity.TOP or Gravity.END, (view.layoutParams as FrameLayout.LayoutParams).gravity)
         assertEquals(View.GONE, view.visibility)
         JniBridge.showBanner(banner)
@@ -219,6 +194,10 @@ class JniBridgeTest {
         awaitMain { view.parent == null }
     }
 
-    private fun findAdView(group: ViewGroup): CloudXAdView? = (0 until group.childCount).map(group::getChildAt)
-        .firstNotNullOfOrNull { it as? CloudXAdView ?: (it as? ViewGroup)?.let(::findAdView) }
+    /**
+     * The bridge's view of banner [unit]. Its root layer stays in the first activity the bridge got
+     * in this JVM (an earlier test's or the example's), so the view is taken from the bridge.
+     */
+    private fun bannerView(unit: String): CloudXAdView = JniBridge.javaClass.getDeclaredField("bannerManager\$delegate")
+        .apply { isAccessible = true }.get(JniBridge).let { (it as Lazy<*>).value as JniAdViewManager }.adViewMap.getValue(unit)
 }

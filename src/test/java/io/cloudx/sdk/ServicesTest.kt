@@ -4,14 +4,12 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
 import com.facebook.ads.AdSettings
-import io.cloudx.sdk.internal.config.ConfigCacheStore
 import io.cloudx.sdk.internal.httpclient.CloudXHttpClient
 import io.cloudx.sdk.internal.httpclient.RetryStrategy
 import io.cloudx.sdk.internal.httpclient.UserAgentProvider
 import io.cloudx.sdk.internal.httpclient.executeWithRetry
 import io.cloudx.sdk.internal.privacy.TCFProvider
 import io.cloudx.sdk.internal.state.InstallIdProvider
-import io.cloudx.sdk.internal.testing.CXDebugConfig
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
@@ -53,19 +51,14 @@ class ServicesTest {
         // have ended before that ran: detach here so this test's metrics reach this test's tracker.
         CloudX.deinitialize()
         shadowOf(Looper.getMainLooper()).idle()
-        StandInAdServer.start(0)
-        server = StandInAdServer.current()
-        CXDebugConfig.configEndpointUrl = server.baseUrl() + "/config"
+        server = startStandInServer()
     }
 
     @After
     fun stop() {
-        CloudX.deinitialize()
-        shadowOf(Looper.getMainLooper()).idle()
-        ConfigCacheStore.instance(context).wipe()
+        stopSdkAndServer(server)
         AdSettings.setDataProcessingOptions(emptyArray())
         iabPrefs().edit().apply { (iabKeys.keys + "IABTCF_gdprApplies").forEach { remove(it) } }.commit()
-        server.stop()
     }
 
     /**
@@ -81,25 +74,6 @@ class ServicesTest {
     private fun <T> Any.field(name: String): T =
         javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
-    /** Initializes with [appKey]; returns the failure, or null on success. */
-    private fun initialize(appKey: String): CloudXError? {
-        var done = false
-        var failure: CloudXError? = null
-        CloudX.initialize(context, CloudXInitializationConfiguration.builder(appKey).build(),
-            object : CloudXInitializationListener {
-                override fun onInitialized(configuration: CloudXSdkConfiguration) {
-                    done = true
-                }
-
-                override fun onInitializationFailed(error: CloudXError) {
-                    failure = error
-                    done = true
-                }
-            })
-        awaitMain { done }
-        return failure
-    }
-
     private fun privacyOfConfigRequest(index: Int): JSONObject =
         JSONObject(server.received("/config")[index].body).getJSONObject("privacy")
 
@@ -113,7 +87,7 @@ class ServicesTest {
         )
         for ((status, code) in expected) {
             server.setStatus("/config", status)
-            assertEquals("HTTP $status", code, initialize("status-app")?.code)
+            assertEquals("HTTP $status", code, initializeSdk("status-app")?.code)
         }
     }
 
@@ -142,13 +116,12 @@ class ServicesTest {
         iabPrefs().edit().putInt("IABTCF_gdprApplies", 1)
             .apply { iabKeys.forEach { (k, v) -> putString(k, v) } }.commit()
 
-        assertNull(initialize("privacy-app"))
+        assertNull(initializeSdk("privacy-app"))
         val ad = CloudX.createInterstitial(context, "interstitial-video").apply { load() }
-        fun bidRequests() = server.received("/auction").filter { it.method == "POST" }
-        awaitMain { bidRequests().isNotEmpty() }
+        awaitMain { server.bidRequests().isNotEmpty() }
         ad.destroy()
 
-        val bidPrivacy = JSONObject(bidRequests()[0].body).getJSONObject("sdk").getJSONObject("privacy")
+        val bidPrivacy = JSONObject(server.bidRequests()[0].body).getJSONObject("sdk").getJSONObject("privacy")
         for (privacy in listOf(privacyOfConfigRequest(0), bidPrivacy)) {
             assertTrue(privacy.getBoolean("gdprApplies"))
             assertEquals(iabKeys["IABTCF_TCString"], privacy.getString("gdprConsent"))
@@ -161,7 +134,7 @@ class ServicesTest {
     @Test
     fun doNotSellReachesTheMetaAdapterFromTheManualValueAndFromGpp() {
         fun limitedDataUse() = AdSettings.getDataProcessingOptions().contentEquals(arrayOf("LDU"))
-        assertNull(initialize("adapter-privacy-app"))
+        assertNull(initializeSdk("adapter-privacy-app"))
         CloudX.setDoNotSell(true)
         awaitMain { limitedDataUse() }
         CloudX.setDoNotSell(false)
@@ -175,7 +148,7 @@ class ServicesTest {
 
     @Test
     fun metricsAndRemoteLogsReachTheServer() {
-        assertNull(initialize("logs-app"))
+        assertNull(initializeSdk("logs-app"))
         fun sent(path: String, list: String, field: String) = server.received(path).flatMap { r ->
             JSONObject(r.body).getJSONArray(list).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString(field) } }
         }
@@ -187,11 +160,11 @@ class ServicesTest {
 
     @Test
     fun installIdStaysTheSameAcrossRestarts() {
-        assertNull(initialize("install-app"))
+        assertNull(initializeSdk("install-app"))
         val installId = privacyOfConfigRequest(0).getString("installId")
 
         CloudX.deinitialize()
-        assertNull(initialize("install-app-2"))
+        assertNull(initializeSdk("install-app-2"))
         assertEquals(installId, privacyOfConfigRequest(1).getString("installId"))
         // A new process: a fresh provider over the same storage.
         assertEquals(installId, runBlocking { InstallIdProvider(sdkApp()).getInstallId() })
@@ -201,7 +174,7 @@ class ServicesTest {
     fun telemetryEventIsKeptAfterAFailedPostAndSentAtTheNextInitialization() {
         val pending = File(context.filesDir, "cloudx_pending_telemetry_events.jsonl")
         server.setStatus("/telemetry/init", 500)
-        assertNull(initialize("telemetry-app"))
+        assertNull(initializeSdk("telemetry-app"))
         awaitMain(20_000) { pending.length() > 0 }
         // The first post and its three retries on 500 (telemetryEventsConfig defaults).
         val failed = server.received("/telemetry/init")
@@ -210,7 +183,7 @@ class ServicesTest {
 
         server.setStatus("/telemetry/init", 0)
         CloudX.deinitialize()
-        assertNull(initialize("telemetry-app"))
+        assertNull(initializeSdk("telemetry-app"))
         awaitMain { server.received("/telemetry/init").drop(4).any { eventId in it.body } }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.webkit.JavaScriptReplyProxy
@@ -16,9 +17,11 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 
 /*
@@ -85,12 +88,21 @@ class ShadowWebViewCompat {
 
 /**
  * Robolectric's WebView has no engine to measure and place it, so it stays 0x0 and never counts as
- * viewable (no impression): it is measured and placed as a plain view.
+ * viewable (no impression): it is measured and placed as a plain view. It also keeps every script the
+ * SDK evaluates in the page ([evaluatedJavascript]).
  */
 @Implements(WebView::class)
 class ShadowMeasuredWebView : ShadowWebView() {
     @RealObject
     private lateinit var webView: WebView
+
+    val evaluated = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String?, callback: ValueCallback<String>?) {
+        evaluated += script.orEmpty()
+        super.evaluateJavascript(script, callback)
+    }
 
     @Implementation
     protected fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) = webView.PrivateAccess()
@@ -100,6 +112,9 @@ class ShadowMeasuredWebView : ShadowWebView() {
     protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean =
         webView.PrivateAccess().super_setFrame(left, top, right, bottom)
 }
+
+/** Every script the SDK has evaluated in [webView]'s page, in order. */
+fun evaluatedJavascript(webView: WebView): List<String> = Shadow.extract<ShadowMeasuredWebView>(webView).evaluated
 
 /** Plays the page's part once the renderer has loaded markup into [webView]: the load finishes. */
 fun finishPageLoad(webView: WebView) {
@@ -130,11 +145,14 @@ private object NoReply : JavaScriptReplyProxy() {
 }
 
 /** The next activity the SDK starts, which must be a [type]; Robolectric creates and shows it. */
-fun <A : Activity> startedActivity(type: Class<A>): A {
+fun <A : Activity> startedActivity(type: Class<A>): A = startedActivityController(type).get()
+
+/** As [startedActivity], giving the controller that moves the activity through its lifecycle. */
+fun <A : Activity> startedActivityController(type: Class<A>): ActivityController<A> {
     var intent: Intent? = null
     awaitMain { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { intent = it } != null }
     assertEquals(type.name, intent!!.component?.className)
-    return Robolectric.buildActivity(type, intent).setup().get()
+    return Robolectric.buildActivity(type, intent).setup()
 }
 
 /** A request the WebView would hand its client. */

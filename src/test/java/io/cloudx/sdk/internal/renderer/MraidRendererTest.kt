@@ -7,9 +7,11 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebResourceError
 import android.webkit.WebViewClient
+import androidx.core.view.children
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXReward
@@ -23,12 +25,14 @@ import io.cloudx.sdk.adapter.CloudXAdapterShowParams
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
 import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
 import io.cloudx.sdk.awaitMain
+import io.cloudx.sdk.evaluatedJavascript
 import io.cloudx.sdk.finishMraidPageLoad
 import io.cloudx.sdk.internal.bid.CreativeType
 import io.cloudx.sdk.internal.initialization.CloudXRendererFactorySet
 import io.cloudx.sdk.internal.renderer.mraid.MraidAdActivity
 import io.cloudx.sdk.postFromPage
 import io.cloudx.sdk.startedActivity
+import io.cloudx.sdk.startedActivityController
 import io.cloudx.sdk.webRequest
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -43,6 +47,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
@@ -69,7 +74,7 @@ class MraidRendererTest {
     }
 
     @Test
-    fun bannerLoadsItsMarkupAndReportsAClickThroughOpen() {
+    fun bannerLoadsItsMarkupReportsClicksThroughOpenAndLinksAndCannotClose() {
         val listener = BannerRecorder()
         val banner = renderers.banner.create(context, MARKUP, listener, telemetry, "bid-1", listOf("adv.test"))
         destroyables += banner::destroy
@@ -80,6 +85,10 @@ class MraidRendererTest {
         assertEquals(View.VISIBLE, webView.visibility)
         assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains(MARKUP))
         assertTrue(ShadowWebViewCompat.scripts.getValue(webView).contains("PLACEMENT_TYPE = 'inline'"))
+        // Once the page has loaded, the runtime gets its state and sizes, then fires ready.
+        val js = evaluatedJavascript(webView)
+        assertTrue(js.any { it.startsWith("mraid._internal.update(") && "\"state\":\"default\"" in it })
+        assertTrue("mraid._internal.fireReady()" in js)
 
         // mraid.open before any touch on the ad is refused.
         postFromPage(webView, OPEN)
@@ -96,6 +105,11 @@ class MraidRendererTest {
         assertTrue(webView.webViewClient.shouldOverrideUrlLoading(webView, link))
         awaitMain { listener.events == listOf("loaded", "clicked", "clicked") }
         assertEquals("https://click.test/other", shadowOf(context).nextStartedActivity.dataString)
+
+        // An inline ad cannot close itself: the creative gets an error event instead.
+        postFromPage(webView, CLOSE)
+        awaitMain { evaluatedJavascript(webView).any { it.startsWith("mraid._internal.fireError(") } }
+        assertEquals(listOf("loaded", "clicked", "clicked"), listener.events)
     }
 
     @Test
@@ -126,6 +140,9 @@ class MraidRendererTest {
         val activity = startedActivity(MraidAdActivity::class.java)
         awaitMain { "impression" in listener.events }
         assertSame(activity.window.decorView, webView.rootView)
+        // The creative was ready before the show: no loading overlay; on screen it is told it is viewable.
+        assertTrue(activity.window.decorView.descendants().none { it is LoadingOverlay })
+        assertTrue(evaluatedJavascript(webView).any { "\"viewable\":true" in it })
         postFromPage(
             webView,
             """{"action":"setOrientationProperties","allowOrientationChange":false,"forceOrientation":"landscape"}""",
@@ -139,23 +156,34 @@ class MraidRendererTest {
     }
 
     @Test
-    fun rewardedEarnsItsRewardOnlyOnceOnScreenForItsCloseDelay() {
+    fun rewardedEarnsItsRewardOnlyAfterItsCloseDelayInTheForeground() {
         // Back does nothing before the close button shows; closed by the creative at once: no reward.
-        assertEquals(listOf("loaded", "displayed", "hidden"), showRewardedAndClose { activity, webView ->
-            activity.onBackPressedDispatcher.onBackPressed()
-            assertFalse(activity.isFinishing)
+        val closedAtOnce = showRewardedAndClose { screen, webView ->
+            screen.get().onBackPressedDispatcher.onBackPressed()
+            assertFalse(screen.get().isFinishing)
             postFromPage(webView, CLOSE)
-        })
+        }
+        assertEquals(listOf("loaded", "displayed", "hidden"), closedAtOnce)
+        // 3 s on screen, 5 s in the background (not counted), 1 s on screen again: still no reward.
+        val leftInBetween = showRewardedAndClose { screen, webView ->
+            idle(Duration.ofSeconds(3))
+            screen.pause().stop()
+            idle(Duration.ofSeconds(5))
+            screen.start().resume()
+            idle(Duration.ofSeconds(1))
+            postFromPage(webView, CLOSE)
+        }
+        assertEquals(listOf("loaded", "displayed", "impression", "hidden"), leftInBetween)
         // Closed with back once the close button shows, after the default close delay of 5 s: rewarded.
-        val rewarded = showRewardedAndClose { activity, _ ->
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-            activity.onBackPressedDispatcher.onBackPressed()
+        val rewarded = showRewardedAndClose { screen, _ ->
+            idle(Duration.ofSeconds(5))
+            screen.get().onBackPressedDispatcher.onBackPressed()
         }
         assertEquals(listOf("loaded", "displayed", "impression", "rewarded", "hidden"), rewarded)
     }
 
     /** Loads and shows a rewarded MRAID ad and closes it with [close]; returns its callbacks. */
-    private fun showRewardedAndClose(close: (MraidAdActivity, WebView) -> Unit): List<String> {
+    private fun showRewardedAndClose(close: (ActivityController<MraidAdActivity>, WebView) -> Unit): List<String> {
         val listener = RewardedRecorder()
         val ad = renderers.rewarded
             .create(context, MARKUP, REWARD, listener, CreativeType.MRAID, null, telemetry, "bid-r", null)
@@ -164,12 +192,17 @@ class MraidRendererTest {
         val webView = finishMraidPageLoad()
         awaitMain { "loaded" in listener.events }
         ad.show(CloudXAdapterShowParams(Robolectric.buildActivity(Activity::class.java).get()))
-        val activity = startedActivity(MraidAdActivity::class.java)
+        val screen = startedActivityController(MraidAdActivity::class.java)
         awaitMain { "displayed" in listener.events }
-        close(activity, webView)
+        close(screen, webView)
         awaitMain { "hidden" in listener.events }
         return listener.events
     }
+
+    private fun idle(time: Duration) = shadowOf(Looper.getMainLooper()).idleFor(time)
+
+    private fun View.descendants(): Sequence<View> =
+        sequenceOf(this) + ((this as? ViewGroup)?.children?.flatMap { it.descendants() } ?: emptySequence())
 
     private object NetworkError : WebResourceError() {
         override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
