@@ -1,11 +1,15 @@
 // Stands in for the ad server the SDK talks to: config, auction, arbiter, telemetry, logs and
 // Nefta, on 127.0.0.1. Plain JDK (com.sun.net.httpserver); the example and the tests start it
 // in-process with StandInAdServer.start(0) and point CXDebugConfig.configEndpointUrl at
-// <baseUrl>/config.
+// <baseUrl>/config. The VAST media file and beacons are served over HTTPS on a second port with
+// the self-signed certificate for 127.0.0.1 in stubs/server/standin.p12 (password "standin"),
+// which the test JVM trusts (javax.net.ssl.trustStore in pom.xml).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,6 +17,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,6 +33,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Answers from the request and the ad units of a data file (stubs/server/ad-units.txt):
@@ -36,8 +44,9 @@ import java.util.zip.GZIPInputStream;
  * key starting with {@code disabled} gets 204 with {@code X-CloudX-Status: SDK_DISABLED}; one
  * starting with {@code malformed} gets a body that is not a config.</li>
  * <li>{@code POST /auction}: for a known ad unit, its bids in rank order with markup that fits the
- * format (MRAID HTML for BANNER/MREC, VAST XML for INTERSTITIAL/REWARDED whose media file is
- * {@code GET /media/video.mp4}, a bid token and placement id for network adapters); 204 for an
+ * format (MRAID HTML for BANNER/MREC, VAST XML for INTERSTITIAL/REWARDED whose media file
+ * {@code GET /media/video.mp4} and beacons {@code /vast/...} are HTTPS URLs, a bid token and
+ * placement id for network adapters); 204 for an
  * unknown one.</li>
  * <li>{@code POST /arbiter}: the bid with the highest revenue per impression wins; 204 without
  * bids.</li>
@@ -81,6 +90,8 @@ public final class StandInAdServer {
     }
 
     public static final Path DEFAULT_DATA_FILE = Paths.get("stubs", "server", "ad-units.txt");
+    private static final Path KEY_STORE = Paths.get("stubs", "server", "standin.p12");
+    private static final char[] KEY_STORE_PASSWORD = "standin".toCharArray();
 
     private static volatile StandInAdServer current;
 
@@ -100,7 +111,9 @@ public final class StandInAdServer {
     }
 
     private final HttpServer http;
+    private final HttpsServer https;
     private final String baseUrl;
+    private final String httpsBaseUrl;
     private final Map<String, AdUnit> adUnits;
     private final List<Received> received = new CopyOnWriteArrayList<>();
     private final Map<String, Integer> statusOverrides = new ConcurrentHashMap<>();
@@ -109,17 +122,38 @@ public final class StandInAdServer {
         try {
             adUnits = readAdUnits(dataFile);
             http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        } catch (IOException e) {
+            https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        } catch (IOException | GeneralSecurityException e) {
             throw new IllegalStateException("Cannot start the stand-in ad server", e);
         }
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "StandInAdServer");
-            t.setDaemon(true);
-            return t;
-        }));
-        http.createContext("/", this::handle);
-        http.start();
+        for (HttpServer server : new HttpServer[]{http, https}) {
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "StandInAdServer");
+                t.setDaemon(true);
+                return t;
+            }));
+            server.createContext("/", this::handle);
+            server.start();
+        }
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
+        httpsBaseUrl = "https://127.0.0.1:" + https.getAddress().getPort();
+    }
+
+    /**
+     * TLS of the first provider with the key of KEY_STORE: under Robolectric that is Conscrypt, as for
+     * the SDK's client (the JDK's own TLS cannot start once Conscrypt comes first).
+     */
+    private static SSLContext sslContext() throws IOException, GeneralSecurityException {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(KEY_STORE)) {
+            keyStore.load(in, KEY_STORE_PASSWORD);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, KEY_STORE_PASSWORD);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
     }
 
     public String baseUrl() {
@@ -152,6 +186,7 @@ public final class StandInAdServer {
 
     public void stop() {
         http.stop(0);
+        https.stop(0);
     }
 
     private static Map<String, AdUnit> readAdUnits(Path dataFile) throws IOException {
@@ -329,7 +364,7 @@ public final class StandInAdServer {
     }
 
     private String vast(String bidId) {
-        String base = baseUrl;
+        String base = httpsBaseUrl;
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<VAST version=\"4.0\"><Ad id=\"" + bidId + "\"><InLine>"
                 + "<AdSystem>StandInAdServer</AdSystem><AdTitle>Stand-in video</AdTitle>"

@@ -3,10 +3,13 @@ package io.cloudx.sdk
 import android.app.Activity
 import android.os.Looper
 import android.view.MotionEvent
+import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import com.facebook.ads.RewardedVideoAd
 import com.mbridge.msdk.newinterstitial.out.MBBidNewInterstitialHandler
+import io.cloudx.sdk.internal.renderer.vast.VastAdActivity
+import io.cloudx.sdk.internal.renderer.vast.VastWebView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +32,9 @@ import java.time.Duration
  * The ad formats through [CloudX]: banner and MREC ([CloudX.createBanner], [CloudX.createMREC]),
  * native in banner, interstitial, rewarded and native, against the stand-in ad server and the
  * stand-in network SDKs. CloudX-rendered banners run the MRAID renderer with the WebView shadows
- * of WebViewShadows.kt; the test finishes their page loads.
+ * of WebViewShadows.kt; the test finishes their page loads. CloudX video ads run the VAST renderer,
+ * which fetches the stand-in's media file and beacons from its HTTPS port (the test JVM trusts its
+ * certificate: javax.net.ssl.trustStore in pom.xml); the test plays the player page's part.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -141,6 +146,53 @@ class AdFormatsTest {
     }
 
     private fun auctions() = server.bidRequests().size
+
+    /** Waits for the VAST renderer's next player page (a VastWebView given the player bridge) and finishes its load. */
+    private fun finishVastPageLoad(): WebView {
+        var webView: WebView? = null
+        awaitMain {
+            webView = ShadowWebViewCompat.listeners.keys.firstOrNull { it is VastWebView && it !in ShadowWebViewCompat.finished }
+            webView != null
+        }
+        return webView!!.also(::finishPageLoad)
+    }
+
+    @Test
+    fun cloudxVideoAdsFetchTheirMediaAndBeaconsOverHttpsPlayAndClose() {
+        val rewarded = CloudX.createRewarded(context, "rewarded-video").also {
+            destroyables += it
+            it.listener = events
+            it.revenueListener = events
+        }
+        for ((ad, reward) in listOf(interstitial("interstitial-video") to listOf(), rewarded to listOf("rewarded 10 coins"))) {
+            server.clearReceived()
+            events.list.clear()
+            ad.load()
+            val webView = finishVastPageLoad()
+            events.await("loaded")
+            // The stand-in's VAST points at its HTTPS port, the only scheme the renderer fetches.
+            assertEquals(1, server.received("/media/video.mp4").size)
+            ad.show(activity, null, null)
+            val player = startedActivity(VastAdActivity::class.java)
+            events.await("displayed")
+            // The player page's events while the 15 s video plays to its end.
+            postFromPage(webView, """{"event":"playing"}""")
+            for (second in 1..15) {
+                postFromPage(webView, """{"event":"timeupdate","position":$second,"duration":15}""")
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            }
+            postFromPage(webView, """{"event":"ended"}""")
+            val close = ArrayList<View>()
+            awaitMain {
+                player.window.decorView.findViewsWithText(close, "Close ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+                close.isNotEmpty()
+            }
+            close.single().performClick()
+            events.await("hidden")
+            assertEquals(listOf("loaded", "displayed", "revenue") + reward + "hidden", events.list)
+            awaitMain { listOf("/vast/impression", "/vast/start", "/vast/complete").all { server.received(it).size == 1 } }
+        }
+    }
 
     @Test
     fun networkInterstitialLoadsShowsAndHidesAndCannotBeShownTwice() {
