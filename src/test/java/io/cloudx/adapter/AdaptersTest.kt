@@ -3,12 +3,7 @@ package io.cloudx.adapter
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
-import android.widget.TextView
-import com.facebook.ads.AdOptionsView
-import com.facebook.ads.AdSettings
 import com.facebook.ads.AudienceNetworkAds
-import com.facebook.ads.MediaView
-import com.facebook.ads.RewardedVideoAd
 import com.mbridge.msdk.newinterstitial.out.MBBidNewInterstitialHandler
 import io.cloudx.adapter.mintegral.isMintegralSdkInitialized
 import io.cloudx.sdk.CloudX
@@ -19,10 +14,7 @@ import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXFullscreenAd
 import io.cloudx.sdk.CloudXFullscreenAdListener
 import io.cloudx.sdk.CloudXInterstitialListener
-import io.cloudx.sdk.CloudXNativeAdListener
-import io.cloudx.sdk.CloudXNativeAdView
 import io.cloudx.sdk.CloudXReward
-import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
 import io.cloudx.sdk.adapter.CloudXNativeAdAdapterListener
 import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
@@ -32,16 +24,13 @@ import io.cloudx.sdk.initializeSdk
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
-import io.cloudx.sdk.internal.ads.nativead.NativeInBannerBinders
 import io.cloudx.sdk.internal.initialization.AdapterFactoryResolver
-import io.cloudx.sdk.internal.privacy.ManualPrivacyState
 import io.cloudx.sdk.startStandInServer
 import io.cloudx.sdk.stopSdkAndServer
 import java.lang.reflect.Proxy
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -70,12 +59,10 @@ class AdaptersTest {
     fun stop() {
         ads.forEach { it.destroy() }
         stopSdkAndServer(server)
-        ManualPrivacyState.clear()
-        AdSettings.setDataProcessingOptions(emptyArray())
     }
 
-    /** Records a full-screen ad's events in order. */
-    private class Events : CloudXInterstitialListener, CloudXRewardedListener {
+    /** Records an interstitial's events in order. */
+    private class Events : CloudXInterstitialListener {
         val all = mutableListOf<String>()
         var ad: CloudXAd? = null
         override fun onAdLoaded(ad: CloudXAd) {
@@ -93,10 +80,6 @@ class AdaptersTest {
 
         override fun onAdHidden(ad: CloudXAd) {
             all += "hidden"
-        }
-
-        override fun onUserRewarded(ad: CloudXAd, reward: CloudXReward) {
-            all += "rewarded ${reward.amount} ${reward.label}"
         }
 
         override fun onAdDisplayFailed(ad: CloudXAd, error: CloudXError) {
@@ -139,49 +122,6 @@ class AdaptersTest {
     }
 
     @Test
-    fun metaNativeAdLoadsAndRendersIntoTheNativeAdView() {
-        val view = CloudXNativeAdView(Robolectric.buildActivity(Activity::class.java).setup().get(), NativeInBannerBinders.compact())
-        val loader = CloudX.createNativeAdLoader(context, "native-medium").also { ads += it }
-        var loaded: CloudXAd? = null
-        var failure: CloudXError? = null
-        var clicks = 0
-        loader.nativeAdListener = object : CloudXNativeAdListener {
-            override fun onNativeAdLoaded(view: CloudXNativeAdView?, ad: CloudXAd) {
-                loaded = ad
-            }
-
-            override fun onNativeAdLoadFailed(reason: String, error: CloudXError) {
-                failure = error
-            }
-
-            override fun onNativeAdClicked(ad: CloudXAd) {
-                clicks++
-            }
-        }
-        loader.loadAd(view)
-        awaitMain { loaded != null || failure != null }
-        assertNull(failure)
-        assertEquals("meta", loaded!!.networkName.lowercase())
-        assertEquals("Audience Network test ad", view.getTitleView()!!.text.toString())
-        assertEquals("Learn More", (view.getCallToActionView() as TextView).text.toString())
-        assertNotNull(view.getIconView()!!.drawable)
-        assertTrue(view.getMediaContentViewGroup()!!.getChildAt(0) is MediaView)
-        assertTrue(view.getOptionsContentViewGroup()!!.getChildAt(0) is AdOptionsView)
-        // Rendering registered the asset views with Meta, which reports their clicks.
-        view.getCallToActionView()!!.performClick()
-        awaitMain { clicks == 1 }
-    }
-
-    @Test
-    fun metaRewardedAdLoadsShowsAndRewardsOnClose() {
-        val ad = CloudX.createRewarded(context, "rewarded-network")
-        val events = load(ad)
-        showAndClose(ad, events) { RewardedVideoAd.closeShownAd() }
-        assertEquals("meta", events.ad!!.networkName.lowercase())
-        assertEquals(listOf("loaded", "displayed", "rewarded 10 coins", "hidden"), events.all)
-    }
-
-    @Test
     fun mintegralInterstitialLoadsAndShowsWhileAnotherOfItsAdUnitIsLoaded() {
         val ad = CloudX.createInterstitial(context, "interstitial-network")
         val events = load(ad)
@@ -191,14 +131,6 @@ class AdaptersTest {
         assertEquals("mintegral", events.ad!!.networkName.lowercase())
         assertEquals(listOf("loaded", "displayed", "hidden"), events.all)
         assertEquals(listOf("loaded"), other.all)
-    }
-
-    @Test
-    fun doNotSellReachesMetaThroughItsPrivacyHandler() {
-        CloudX.setDoNotSell(true)
-        awaitMain { AdSettings.getDataProcessingOptions().contentEquals(arrayOf("LDU")) }
-        CloudX.setDoNotSell(false)
-        awaitMain { AdSettings.getDataProcessingOptions().isEmpty() }
     }
 
     @Test

@@ -6,13 +6,17 @@ import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import com.facebook.ads.AdOptionsView
+import com.facebook.ads.MediaView
 import com.facebook.ads.RewardedVideoAd
 import com.mbridge.msdk.newinterstitial.out.MBBidNewInterstitialHandler
+import io.cloudx.sdk.internal.ads.nativead.NativeInBannerBinders
 import io.cloudx.sdk.internal.renderer.vast.VastAdActivity
 import io.cloudx.sdk.internal.renderer.vast.VastWebView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -243,22 +247,16 @@ class AdFormatsTest {
 
     @Test
     fun nativeAdLoadsIntoItsViewAndReportsItsImpressionAndClick() {
-        val view = CloudXNativeAdView(
-            activity,
-            CloudXNativeAdViewBinder.Builder(R.layout.cloudx_native_in_banner_mrec)
-                .setTitleTextViewId(R.id.cloudx_nib_title)
-                .setBodyTextViewId(R.id.cloudx_nib_body)
-                .setCallToActionButtonId(R.id.cloudx_nib_cta)
-                .setMediaContentViewGroupId(R.id.cloudx_nib_media)
-                .build(),
-        )
+        val view = CloudXNativeAdView(activity, NativeInBannerBinders.mrec())
         activity.setContentView(view)
         nativeLoader("native-medium").loadAd(view)
         events.await("loaded")
         assertEquals("Audience Network test ad", view.getTitleView()!!.text.toString())
         assertEquals("Test ad for placement native-medium", view.getBodyView()!!.text.toString())
         assertEquals("Learn More", (view.getCallToActionView() as TextView).text.toString())
-        assertEquals(1, view.getMediaContentViewGroup()!!.childCount)
+        assertNotNull(view.getIconView()!!.drawable)
+        assertTrue(view.getMediaContentViewGroup()!!.getChildAt(0) is MediaView)
+        assertTrue(view.getOptionsContentViewGroup()!!.getChildAt(0) is AdOptionsView)
 
         awaitMain { server.received("/telemetry/impression").isNotEmpty() }
 

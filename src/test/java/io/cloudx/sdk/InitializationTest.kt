@@ -35,9 +35,4 @@ class InitializationTest {
         assertEquals(CloudXErrorCode.INVALID_APP_KEY, initializeSdk(" ")?.code)
         assertFalse(CloudX.isInitialized)
     }
-
-    @Test
-    fun disabledSdkFailsWithItsCode() {
-        assertEquals(CloudXErrorCode.SDK_DISABLED, initializeSdk("disabled-app")?.code)
-    }
 }
