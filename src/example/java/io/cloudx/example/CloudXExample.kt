@@ -21,6 +21,11 @@ import io.cloudx.sdk.ShadowMeasuredWebView
 import io.cloudx.sdk.ShadowWebViewCompat
 import io.cloudx.sdk.ShadowWebViewFeature
 import io.cloudx.sdk.finishMraidPageLoad
+import io.cloudx.sdk.finishVastPageLoad
+import io.cloudx.sdk.playVastVideoToEnd
+import io.cloudx.sdk.startedActivity
+import io.cloudx.sdk.vastCloseButton
+import io.cloudx.sdk.internal.renderer.vast.VastAdActivity
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.jni_bridge.JniBridge
 import org.junit.Test
@@ -117,6 +122,17 @@ class CloudXExample {
         say("interstitial ready=${JniBridge.isInterstitialReady("interstitial-network")}")
         JniBridge.showInterstitial(activity, "interstitial-network", "example-placement", null)
         runFor(2_000) { MBBidNewInterstitialHandler.closeShownAd() }
+        runFor(500)
+
+        // A video interstitial that the SDK's own VAST player renders; the example plays the page.
+        interstitialLoaded = false
+        JniBridge.loadInterstitial(activity, "interstitial-video", interstitialListener, revenue)
+        val videoPage = finishVastPageLoad()
+        runFor(10_000) { interstitialLoaded }
+        JniBridge.showInterstitial(activity, "interstitial-video", null, null)
+        val player = startedActivity(VastAdActivity::class.java)
+        playVastVideoToEnd(videoPage, seconds = 15)
+        vastCloseButton(player).performClick()
         runFor(500)
 
         JniBridge.loadRewarded(activity, "rewarded-network", rewardedListener, revenue)

@@ -3,7 +3,6 @@ package io.cloudx.sdk
 import android.app.Activity
 import android.os.Looper
 import android.view.MotionEvent
-import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import com.facebook.ads.AdOptionsView
@@ -12,7 +11,6 @@ import com.facebook.ads.RewardedVideoAd
 import com.mbridge.msdk.newinterstitial.out.MBBidNewInterstitialHandler
 import io.cloudx.sdk.internal.ads.nativead.NativeInBannerBinders
 import io.cloudx.sdk.internal.renderer.vast.VastAdActivity
-import io.cloudx.sdk.internal.renderer.vast.VastWebView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -151,16 +149,6 @@ class AdFormatsTest {
 
     private fun auctions() = server.bidRequests().size
 
-    /** Waits for the VAST renderer's next player page (a VastWebView given the player bridge) and finishes its load. */
-    private fun finishVastPageLoad(): WebView {
-        var webView: WebView? = null
-        awaitMain {
-            webView = ShadowWebViewCompat.listeners.keys.firstOrNull { it is VastWebView && it !in ShadowWebViewCompat.finished }
-            webView != null
-        }
-        return webView!!.also(::finishPageLoad)
-    }
-
     @Test
     fun cloudxVideoAdsFetchTheirMediaAndBeaconsOverHttpsPlayAndClose() {
         val rewarded = CloudX.createRewarded(context, "rewarded-video").also {
@@ -179,19 +167,8 @@ class AdFormatsTest {
             ad.show(activity, null, null)
             val player = startedActivity(VastAdActivity::class.java)
             events.await("displayed")
-            // The player page's events while the 15 s video plays to its end.
-            postFromPage(webView, """{"event":"playing"}""")
-            for (second in 1..15) {
-                postFromPage(webView, """{"event":"timeupdate","position":$second,"duration":15}""")
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            }
-            postFromPage(webView, """{"event":"ended"}""")
-            val close = ArrayList<View>()
-            awaitMain {
-                player.window.decorView.findViewsWithText(close, "Close ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
-                close.isNotEmpty()
-            }
-            close.single().performClick()
+            playVastVideoToEnd(webView, seconds = 15)
+            vastCloseButton(player).performClick()
             events.await("hidden")
             assertEquals(listOf("loaded", "displayed", "revenue") + reward + "hidden", events.list)
             awaitMain { listOf("/vast/impression", "/vast/start", "/vast/complete").all { server.received(it).size == 1 } }

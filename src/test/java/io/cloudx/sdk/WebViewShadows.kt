@@ -3,6 +3,7 @@ package io.cloudx.sdk
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
@@ -13,6 +14,7 @@ import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import io.cloudx.sdk.internal.renderer.DEFAULT_BASE_URL
+import io.cloudx.sdk.internal.renderer.vast.VastWebView
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -23,6 +25,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
+import java.time.Duration
 
 /*
  * The SDK's renderers under Robolectric. Robolectric's WebView runs no page, has no androidx.webkit
@@ -131,6 +134,36 @@ fun finishMraidPageLoad(): WebView {
         webView != null
     }
     return webView!!.also(::finishPageLoad)
+}
+
+/** Waits for the VAST renderer's next player page (a VastWebView given the player bridge) and finishes its load. */
+fun finishVastPageLoad(): WebView {
+    var webView: WebView? = null
+    awaitMain {
+        webView = ShadowWebViewCompat.listeners.keys.firstOrNull { it is VastWebView && it !in ShadowWebViewCompat.finished }
+        webView != null
+    }
+    return webView!!.also(::finishPageLoad)
+}
+
+/** Plays the player page's part while its video of [seconds] plays to its end. */
+fun playVastVideoToEnd(webView: WebView, seconds: Int) {
+    postFromPage(webView, """{"event":"playing"}""")
+    for (second in 1..seconds) {
+        postFromPage(webView, """{"event":"timeupdate","position":$second,"duration":$seconds}""")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+    }
+    postFromPage(webView, """{"event":"ended"}""")
+}
+
+/** The close button VastAdActivity shows once its ad may be closed. */
+fun vastCloseButton(player: Activity): View {
+    val close = ArrayList<View>()
+    awaitMain {
+        player.window.decorView.findViewsWithText(close, "Close ad", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        close.isNotEmpty()
+    }
+    return close.single()
 }
 
 /** What the page's script posts to the renderer's bridge: an MRAID call or a VAST player event (JSON). */
