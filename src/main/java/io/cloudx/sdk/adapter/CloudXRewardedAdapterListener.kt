@@ -3,11 +3,9 @@ package io.cloudx.sdk.adapter
 import android.os.Bundle
 import io.cloudx.sdk.CloudXReward
 
-interface CloudXRewardedAdapterListener : CloudXAdapterErrorListener {
-    fun onAdLoaded(adapterInfo: Bundle? = null)
-    fun onAdDisplayed(adapterInfo: Bundle? = null)
-    fun onAdImpression(adapterInfo: Bundle? = null)
-    fun onAdClicked(adapterInfo: Bundle? = null)
-    fun onAdHidden(adapterInfo: Bundle? = null)
+/**
+ * An interstitial adapter's events plus the reward.
+ */
+interface CloudXRewardedAdapterListener : CloudXInterstitialAdapterListener {
     fun onUserRewarded(reward: CloudXReward, adapterInfo: Bundle? = null)
 }
