@@ -1,13 +1,16 @@
 // Stand-in for Meta Audience Network's com.facebook.ads.NativeAdBase (SDK not served): the common
 // part of a native and a native banner ad. A load reports loaded for a non-empty placement id and
-// an error for an empty one; registering a view reports the impression, and a click on one of the
-// registered clickable views reports the click.
+// an error for an empty one; once a view is registered, the impression is reported on the main
+// looper after the call returns (as the ad shows), and a click on one of the registered clickable
+// views reports the click.
 package com.facebook.ads;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -108,9 +111,12 @@ public abstract class NativeAdBase implements Ad {
             });
             registeredViews.add(clickable);
         }
-        if (listener != null) {
-            listener.onLoggingImpression(this);
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            NativeAdListener l = listener;
+            if (l != null) {
+                l.onLoggingImpression(this);
+            }
+        });
     }
 
     public void unregisterView() {

@@ -14,9 +14,11 @@ import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXInterstitialListener
 import io.cloudx.sdk.CloudXNativeAdListener
 import io.cloudx.sdk.CloudXNativeAdView
+import io.cloudx.sdk.CloudXNativeAdViewBinder
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.CloudXSdkConfiguration
+import io.cloudx.sdk.R
 import io.cloudx.sdk.ShadowMeasuredWebView
 import io.cloudx.sdk.ShadowWebViewCompat
 import io.cloudx.sdk.ShadowWebViewFeature
@@ -141,8 +143,22 @@ class CloudXExample {
         runFor(2_000) { RewardedVideoAd.closeShownAd() }
         runFor(500)
 
+        // A native ad loaded straight into the app's view on the activity.
+        val nativeView = CloudXNativeAdView(
+            activity,
+            CloudXNativeAdViewBinder.Builder(R.layout.cloudx_native_in_banner_mrec)
+                .setTitleTextViewId(R.id.cloudx_nib_title)
+                .setBodyTextViewId(R.id.cloudx_nib_body)
+                .setCallToActionButtonId(R.id.cloudx_nib_cta)
+                .setIconImageViewId(R.id.cloudx_nib_icon)
+                .setMediaContentViewGroupId(R.id.cloudx_nib_media)
+                .setOptionsContentViewGroupId(R.id.cloudx_nib_options)
+                .build()
+        )
+        activity.setContentView(nativeView)
         var nativeDone = false
         val nativeLoader = CloudX.createNativeAdLoader(activity, "native-medium")
+        nativeLoader.revenueListener = revenue
         nativeLoader.nativeAdListener = object : CloudXNativeAdListener {
             override fun onNativeAdLoaded(view: CloudXNativeAdView?, ad: CloudXAd) =
                 say("native loaded: ${ad.networkName} title=${ad.getNativeAd()?.title}").also { nativeDone = true }
@@ -152,8 +168,9 @@ class CloudXExample {
 
             override fun onNativeAdClicked(ad: CloudXAd) = say("native clicked")
         }
-        nativeLoader.loadAd()
+        nativeLoader.loadAd(nativeView)
         runFor(10_000) { nativeDone }
+        runFor(1_000)
 
         var arbiterDone = false
         JniBridge.arbiter(

@@ -236,6 +236,7 @@ class AdFormatsTest {
         assertTrue(view.getOptionsContentViewGroup()!!.getChildAt(0) is AdOptionsView)
 
         awaitMain { server.received("/telemetry/impression").isNotEmpty() }
+        events.await("revenue")
 
         view.getCallToActionView()!!.performClick()
         events.await("clicked")
