@@ -14,11 +14,9 @@ import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.CloudXInterstitialListener
 import io.cloudx.sdk.CloudXNativeAdListener
 import io.cloudx.sdk.CloudXNativeAdView
-import io.cloudx.sdk.CloudXNativeAdViewBinder
 import io.cloudx.sdk.CloudXReward
 import io.cloudx.sdk.CloudXRewardedListener
 import io.cloudx.sdk.CloudXSdkConfiguration
-import io.cloudx.sdk.R
 import io.cloudx.sdk.ShadowMeasuredWebView
 import io.cloudx.sdk.ShadowWebViewCompat
 import io.cloudx.sdk.ShadowWebViewFeature
@@ -27,6 +25,7 @@ import io.cloudx.sdk.finishVastPageLoad
 import io.cloudx.sdk.playVastVideoToEnd
 import io.cloudx.sdk.startedActivity
 import io.cloudx.sdk.vastCloseButton
+import io.cloudx.sdk.internal.ads.nativead.NativeInBannerBinders
 import io.cloudx.sdk.internal.renderer.vast.VastAdActivity
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.jni_bridge.JniBridge
@@ -144,17 +143,7 @@ class CloudXExample {
         runFor(500)
 
         // A native ad loaded straight into the app's view on the activity.
-        val nativeView = CloudXNativeAdView(
-            activity,
-            CloudXNativeAdViewBinder.Builder(R.layout.cloudx_native_in_banner_mrec)
-                .setTitleTextViewId(R.id.cloudx_nib_title)
-                .setBodyTextViewId(R.id.cloudx_nib_body)
-                .setCallToActionButtonId(R.id.cloudx_nib_cta)
-                .setIconImageViewId(R.id.cloudx_nib_icon)
-                .setMediaContentViewGroupId(R.id.cloudx_nib_media)
-                .setOptionsContentViewGroupId(R.id.cloudx_nib_options)
-                .build()
-        )
+        val nativeView = CloudXNativeAdView(activity, NativeInBannerBinders.mrec())
         activity.setContentView(nativeView)
         var nativeDone = false
         val nativeLoader = CloudX.createNativeAdLoader(activity, "native-medium")
