@@ -119,8 +119,8 @@ public class LDAdmobCustomEventBanner_GAM3 extends Adapter implements MediationB
 
         String userID = mediationBannerAdConfiguration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY);
         Log.i("BSVP BannerCE","loadAd BannerCE id: "+userID);
-        // An empty id fails the load before the context, view or request are touched.
-        if(userID.isEmpty()){
+        // A missing or empty id fails the load before the context, view or request are touched.
+        if(userID == null || userID.isEmpty()){
             curCallBack.onFailure(new AdError(1, "Missing ad unit id", "belvirex.pop.bubblegames.customads"));
             return;
         }

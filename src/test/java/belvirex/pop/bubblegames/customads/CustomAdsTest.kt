@@ -107,9 +107,10 @@ class CustomAdsTest {
 
     @Test
     fun eachCustomEventReportsALoadFailure() = forEachCustomEvent { name, event ->
-        // The Ad Manager view's failure, and the custom event's own for an empty id.
+        // The Ad Manager view's failure, and the custom event's own for an empty or missing id.
         assertEquals(name, "Invalid request: missing ad unit id", (loadBanner(event, " ") as AdError).message)
         assertEquals(name, "Missing ad unit id", (loadBanner(event, "") as AdError).message)
+        assertEquals(name, "Missing ad unit id", (loadBanner(event, null) as AdError).message)
     }
 
     @Test
