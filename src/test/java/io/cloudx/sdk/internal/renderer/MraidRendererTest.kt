@@ -3,8 +3,10 @@ package io.cloudx.sdk.internal.renderer
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.media.AudioManager
 import android.os.Bundle
 import android.os.Looper
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -110,6 +112,19 @@ class MraidRendererTest {
         postFromPage(webView, CLOSE)
         awaitMain { evaluatedJavascript(webView).any { it.startsWith("mraid._internal.fireError(") } }
         assertEquals(listOf("loaded", "clicked", "clicked"), listener.events)
+
+        // Of two quick volume changes, the creative still gets the last one (here full volume).
+        val audio = context.getSystemService(AudioManager::class.java)!!
+        val pushed = evaluatedJavascript(webView).size
+        for (volume in listOf(1, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC))) {
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0)
+            context.contentResolver.notifyChange(Settings.System.CONTENT_URI, null)
+        }
+        awaitMain { "mraid._internal.update({\"audioVolume\":100})" in evaluatedJavascript(webView).drop(pushed) }
+
+        // Destroyed, the banner releases its WebView.
+        banner.destroy()
+        awaitMain { shadowOf(webView).wasDestroyCalled() }
     }
 
     @Test

@@ -190,6 +190,8 @@ class VastRendererTest {
         val ad = interstitialAd(inline(MP4_720P, HTML_COMPANION), listener, webView)
         load(webView, listener, ad::load)
         val activity = show(listener, ad::show)
+        // The page reports an unknown duration as 0: no quartile fires yet.
+        play(webView, 1..1, duration = 0)
         // skipoffset 00:00:05: skip shows once the video reaches 5 s.
         play(webView, 1..4, duration = 8)
         assertTrue(activity.shown("Skip ad").isEmpty())
@@ -207,6 +209,7 @@ class VastRendererTest {
         awaitMain { "hidden" in listener.events }
         assertEquals(listOf("loaded", "displayed", "impression", "clicked", "hidden"), listener.events)
         assertTrue("https://t.test/complete" !in requested)
+        assertTrue("https://t.test/thirdQuartile" !in requested)
     }
 
     @Test

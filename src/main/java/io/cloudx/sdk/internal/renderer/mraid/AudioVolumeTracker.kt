@@ -35,10 +35,18 @@ internal class AudioVolumeTracker(
         }
     }
 
+    // Runs at the end of the coalescing window for the callbacks that came within it.
+    private val coalescedCheck = Runnable { reportVolumeIfChanged() }
+
     private fun reportVolumeIfChanged() {
         val now = System.currentTimeMillis()
-        // Callbacks within 100 ms of the last report are ignored, and nothing reschedules them.
-        if (now - lastReportTimeMs < COALESCE_INTERVAL_MS) return
+        // Callbacks within 100 ms of the last report are coalesced into one check at the end of
+        // that window, so the latest volume is still reported.
+        if (now - lastReportTimeMs < COALESCE_INTERVAL_MS) {
+            mainHandler.removeCallbacks(coalescedCheck)
+            mainHandler.postDelayed(coalescedCheck, COALESCE_INTERVAL_MS - (now - lastReportTimeMs))
+            return
+        }
 
         val maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         // A zero maximum would make the division produce NaN.
@@ -79,6 +87,7 @@ internal class AudioVolumeTracker(
         if (!isObserving) return
         isObserving = false
         context.contentResolver.unregisterContentObserver(volumeObserver)
+        mainHandler.removeCallbacks(coalescedCheck)
         logger.d("Audio volume tracking stopped")
     }
 

@@ -23,6 +23,7 @@ import io.cloudx.sdk.toCloudXError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -154,7 +155,8 @@ internal class MraidBidBanner(
         // Each release step sits in its own finally, so the manager and the WebView are still
         // released if an earlier step throws. The order is always tracker, then manager, then
         // WebView.
-        scope.coroutineContext.cancel()
+        // Running work is cancelled, but the scope stays active so the release below can run.
+        scope.coroutineContext.cancelChildren()
         // Release the tracker, manager and WebView, then cancel the scope itself.
         scope.launch {
             try {

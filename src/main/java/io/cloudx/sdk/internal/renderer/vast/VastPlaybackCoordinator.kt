@@ -122,12 +122,12 @@ internal class VastPlaybackCoordinator(
     )
 
     /**
-     * A percent offset needs a finite duration. Otherwise it returns null and the entry waits for
-     * a later update. For example, 25% of 40s gives 10s.
+     * A percent offset needs a finite, positive duration. Otherwise it returns null and the entry
+     * waits for a later update. For example, 25% of 40s gives 10s.
      */
     private fun toDuration(offset: VastSkipOffset, duration: Duration): Duration? = when (offset) {
         is VastSkipOffset.Time -> offset.offset
-        is VastSkipOffset.Percent -> if (duration.isFinite()) duration * (offset.percent / 100.0) else null
+        is VastSkipOffset.Percent -> if (duration.isFinite() && duration.isPositive()) duration * (offset.percent / 100.0) else null
     }
 
     /** Fires the click trackers and the OMID click signal. */
@@ -200,8 +200,8 @@ internal class VastPlaybackCoordinator(
      */
     override fun onTimeUpdate(position: Duration, duration: Duration) {
         playheadTracker.onTimeUpdate(position, duration)
-        // A non-finite reported duration falls back to the stored one. If that is still zero,
-        // every percent offset resolves to zero and fires on the first update.
+        // A non-finite reported duration falls back to the stored one. While the duration is zero,
+        // percent offsets wait for a later update.
         val effectiveDuration = if (duration.isFinite()) duration else this.duration
         fireDueProgressEvents(position, effectiveDuration)
         listener.onPlaybackPositionChanged(position = position, duration = effectiveDuration)

@@ -19,9 +19,10 @@ internal class VastPlayheadTracker(
     /** [playhead] is the reported playhead position, [duration] the media duration. */
     fun onTimeUpdate(playhead: Duration, duration: Duration) {
         // The position only moves forward, so seeking back never lowers it. Non-finite playheads
-        // are ignored.
+        // are ignored, and quartiles wait for a finite, positive duration (an unknown one comes
+        // as zero).
         if (playhead.isFinite()) position = maxOf(position, playhead)
-        if (!duration.isFinite()) return
+        if (!playhead.isFinite() || !duration.isFinite() || !duration.isPositive()) return
 
         // The ratio uses this call's playhead rather than the stored maximum. For example, 20s of
         // 40s gives 0.5, which fires first quartile and midpoint together. The index only grows,
