@@ -170,6 +170,7 @@ class CloudXExample {
         runFor(5_000) { arbiterDone }
 
         JniBridge.destroyBanner("banner-320x50")
+        JniBridge.destroyMrec("mrec-300x250")
         JniBridge.destroyAllInterstitials()
         JniBridge.destroyAllRewarded()
         nativeLoader.destroy()

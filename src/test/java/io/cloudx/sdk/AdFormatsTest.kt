@@ -5,6 +5,9 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.facebook.ads.AdOptionsView
 import com.facebook.ads.MediaView
 import com.facebook.ads.RewardedVideoAd
@@ -355,6 +358,25 @@ class AdFormatsTest {
         assertEquals(0, events.count("expired"))
         idle(Duration.ofMinutes(1))
         events.await("expired")
+        assertEquals(1, events.count("expired"))
+    }
+
+    @Test
+    fun nativeAdThatExpiresInTheBackgroundIsReportedOnceWhenTheAppReturns() {
+        val app = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        app.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        nativeLoader("native-medium").loadAd()
+        events.await("loaded")
+        app.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        idle(Duration.ofMinutes(61))
+        assertEquals(0, events.count("expired"))
+        app.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        events.await("expired")
+        // Later trips to the background and back report nothing more.
+        app.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        app.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        idle(Duration.ofSeconds(1))
+        app.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         assertEquals(1, events.count("expired"))
     }
 }

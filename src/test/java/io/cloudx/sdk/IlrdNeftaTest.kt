@@ -10,6 +10,9 @@ import com.applovin.communicator.AppLovinCommunicatorMessage
 import com.unity3d.mediation.LevelPlay
 import com.unity3d.mediation.impression.LevelPlayImpressionData
 import io.cloudx.sdk.internal.CXSdk
+import io.cloudx.sdk.internal.ilrd.IlrdService
+import io.cloudx.sdk.internal.ilrd.provider.IlrdProvider
+import io.cloudx.sdk.internal.ilrd.provider.LevelPlayIlrd
 import io.cloudx.sdk.internal.nefta.CXNeftaApi
 import io.cloudx.sdk.internal.nefta.CXNeftaRequestProvider
 import io.cloudx.sdk.internal.nefta.CXNeftaService
@@ -18,9 +21,12 @@ import io.cloudx.sdk.internal.nefta.SESSION_TIMEOUT_MS
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Files
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -117,6 +123,34 @@ class IlrdNeftaTest {
         assertEquals("REWARDED", appLovin.getString("adFormat"))
         assertEquals("mintegral", appLovin.getString("networkName"))
         assertEquals("max-unit", appLovin.getString("adUnitId"))
+    }
+
+    @Test
+    fun ilrdServiceForwardsEachImpressionOnceWhenSubscribedAgain() {
+        val service = IlrdService(mapOf(IlrdProvider.Platform.LevelPlay to LevelPlayIlrd()))
+        val received = AtomicInteger()
+        val collector = CoroutineScope(Dispatchers.IO)
+        collector.launch { service.events.collect { received.incrementAndGet() } }
+        fun publish() = LevelPlay.publishImpression(LevelPlayImpressionData(JSONObject().put("revenue", 0.01)))
+        fun wait(ms: Long) = System.currentTimeMillis().plus(ms).let { end -> awaitMain { System.currentTimeMillis() >= end } }
+
+        /** Publishes until impressions arrive (the collectors start in the background), then counts what one brings. */
+        fun forwardedPerImpression(): Int {
+            awaitMain { publish(); received.get() > 0 }
+            wait(300)
+            received.set(0)
+            publish()
+            wait(300)
+            return received.get()
+        }
+        service.subscribe()
+        service.subscribe()
+        assertEquals(1, forwardedPerImpression())
+        service.unsubscribe()
+        service.subscribe()
+        assertEquals(1, forwardedPerImpression())
+        service.unsubscribe()
+        collector.cancel()
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -194,10 +195,33 @@ class JniBridgeTest {
         awaitMain { view.parent == null }
     }
 
-    /**
-     * The bridge's view of banner [unit]. Its root layer stays in the first activity the bridge got
-     * in this JVM (an earlier test's or the example's), so the view is taken from the bridge.
-     */
-    private fun bannerView(unit: String): CloudXAdView = JniBridge.javaClass.getDeclaredField("bannerManager\$delegate")
-        .apply { isAccessible = true }.get(JniBridge).let { (it as Lazy<*>).value as JniAdViewManager }.adViewMap.getValue(unit)
+    @Test
+    fun adViewsOfSeveralUnitsShowInTheLatestActivityAndAnMrecIsDestroyed() {
+        initialize()
+        val first = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val second = Robolectric.buildActivity(Activity::class.java).setup().get()
+        JniBridge.createBanner(first, "banner-a", "top_center", adListener, revenueListener)
+        JniBridge.createBanner(second, "banner-b", "bottom_center", adListener, revenueListener)
+        JniBridge.createMrec(second, "mrec-a", "centered", adListener, revenueListener)
+        awaitMain { loadResults.size == 3 }
+        // The root layer moved to the second activity, and the first unit's view stayed in it.
+        for (unit in listOf("banner-a", "banner-b")) {
+            assertSame(unit, second.window.decorView, bannerView(unit).rootView)
+        }
+        val mrec = manager("mrecManager").adViewMap.getValue("mrec-a")
+        assertSame(second.window.decorView, mrec.rootView)
+
+        JniBridge.destroyMrec("mrec-a")
+        JniBridge.destroyBanner("banner-a")
+        JniBridge.destroyBanner("banner-b")
+        awaitMain { mrec.parent == null }
+        assertTrue(manager("mrecManager").adViewMap.isEmpty())
+    }
+
+    /** The bridge's banner or MREC manager, by its field's name. */
+    private fun manager(name: String) = JniBridge.javaClass.getDeclaredField("$name\$delegate")
+        .apply { isAccessible = true }.get(JniBridge).let { (it as Lazy<*>).value as JniAdViewManager }
+
+    /** The bridge's view of banner [unit]. */
+    private fun bannerView(unit: String): CloudXAdView = manager("bannerManager").adViewMap.getValue(unit)
 }

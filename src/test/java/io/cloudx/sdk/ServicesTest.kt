@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
 import com.facebook.ads.AdSettings
+import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.httpclient.CloudXHttpClient
 import io.cloudx.sdk.internal.httpclient.RetryStrategy
 import io.cloudx.sdk.internal.httpclient.UserAgentProvider
@@ -17,6 +18,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -129,12 +131,22 @@ class ServicesTest {
             assertEquals(iabKeys["IABGPP_HDR_GppString"], privacy.getString("gpp"))
             assertEquals("[2,7]", privacy.getJSONArray("gppSid").toString())
         }
+
+        // The consent adapters get is read from the TC string's core segment, also when other
+        // segments (here disclosed vendors) follow it.
+        val forwarder = CXSdk.instance.sdkContext!!.adapterPrivacyForwarder
+        val consent = forwarder.resolveHasUserConsent()
+        assertNotNull(consent)
+        iabPrefs().edit().putString("IABTCF_TCString", iabKeys["IABTCF_TCString"] + ".YAAAAAAAAAAA").commit()
+        assertEquals(consent, forwarder.resolveHasUserConsent())
     }
 
     @Test
     fun doNotSellReachesTheMetaAdapterFromTheManualValueAndFromGpp() {
         fun limitedDataUse() = AdSettings.getDataProcessingOptions().contentEquals(arrayOf("LDU"))
         assertNull(initializeSdk("adapter-privacy-app"))
+        // Listening stopped and started again still forwards changes.
+        CXSdk.instance.sdkContext!!.adapterPrivacyForwarder.apply { stopListening(); startListening() }
         CloudX.setDoNotSell(true)
         awaitMain { limitedDataUse() }
         CloudX.setDoNotSell(false)

@@ -299,6 +299,14 @@ public object JniBridge {
     }
 
     @JvmStatic
+    public fun destroyMrec(adUnitId: String) {
+        scope.launch {
+            logger.i("destroyMrec(adUnitId=$adUnitId)")
+            mrecManager.destroy(adUnitId)
+        }
+    }
+
+    @JvmStatic
     public fun setBannerPlacement(
         adUnitId: String,
         placement: String?,

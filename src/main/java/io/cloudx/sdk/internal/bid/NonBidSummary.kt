@@ -12,9 +12,8 @@ private fun nbrReasonName(nbr: Int): String = when (nbr) {
     6 -> "UnsupportedDevice"
     7 -> "BlockedPublisher"
     8 -> "UnmatchedUser"
-    // Code 9 is not listed here and reads as Unknown.
-    10 -> "DailyReaderCapMet"
-    11 -> "DailyDomainCapMet"
+    9 -> "DailyReaderCapMet"
+    10 -> "DailyDomainCapMet"
     else -> "Unknown"
 }
 

@@ -11,6 +11,7 @@ import io.cloudx.sdk.internal.util.toFailure
 import io.cloudx.sdk.internal.util.toSuccess
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -34,6 +35,9 @@ internal class IlrdService(
     private val _events = MutableSharedFlow<IlrdProviderEvent>()
     val events: SharedFlow<IlrdProviderEvent> = _events.asSharedFlow()
 
+    // One events collector per subscribed provider.
+    private val collectors = mutableMapOf<IlrdProvider.Platform, Job>()
+
     fun subscribe(): CXResult<Unit> {
         // One provider subscribing is enough for overall success; with an empty providers map this
         // stays false and the call fails.
@@ -44,10 +48,11 @@ internal class IlrdService(
             when (val result = provider.subscribe()) {
                 is CXResult.Success -> {
                     anySuccess = true
-                    // Collect from the provider and merge into the unified events flow.
-                    provider.events
+                    // Collect from the provider and merge into the unified events flow, replacing
+                    // the collector of an earlier subscribe.
+                    collectors.put(provider.platform, provider.events
                         .onEach { _events.emit(it) }
-                        .launchIn(scope)
+                        .launchIn(scope))?.cancel()
                 }
                 is CXResult.Failure -> {
                     logger.w("ILRD provider ${provider.platform} failed to subscribe: ${result.error.formattedMessage}")
@@ -58,11 +63,12 @@ internal class IlrdService(
     }
 
     /**
-     * Every provider is asked to unsubscribe even if an earlier one fails. Collectors launched by
-     * subscribe keep running until scope is cancelled.
+     * Every provider is asked to unsubscribe even if an earlier one fails, and its collector is
+     * stopped.
      */
     fun unsubscribe() {
         for ((_, provider) in providers) {
+            collectors.remove(provider.platform)?.cancel()
             val result = provider.unsubscribe()
             if (result is CXResult.Failure) {
                 logger.w("ILRD provider ${provider.platform} failed to unsubscribe: ${result.error.formattedMessage}")

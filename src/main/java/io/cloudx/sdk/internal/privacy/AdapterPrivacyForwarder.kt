@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -101,9 +101,9 @@ class AdapterPrivacyForwarder internal constructor(
     fun stopListening() {
         iabSharedPrefs.unregisterOnSharedPreferenceChangeListener(spListener)
         ManualPrivacyState.onChanged = null
-        // Cancels the scope's job, so any later launch on listenerScope is cancelled at once, even
-        // after startListening is called again.
-        listenerScope.coroutineContext.cancel()
+        // Cancels pushes still running but keeps the scope usable, so pushes run again after
+        // startListening.
+        listenerScope.coroutineContext.cancelChildren()
         logger.d("Stopped listening for privacy changes")
     }
 

@@ -31,8 +31,8 @@ class EuTcfDecoder(
      */
     fun decode(tcString: String) = try {
         // Any exception from decoding or reading bits makes decode return null instead of
-        // throwing.
-        val bitString = BitStringUtils.base64UrlToBits(tcString)
+        // throwing. Only the core segment, before the first '.', holds the fields read here.
+        val bitString = BitStringUtils.base64UrlToBits(tcString.substringBefore('.'))
         logger.d("Decoded TCF bit string length: ${bitString.length} bits")
 
         val hasPurposeConsent1 = BitStringUtils.readBit(bitString, PURPOSE_CONSENT_OFFSET) // Purpose 1

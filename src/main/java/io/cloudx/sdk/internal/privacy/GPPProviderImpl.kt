@@ -44,7 +44,7 @@ internal class GPPProviderImpl(
     override fun extractTcStringFromGpp(): String? = sectionsById()?.get(GppTarget.EU_TCF.sectionId)
 
     override fun decodeTcString(tcString: String): GppConsent? =
-        tcfDecoder.decode(tcString.substringBefore('.'))
+        tcfDecoder.decode(tcString)
 
     /** Section strings keyed by section id; null when there is no GPP string or it does not parse. */
     private fun sectionsById(): Map<Int, String>? {

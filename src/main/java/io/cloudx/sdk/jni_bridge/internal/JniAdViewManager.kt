@@ -78,9 +78,10 @@ internal class JniAdViewManager @JvmOverloads constructor(
 
         val parsedPosition = AdViewPosition.fromString(position)
 
-        // The root layer is attached only once, to the content view of the first activity passed
-        // in; later activities reuse that attachment.
-        if (!isContentViewAdded) {
+        // The root layer is attached to the content view of the activity passed in; when another
+        // activity comes, it moves there with the ad views it holds.
+        if (!isContentViewAdded || rootView.rootView !== activity.window.decorView) {
+            (rootView.parent as? ViewGroup)?.removeView(rootView)
             addRootViewToContentView(activity)
         }
 
@@ -128,8 +129,9 @@ internal class JniAdViewManager @JvmOverloads constructor(
             view.stopAutoRefresh()
         }
 
-        // Clear any existing views from the rootview
-        rootView.removeAllViews()
+        // Takes out this ad unit's view if it is already there, so it is added again at the new
+        // position; other ad units' views stay.
+        rootView.removeView(view)
 
         logger.i("createAdView for $adFormatName called with position: $position")
 

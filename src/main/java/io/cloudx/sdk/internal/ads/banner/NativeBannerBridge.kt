@@ -124,9 +124,9 @@ public class NativeBannerBridge(
       }
     })
     val adapter = nativeFactory.create(nativeParams)
-    adapter.load(params)
-    // Kept only after load returns, so destroy() can release it.
+    // Kept before load runs, so destroy() can release it, also from a callback during load.
     nativeAdapter = adapter
+    adapter.load(params)
   }
 
   override fun destroy() {

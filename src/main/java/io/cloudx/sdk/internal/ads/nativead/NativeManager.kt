@@ -292,8 +292,10 @@ internal class NativeManager(
         // 1,200,000 ms left.
         val remainingMs = expirationDeadlineElapsed - timeProvider.elapsedRealtime()
         // Expiry that passed while stopped is reported at once, and no timer is launched.
+        // The deadline is cleared, so later foreground events do not report it again.
         if (remainingMs <= 0) {
             logger.i("Native ad expired while backgrounded")
+            expirationDeadlineElapsed = 0L
             nativeAdListener?.onNativeAdExpired(wrapper.toDto())
             return
         }
