@@ -10,7 +10,7 @@ import com.unity3d.ads.gatewayclient.GatewayClient
 
 import kotlin.jvm.functions.Function0
 
-internal class ServiceProviderInitializer126(
+internal class UniversalRequestEventSenderProvider(
     private val registry: ServicesRegistry,
 ) : Function0<UniversalRequestEventSender> {
     /**

@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function0
 /**
  * Keeps the registry rather than the dependency, deferring the lookup until invoke.
  */
-internal class ServiceProviderInitializer120(
+internal class GetDiagnosticEventRequestProvider(
     private val registry: ServicesRegistry,
 ) : Function0<GetDiagnosticEventRequest> {
     public override fun invoke(): GetDiagnosticEventRequest = GetDiagnosticEventRequest(

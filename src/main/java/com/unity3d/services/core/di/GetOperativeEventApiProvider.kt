@@ -11,7 +11,7 @@ import com.unity3d.ads.core.domain.events.GetOperativeEventRequest
 
 import kotlin.jvm.functions.Function0
 
-internal class ServiceProviderInitializer121(
+internal class GetOperativeEventApiProvider(
     private val registry: ServicesRegistry,
 ) : Function0<GetOperativeEventApi> {
     public override fun invoke(): GetOperativeEventApi = GetOperativeEventApi(

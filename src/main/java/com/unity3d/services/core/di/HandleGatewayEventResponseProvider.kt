@@ -9,7 +9,7 @@ import com.unity3d.ads.core.domain.events.HandleGatewayEventResponse
 
 import kotlin.jvm.functions.Function0
 
-internal object ServiceProviderInitializer123 : Function0<HandleGatewayEventResponse> {
+internal object HandleGatewayEventResponseProvider : Function0<HandleGatewayEventResponse> {
     public override fun invoke(): HandleGatewayEventResponse = HandleGatewayAndroidEventResponse(
         )
 }

@@ -10,7 +10,7 @@ import com.unity3d.ads.core.domain.events.GetTransactionData
 
 import kotlin.jvm.functions.Function0
 
-internal class ServiceProviderInitializer117(
+internal class GetTransactionDataProvider(
     private val registry: ServicesRegistry,
 ) : Function0<GetTransactionData> {
     /**

@@ -8,7 +8,7 @@ import com.unity3d.ads.core.domain.events.GetDiagnosticEventBatchRequest
 
 import kotlin.jvm.functions.Function0
 
-internal object ServiceProviderInitializer119 : Function0<GetDiagnosticEventBatchRequest> {
+internal object GetDiagnosticEventBatchRequestProvider : Function0<GetDiagnosticEventBatchRequest> {
     public override fun invoke(): GetDiagnosticEventBatchRequest = GetDiagnosticEventBatchRequest(
         )
 }

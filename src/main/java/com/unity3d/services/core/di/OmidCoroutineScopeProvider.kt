@@ -13,7 +13,7 @@ import w7.j0_2
 import w7.m0_2
 import w7.x1_2
 
-internal class ServiceProviderInitializer12(
+internal class OmidCoroutineScopeProvider(
     private val moduleInstance: UnityAdsModule,
     private val registry: ServicesRegistry,
 ) : Function0<m0_2> {

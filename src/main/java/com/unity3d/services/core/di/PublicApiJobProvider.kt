@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function0
 
 import w7.x1_2
 
-internal class ServiceProviderInitializer13(
+internal class PublicApiJobProvider(
     private val moduleInstance: UnityAdsModule,
     private val registry: ServicesRegistry,
 ) : Function0<x1_2> {

@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function0
 
 import w7.i0_2
 
-internal class ServiceProviderInitializer114(
+internal class TriggerInitializeListenerProvider(
     private val registry: ServicesRegistry,
 ) : Function0<TriggerInitializeListener> {
     /**

@@ -10,7 +10,7 @@ import com.unity3d.ads.core.domain.events.GetTransactionRequest
 
 import kotlin.jvm.functions.Function0
 
-internal class ServiceProviderInitializer118(
+internal class GetTransactionRequestProvider(
     private val registry: ServicesRegistry,
 ) : Function0<GetTransactionRequest> {
     /**

@@ -10,7 +10,7 @@ import com.unity3d.ads.core.domain.om.GetOmData
 
 import kotlin.jvm.functions.Function0
 
-internal class ServiceProviderInitializer130(
+internal class GetOmDataProvider(
     private val registry: ServicesRegistry,
 ) : Function0<GetOmData> {
     /**

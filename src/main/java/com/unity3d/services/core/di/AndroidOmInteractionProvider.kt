@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function0
  * Declared as a Function0 of AndroidOmInteraction, so the value is exposed as that type even
  * though the object built is an AndroidOmStartSession.
  */
-internal class ServiceProviderInitializer129(
+internal class AndroidOmInteractionProvider(
     private val registry: ServicesRegistry,
 ) : Function0<AndroidOmInteraction> {
     public override fun invoke(): AndroidOmInteraction = AndroidOmStartSession(

@@ -16,7 +16,7 @@ import kotlin.jvm.functions.Function0
 
 import w7.i0_2
 
-internal class ServiceProviderInitializer125(
+internal class TransactionEventObserverProvider(
     private val registry: ServicesRegistry,
 ) : Function0<TransactionEventObserver> {
     public override fun invoke(): TransactionEventObserver = TransactionEventObserver(

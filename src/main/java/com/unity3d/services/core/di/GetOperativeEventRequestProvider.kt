@@ -13,7 +13,7 @@ import com.unity3d.ads.core.domain.events.GetOperativeEventRequest
 
 import kotlin.jvm.functions.Function0
 
-internal class ServiceProviderInitializer122(
+internal class GetOperativeEventRequestProvider(
     private val registry: ServicesRegistry,
 ) : Function0<GetOperativeEventRequest> {
     /**

@@ -12,7 +12,7 @@ import com.unity3d.ads.core.domain.om.OmFinishSession
 
 import kotlin.jvm.functions.Function0
 
-internal class ServiceProviderInitializer127(
+internal class OmFinishSessionProvider(
     private val registry: ServicesRegistry,
 ) : Function0<OmFinishSession> {
     public override fun invoke(): OmFinishSession = AndroidOmFinishSession(

@@ -11,7 +11,7 @@ import com.unity3d.ads.core.domain.om.OmImpressionOccurred
 
 import kotlin.jvm.functions.Function0
 
-internal class ServiceProviderInitializer128(
+internal class OmImpressionOccurredProvider(
     private val registry: ServicesRegistry,
 ) : Function0<OmImpressionOccurred> {
     /**

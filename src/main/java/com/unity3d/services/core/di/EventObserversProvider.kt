@@ -12,7 +12,7 @@ import com.unity3d.ads.core.domain.events.TransactionEventObserver
 
 import kotlin.jvm.functions.Function0
 
-internal class ServiceProviderInitializer116(
+internal class EventObserversProvider(
     private val registry: ServicesRegistry,
 ) : Function0<EventObservers> {
     public override fun invoke(): EventObservers = EventObservers(

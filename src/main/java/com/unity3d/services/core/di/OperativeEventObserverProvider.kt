@@ -17,7 +17,7 @@ import kotlin.jvm.functions.Function0
 
 import w7.i0_2
 
-internal class ServiceProviderInitializer124(
+internal class OperativeEventObserverProvider(
     private val registry: ServicesRegistry,
 ) : Function0<OperativeEventObserver> {
     public override fun invoke(): OperativeEventObserver = OperativeEventObserver(

@@ -20,7 +20,7 @@ import w7.i0_2
 /**
  * Holds only the registry, and no dependency is resolved until invoke.
  */
-internal class ServiceProviderInitializer115(
+internal class DiagnosticEventObserverProvider(
     private val registry: ServicesRegistry,
 ) : Function0<DiagnosticEventObserver> {
     public override fun invoke(): DiagnosticEventObserver = DiagnosticEventObserver(
