@@ -51,7 +51,7 @@ class CustomEventsExample {
         override fun onCreateContent() {
             val column = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
             addView(column)
-            column.addView(MediaView(context).also { setMediaView(it) }, LinearLayout.LayoutParams(-1, 0, 1f))
+            column.addView(MediaView(context).also { setMediaView(it) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             headline = TextView(context).also { column.addView(it); setHeadlineView(it) }
             val glow = View(context).apply { background = GlowPillDrawable(COLOR_ACCENT_GOLD, resources.displayMetrics.density, 24f) }
             addView(glow, 1, 1)

@@ -217,15 +217,13 @@ public abstract class RefinedFullscreenAdView extends FrameLayout {
     private void addAdChoicesOverlay() {
         float density = getResources().getDisplayMetrics().density;
         adChoicesView = new AdChoicesView(getContext());
-        int sizeDp = 16;
-        int sizePx = dp(sizeDp, density);
+        int sizePx = dp(16, density);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 sizePx,
                 sizePx,
                 Gravity.TOP | Gravity.START
         );
-        int topDp = 14;
-        lp.topMargin = dp(topDp, density);
+        lp.topMargin = dp(14, density);
         lp.leftMargin = dp(14, density);
         adChoicesView.setLayoutParams(lp);
         // density × 20 px equals 20dp of elevation, the same value every overlay uses.
@@ -265,10 +263,8 @@ public abstract class RefinedFullscreenAdView extends FrameLayout {
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
-        int leftOffset = 34;
-        int topPadding = 13;
-        lp.leftMargin = dp(leftOffset, density);
-        lp.topMargin = dp(topPadding, density);
+        lp.leftMargin = dp(34, density);
+        lp.topMargin = dp(13, density);
         adLabelView.setLayoutParams(lp);
         adLabelView.setElevation(density * 20f);
         adLabelView.setClickable(false);
@@ -346,8 +342,7 @@ public abstract class RefinedFullscreenAdView extends FrameLayout {
     private void applyCloseButtonSize() {
         if (closeButtonView == null) return;
         float density = getResources().getDisplayMetrics().density;
-        int baseDp = CLOSE_BASE_SIZE_DP;
-        int sizePx = Math.max(1, dp(baseDp, density) * closeScalePercent / 100);
+        int sizePx = Math.max(1, dp(CLOSE_BASE_SIZE_DP, density) * closeScalePercent / 100);
 
         // Resizing the existing params keeps gravity and margins, and setting them again triggers
         // a relayout.
@@ -619,7 +614,7 @@ public abstract class RefinedFullscreenAdView extends FrameLayout {
         CloseDrawable(float density) {
             // These defaults equal COLOR_CLOSE_BG, COLOR_CLOSE_STROKE and the dark-theme icon
             // color.
-            this(density, 0x66000000, 0x66FFFFFF, 0xFFFFFFFF);
+            this(density, COLOR_CLOSE_BG, COLOR_CLOSE_STROKE, 0xFFFFFFFF);
         }
 
         CloseDrawable(float density, int bgColor, int strokeColor, int crossColor) {
@@ -669,7 +664,7 @@ public abstract class RefinedFullscreenAdView extends FrameLayout {
             private final float density;
 
             CircleBgOnly(float density) {
-                this(density, 0x66000000, 0x66FFFFFF);
+                this(density, COLOR_CLOSE_BG, COLOR_CLOSE_STROKE);
             }
 
             CircleBgOnly(float density, int bgColor, int strokeColor) {
