@@ -89,20 +89,20 @@ public class LDAdmobCustomEventBanner_GAM3 extends Adapter implements MediationB
             return;
         }
         // Collect the ad unit ids of all banner configurations.
-        List<String> userIds = new ArrayList<>();
+        List<String> adUnitIds = new ArrayList<>();
         for (MediationConfiguration configuration : list) {
             if (configuration.getFormat() == AdFormat.BANNER) {
                 try {
                     // A read that throws is logged and that entry skipped; a missing key throws
                     // nothing, so that entry still counts.
-                    userIds.add(configuration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY));
+                    adUnitIds.add(configuration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY));
                 } catch (Exception e){
                     Log.i("LDAdmobCustomEventBanner_GAM","configuration Error:" + e.getMessage());
                 }
             }
         }
 
-        if (userIds.isEmpty()) {
+        if (adUnitIds.isEmpty()) {
             initializationCompleteCallback.onInitializationFailed(
                     /* error= */ "Sample SDK requires an Activity context to initialize");
             return;
@@ -117,14 +117,14 @@ public class LDAdmobCustomEventBanner_GAM3 extends Adapter implements MediationB
         // Stored before any check, so an early return below still replaces the previous callback.
         this.curCallBack = curCallBack;
 
-        String userID = mediationBannerAdConfiguration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY);
-        Log.i("BSVP BannerCE","loadAd BannerCE id: "+userID);
+        String unitId = mediationBannerAdConfiguration.getServerParameters().getString(SAMPLE_AD_UNIT_KEY);
+        Log.i("BSVP BannerCE","loadAd BannerCE id: "+unitId);
         // A missing or empty id fails the load before the context, view or request are touched.
-        if(userID == null || userID.isEmpty()){
+        if(unitId == null || unitId.isEmpty()){
             curCallBack.onFailure(new AdError(1, "Missing ad unit id", "belvirex.pop.bubblegames.customads"));
             return;
         }
-        adUnitId = userID;
+        adUnitId = unitId;
         curContext = mediationBannerAdConfiguration.getContext();
 
         // Id and size are set only when the view is first built; later loads keep them even if the
