@@ -36,15 +36,15 @@ internal class BannerAdapterWrapperImpl(
     internal val adViewContainer: CXAdViewContainer,
     auctionPayload: String,
     bidPayload: String,
-    extra1: String? = null,
-    extra2: String? = null,
+    arbiterAuctionPayload: String? = null,
+    arbiterBidPayload: String? = null,
     createBannerAdapter: (CloudXAdViewAdapterListener) -> CloudXAdViewAdapter,
 ) : BannerAdapterWrapper {
 
     @Volatile
     internal var loadedView: View? = null
 
-    override val adValues: Map<String, String> = cloudXAdValues(auctionPayload, bidPayload, extra1, extra2)
+    override val adValues: Map<String, String> = cloudXAdValues(auctionPayload, bidPayload, arbiterAuctionPayload, arbiterBidPayload)
 
     private val logger = CXLogger.forComponent("BannerAdapterWrapper")
 

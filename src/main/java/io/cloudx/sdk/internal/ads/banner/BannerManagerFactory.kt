@@ -136,8 +136,8 @@ internal class BannerManagerFactory(
                 adViewContainer = adViewContainer,
                 auctionPayload = params.auctionPayload,
                 bidPayload = params.bid.bidPayload,
-                extra1 = params.arbiterAuctionPayload,
-                extra2 = params.bid.arbiterBidPayload,
+                arbiterAuctionPayload = params.arbiterAuctionPayload,
+                arbiterBidPayload = params.bid.arbiterBidPayload,
             ) { listener -> createAdapter(context, params, adType, listener) }
         }
 

@@ -34,13 +34,13 @@ internal class NativeAdapterWrapperImpl(
     private val adLifecycleTracker: AdLifecycleTracker,
     auctionPayload: String,
     bidPayload: String,
-    optionalPayload1: String? = null,
-    optionalPayload2: String? = null,
+    arbiterAuctionPayload: String? = null,
+    arbiterBidPayload: String? = null,
     createNativeAdapter: (CloudXNativeAdAdapterListener) -> CloudXNativeAdAdapter,
 ) : NativeAdapterWrapper {
 
     override val adValues: Map<String, String> =
-        cloudXAdValues(auctionPayload, bidPayload, optionalPayload1, optionalPayload2)
+        cloudXAdValues(auctionPayload, bidPayload, arbiterAuctionPayload, arbiterBidPayload)
 
     override var loadedNativeAd: CloudXNativeAd? = null
         private set

@@ -131,8 +131,8 @@ internal class NativeManagerFactory(
                 ),
                 auctionPayload = auctionParams.auctionPayload,
                 bidPayload = auctionParams.bid.bidPayload,
-                optionalPayload1 = auctionParams.arbiterAuctionPayload,
-                optionalPayload2 = auctionParams.bid.arbiterBidPayload,
+                arbiterAuctionPayload = auctionParams.arbiterAuctionPayload,
+                arbiterBidPayload = auctionParams.bid.arbiterBidPayload,
             ) { adapterListener: CloudXNativeAdAdapterListener ->
                 createAdapter(auctionParams, adapterLocalExtrasProvider(), adapterListener)
             }

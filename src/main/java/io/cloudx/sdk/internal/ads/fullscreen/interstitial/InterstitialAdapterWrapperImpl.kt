@@ -30,8 +30,8 @@ internal class InterstitialAdapterWrapperImpl(
     private val adLifecycleTracker: AdLifecycleTracker,
     auctionPayload: String,
     bidPayload: String,
-    extra1: String? = null,
-    extra2: String? = null,
+    arbiterAuctionPayload: String? = null,
+    arbiterBidPayload: String? = null,
     createInterstitialAdapter: (listener: CloudXInterstitialAdapterListener) -> CloudXInterstitialAdapter
 ) : InterstitialAdapterWrapper {
 
@@ -39,8 +39,8 @@ internal class InterstitialAdapterWrapperImpl(
     override val adValues = cloudXAdValues(
         auctionPayload,
         bidPayload,
-        extra1,
-        extra2
+        arbiterAuctionPayload,
+        arbiterBidPayload
     )
 
     private var customData: String? = null

@@ -147,8 +147,8 @@ internal class InterstitialManagerFactory(
                     ),
                     auctionPayload = params.auctionPayload,
                     bidPayload = params.bid.bidPayload,
-                    extra1 = params.arbiterAuctionPayload,
-                    extra2 = params.bid.arbiterBidPayload,
+                    arbiterAuctionPayload = params.arbiterAuctionPayload,
+                    arbiterBidPayload = params.bid.arbiterBidPayload,
                     createInterstitialAdapter = { listener -> createAdapter(params, adUnit.name, listener) }
                 )
             }

@@ -29,7 +29,7 @@ internal class RewardedAdapterWrapperImpl(
     override val networkPlacement: String?,
     override val revenue: Double,
     private val adLifecycleTracker: AdLifecycleTracker,
-    auctionPayload: String, bidPayload: String, extra1: String? = null, extra2: String? = null,
+    auctionPayload: String, bidPayload: String, arbiterAuctionPayload: String? = null, arbiterBidPayload: String? = null,
     createRewardedAdapter: (listener: CloudXRewardedAdapterListener) -> CloudXRewardedAdapter,
 ) : RewardedAdapterWrapper {
     override var placement: String? = null
@@ -37,7 +37,7 @@ internal class RewardedAdapterWrapperImpl(
 
     override val adFormat = CloudXAdFormat.REWARDED
 
-    override val adValues = cloudXAdValues(auctionPayload, bidPayload, extra1, extra2)
+    override val adValues = cloudXAdValues(auctionPayload, bidPayload, arbiterAuctionPayload, arbiterBidPayload)
 
     private var customData: String? = null
 

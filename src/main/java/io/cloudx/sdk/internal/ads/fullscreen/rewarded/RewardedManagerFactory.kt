@@ -150,8 +150,8 @@ internal class RewardedManagerFactory(
                             ),
                             auctionPayload = params.auctionPayload,
                             bidPayload = params.bid.bidPayload,
-                            extra1 = params.arbiterAuctionPayload,
-                            extra2 = params.bid.arbiterBidPayload,
+                            arbiterAuctionPayload = params.arbiterAuctionPayload,
+                            arbiterBidPayload = params.bid.arbiterBidPayload,
                             createRewardedAdapter = { adapterListener: CloudXRewardedAdapterListener ->
                                 createAdapter(
                                     params,
