@@ -21,10 +21,10 @@ abstract class CloudXArbiterBid(
                 ad.networkName,
                 ad.networkPlacement,
                 ad.revenue,
-                ad.adValues["auction_payload"] as String? ?: "",
-                ad.adValues["bid_payload"] as String? ?: "",
-                ad.adValues["arbiter_auction_payload"] as String?,
-                ad.adValues["arbiter_bid_payload"] as String?,
+                ad.adValues["auction_payload"] ?: "",
+                ad.adValues["bid_payload"] ?: "",
+                ad.adValues["arbiter_auction_payload"],
+                ad.adValues["arbiter_bid_payload"],
             )
         }
 

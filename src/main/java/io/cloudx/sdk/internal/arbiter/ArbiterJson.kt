@@ -67,7 +67,7 @@ internal fun CloudXArbiterBid.toJson(): JSONObject {
         put("platform", platform.name)
         // Empty extras are left out instead of being sent as {}.
         if (extras.isNotEmpty()) {
-            put("extras", JSONObject(extras as Map<*, *>))
+            put("extras", JSONObject(extras))
         }
 
         // Bid types other than these three send only bidId, platform and extras.

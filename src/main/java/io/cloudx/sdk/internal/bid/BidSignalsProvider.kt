@@ -58,19 +58,19 @@ internal class BidSignalsProvider(
             // an empty object; depthTotal is read separately, not summed from it.
             val depthByFormat =
                 JSONObject().apply {
-                    if (metrics.bannerImpressionCount > 0) put("banner", metrics.bannerImpressionCount.toInt())
-                    if (metrics.mrecImpressionCount > 0) put("mrec", metrics.mrecImpressionCount.toInt())
+                    if (metrics.bannerImpressionCount > 0) put("banner", metrics.bannerImpressionCount)
+                    if (metrics.mrecImpressionCount > 0) put("mrec", metrics.mrecImpressionCount)
                     if (metrics.interstitialImpressionCount > 0) {
                         put(
                             "interstitial",
-                            metrics.interstitialImpressionCount.toInt()
+                            metrics.interstitialImpressionCount
                         )
                     }
-                    if (metrics.rewardedImpressionCount > 0) put("rewarded", metrics.rewardedImpressionCount.toInt())
-                    if (metrics.nativeImpressionCount > 0) put("native", metrics.nativeImpressionCount.toInt())
+                    if (metrics.rewardedImpressionCount > 0) put("rewarded", metrics.rewardedImpressionCount)
+                    if (metrics.nativeImpressionCount > 0) put("native", metrics.nativeImpressionCount)
                 }
             put("depthByFormat", depthByFormat)
-            put("depthTotal", metrics.totalImpressionCount.toInt())
+            put("depthTotal", metrics.totalImpressionCount)
             put("durationSeconds", metrics.durationSeconds)
 
             val hashedUserId = SdkKeyValueState.hashedUserId

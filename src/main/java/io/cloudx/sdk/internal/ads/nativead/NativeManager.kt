@@ -460,7 +460,7 @@ internal class NativeManager(
 
         // Ratings below 3.0 hide the container. Example: 2.9 shows nothing, while 4.5 shows a
         // read-only bar of 4.5 out of 5 stars.
-        val starRating = ad.starRating?.toDouble()?.takeIf { it >= MIN_VISIBLE_STAR_RATING }
+        val starRating = ad.starRating?.takeIf { it >= MIN_VISIBLE_STAR_RATING }
         val starRatingContainer = view.getStarRatingContentViewGroup()
         if (starRating != null && starRatingContainer != null) {
             starRatingContainer.removeAllViews()
