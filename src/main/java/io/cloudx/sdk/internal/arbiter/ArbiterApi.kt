@@ -43,10 +43,9 @@ internal class ArbiterApi(
 
         return withIOContext {
             try {
-                val retryStrategy = RetryStrategy.None
                 // RetryStrategy.None means one attempt. use closes the response even when parsing
                 // fails.
-                executeWithRetry(httpClient, request, retryStrategy, timeoutMs).use { response ->
+                executeWithRetry(httpClient, request, RetryStrategy.None, timeoutMs).use { response ->
                     val responseBody = response.body?.string().orEmpty()
                     when (response.code) {
                         200 -> jsonToArbiterResponse(responseBody)

@@ -117,7 +117,6 @@ internal class NativeManager(
                         startExpirationTimer(wrapper)
                         observeForegroundState(wrapper)
 
-                        val view = view
                         if (view != null) {
                             if (!renderIntoView(wrapper, view)) {
                                 // renderIntoView already fired onNativeAdLoadFailed.
