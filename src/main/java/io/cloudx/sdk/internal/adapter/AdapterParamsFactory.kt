@@ -53,15 +53,15 @@ internal object AdapterParamsFactory {
 
     fun createRewardedParams(
         context: Context,
-        placementId: String,
-        bidResponse: String,
+        adUnitId: String,
+        adm: String,
         adapterExtras: Bundle,
         localExtras: Map<String, Any?>,
-        rewarded: CloudXReward,
+        reward: CloudXReward,
         adapterListener: CloudXRewardedAdapterListener,
         tag: String,
     ): CloudXRewardedAdapterParams = CloudXRewardedAdapterParams(
-        context, placementId, bidResponse, adapterExtras, localExtras, rewarded, adapterListener, CXLogger.forComponent(tag),
+        context, adUnitId, adm, adapterExtras, localExtras, reward, adapterListener, CXLogger.forComponent(tag),
     )
 
     fun createNativeParams(

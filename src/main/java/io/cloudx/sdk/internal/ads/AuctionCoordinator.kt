@@ -35,14 +35,14 @@ internal class AuctionCoordinator<T : CXAdapterWrapper>(
     // Flattens every seat's bids into one list ordered by ascending rank. Each bid gets a lazy
     // factory that captures that bid and passes its own revenue on, so no adapter is created until
     // the factory is invoked.
-    private fun toAuctionResponse(response: BidResponse, creatorAdapter: suspend (AdapterParams) -> T, auctionId: String): AuctionResponse<T> {
+    private fun toAuctionResponse(response: BidResponse, createAdapter: suspend (AdapterParams) -> T, auctionId: String): AuctionResponse<T> {
         return AuctionResponse(response.seatBids.asSequence()
             .flatMap { it.bids.asSequence() }
             .map { bid ->
                 RankedBid(
                     bid = bid,
                     adapterFactory = {
-                        creatorAdapter(
+                        createAdapter(
                             AdapterParams(
                                 adUnitId = adUnitId,
                                 bid = bid,

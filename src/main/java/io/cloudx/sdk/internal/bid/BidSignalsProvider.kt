@@ -126,12 +126,12 @@ internal class BidSignalsProvider(
             if (neftaService != null) {
                 // Called once for each request that has a Nefta service, before its values are
                 // read into the block.
-                val installId = neftaService.incrementAndSnapshotState()
+                val neftaState = neftaService.incrementAndSnapshotState()
                 put("nefta", JSONObject().apply {
-                    put("nuid", installId.nuid)
-                    put("session_id", installId.sessionId)
-                    put("ad_opportunity_id", installId.adOpportunityId)
-                    put("session_start_time", installId.sessionStartTime)
+                    put("nuid", neftaState.nuid)
+                    put("session_id", neftaState.sessionId)
+                    put("ad_opportunity_id", neftaState.adOpportunityId)
+                    put("session_start_time", neftaState.sessionStartTime)
                 })
             }
             // The publisher provider runs on every request; a null result from the conversion

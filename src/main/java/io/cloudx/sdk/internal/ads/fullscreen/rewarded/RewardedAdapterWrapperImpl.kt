@@ -72,15 +72,15 @@ internal class RewardedAdapterWrapperImpl(
                 scope.launch { _event.emit(RewardedAdapterWrapperEvent.Show) }
             }
 
-            override fun onAdError(ex: CloudXError, params: Bundle?) {
-                adLifecycleTracker.trackError(ex)
+            override fun onAdError(error: CloudXError, params: Bundle?) {
+                adLifecycleTracker.trackError(error)
 
                 scope.launch {
-                    _event.emit(RewardedAdapterWrapperEvent.Error(ex))
+                    _event.emit(RewardedAdapterWrapperEvent.Error(error))
 
                     // Set only after the Error event is emitted. It keeps the most recent error
                     // and is never cleared here.
-                    _lastErrorEvent.value = ex
+                    _lastErrorEvent.value = error
                 }
             }
 

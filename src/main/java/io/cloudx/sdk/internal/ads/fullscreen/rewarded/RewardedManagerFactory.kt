@@ -82,11 +82,11 @@ internal class RewardedManagerFactory(
         adapterFactories.rewardedAds[params.bid.adNetwork]!!.create(
             AdapterParamsFactory.createRewardedParams(
                 context = appContext,
-                placementId = params.adUnitId,
-                bidResponse = params.bid.adm,
+                adUnitId = params.adUnitId,
+                adm = params.bid.adm,
                 adapterExtras = params.bid.adapterExtras,
                 localExtras = emptyMap(),
-                rewarded = reward,
+                reward = reward,
                 adapterListener = listener,
                 tag = "${params.bid.adNetwork}RewardedAdapter"
             )
