@@ -19,7 +19,7 @@ public enum CloudXLogLevel {
     /**
      * Built once from values() and returned by getEntries on every call.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     private final int priority;
 
     CloudXLogLevel(int priority) {
@@ -28,7 +28,7 @@ public enum CloudXLogLevel {
 
     @NotNull
     public static EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     public final int getPriority() {
