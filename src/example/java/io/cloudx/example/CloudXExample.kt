@@ -152,8 +152,8 @@ class CloudXExample {
             override fun onNativeAdLoaded(view: CloudXNativeAdView?, ad: CloudXAd) =
                 say("native loaded: ${ad.networkName} title=${ad.getNativeAd()?.title}").also { nativeDone = true }
 
-            override fun onNativeAdLoadFailed(reason: String, error: CloudXError) =
-                say("native load failed: $reason ${error.formattedMessage}").also { nativeDone = true }
+            override fun onNativeAdLoadFailed(adUnitId: String, error: CloudXError) =
+                say("native load failed: $adUnitId ${error.formattedMessage}").also { nativeDone = true }
 
             override fun onNativeAdClicked(ad: CloudXAd) = say("native clicked")
         }

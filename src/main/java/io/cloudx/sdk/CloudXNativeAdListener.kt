@@ -5,7 +5,7 @@ package io.cloudx.sdk
  */
 interface CloudXNativeAdListener {
   fun onNativeAdLoaded(view: CloudXNativeAdView?, ad: CloudXAd)
-  fun onNativeAdLoadFailed(reason: String, error: CloudXError)
+  fun onNativeAdLoadFailed(adUnitId: String, error: CloudXError)
   fun onNativeAdClicked(ad: CloudXAd)
   
   // These should be *optional* callbacks (default no-op)

@@ -84,7 +84,7 @@ class AdFormatsTest {
         override fun onAdExpanded(ad: CloudXAd) { list += "expanded" }
         override fun onAdCollapsed(ad: CloudXAd) { list += "collapsed" }
         override fun onNativeAdLoaded(view: CloudXNativeAdView?, ad: CloudXAd) { list += "loaded" }
-        override fun onNativeAdLoadFailed(reason: String, error: CloudXError) = failed("loadFailed", error)
+        override fun onNativeAdLoadFailed(adUnitId: String, error: CloudXError) = failed("loadFailed", error)
         override fun onNativeAdClicked(ad: CloudXAd) { list += "clicked" }
         override fun onNativeAdExpired(ad: CloudXAd) { list += "expired" }
         override fun onAdRevenuePaid(ad: CloudXAd) { list += "revenue" }
