@@ -44,9 +44,9 @@ internal class JniAdViewManager @JvmOverloads constructor(
     internal val pendingExtraParameters = mutableMapOf<String, MutableMap<String, Any?>>()
 
     private fun addRootViewToContentView(activity: Activity) {
-        // -1 is MATCH_PARENT, so the root layer covers the whole content area and places the ad by
+        // MATCH_PARENT both ways, so the root layer covers the whole content area and places the ad by
         // gravity.
-        activity.addContentView(rootView, LinearLayout.LayoutParams(-1, -1))
+        activity.addContentView(rootView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         isContentViewAdded = true
     }
 
