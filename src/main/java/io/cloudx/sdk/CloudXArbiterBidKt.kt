@@ -8,7 +8,7 @@ import kotlin.math.abs
 /**
  * A CPM price is for a thousand impressions.
  */
-private const val IMPRESSIONS_PER_CPM = 1_000.0
+internal const val IMPRESSIONS_PER_CPM = 1_000.0
 
 /**
  * Returns the bid with the highest plaintext revenue per impression from the given list,

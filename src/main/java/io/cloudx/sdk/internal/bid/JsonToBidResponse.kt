@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.bid
 
 import io.cloudx.sdk.CloudXErrorCode
+import io.cloudx.sdk.IMPRESSIONS_PER_CPM
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.toAdNetwork
@@ -73,7 +74,7 @@ private fun JSONObject.toBid(): Bid? {
         adNetwork = adNetwork,
         networkNameRaw = networkName,
         networkPlacement = ext.optString("networkPlacement").takeIf { it.isNotEmpty() },
-        revenue = getDouble("price") / 1000.0,
+        revenue = getDouble("price") / IMPRESSIONS_PER_CPM,
         rank = ext.getInt("rank"),
         adapterExtras = (ext.optJSONObject("adapterExtras") ?: JSONObject()).toBundle(),
         creativeType = creativeType,
