@@ -12,6 +12,7 @@ import io.cloudx.sdk.internal.advertisingid.AdvertisingIdProvider
 import io.cloudx.sdk.internal.common.ViewabilityTracker
 import io.cloudx.sdk.internal.common.createViewabilityTracker
 import io.cloudx.sdk.internal.renderer.ExternalLinkHandler
+import io.cloudx.sdk.internal.renderer.MAX_ADM_SIZE_BYTES
 import io.cloudx.sdk.internal.renderer.RendererError
 import io.cloudx.sdk.internal.renderer.RendererTelemetry
 import io.cloudx.sdk.internal.renderer.emitRendererFailure
@@ -183,7 +184,7 @@ internal class MraidBidBanner(
                     if (creativeBytes == 0)
                         "MRAID banner adm is empty."
                     else
-                        "MRAID banner adm exceeds 8388608 bytes."
+                        "MRAID banner adm exceeds $MAX_ADM_SIZE_BYTES bytes."
                 )
             )
             return

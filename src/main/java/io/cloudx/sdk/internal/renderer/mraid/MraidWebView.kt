@@ -92,7 +92,7 @@ internal class MraidWebView(
 
     // Interstitials get a longer OMID flush delay than other placements.
     override val omidFlushDelayMs: Long =
-        if (placementType == MraidPlacementType.INTERSTITIAL) 3000L else 1000L
+        if (placementType == MraidPlacementType.INTERSTITIAL) FULLSCREEN_OMID_FLUSH_DELAY_MS else DEFAULT_OMID_FLUSH_DELAY_MS
 
     init {
         scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY

@@ -8,6 +8,6 @@ internal class ExposureCollector(
 ) : FlowCollector<ViewExposure> {
     override suspend fun emit(value: ViewExposure) {
         // Exactly 50% counts as visible; 49.9% does not.
-        ad.impressionGate.onVisibilityChanged(value.exposedPercentage >= 50f)
+        ad.impressionGate.onVisibilityChanged(value.exposedPercentage >= VastFullscreenAd.VIEWABLE_IMPRESSION_VISIBLE_PERCENT)
     }
 }

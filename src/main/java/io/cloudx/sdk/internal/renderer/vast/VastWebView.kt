@@ -44,7 +44,7 @@ internal class VastWebView(
   // Set true before super.destroy() so later runJavaScript calls are dropped.
   private var isDestroyed = false
 
-  override val omidFlushDelayMs: Long = 3_000L
+  override val omidFlushDelayMs: Long = FULLSCREEN_OMID_FLUSH_DELAY_MS
 
   private val touchTracker = RendererTouchTracker(timeProvider)
   /**
