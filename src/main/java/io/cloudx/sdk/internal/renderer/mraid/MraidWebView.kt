@@ -19,6 +19,7 @@ import com.iab.omid.library.cloudxio.adsession.FriendlyObstructionPurpose
 
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.renderer.BaseWebView
+import io.cloudx.sdk.internal.renderer.DEFAULT_BASE_URL
 import io.cloudx.sdk.internal.renderer.ExternalLinkHandler
 import io.cloudx.sdk.internal.renderer.RendererError
 import io.cloudx.sdk.internal.renderer.RendererTelemetry
@@ -137,7 +138,7 @@ internal class MraidWebView(
     ): ScriptHandler? {
         // Without document-start injection the MRAID runtime can't run before the creative, so
         // there is no fallback path.
-        if (!WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             logger.e(
                 "DOCUMENT_START_SCRIPT unsupported; " +
                     "MRAID renderer requires document-start injection",
@@ -150,7 +151,7 @@ internal class MraidWebView(
             WebViewCompat.addDocumentStartJavaScript(
                 this,
                 mraidJavaScriptBuilder.build(placementType, true, deviceId, lmtEnabled),
-                setOf("https://appassets.androidplatform.net"),
+                setOf(DEFAULT_BASE_URL),
             )
         } catch (e: Exception) {
             logger.e("Failed to install MRAID document-start script", e)
@@ -244,8 +245,8 @@ internal class MraidWebView(
     fun registerBridge(bridge: MraidBridge) {
         WebViewCompat.addWebMessageListener(
             this,
-            "CloudXMRAIDBridge",
-            setOf("https://appassets.androidplatform.net"),
+            MraidBridge.NAME,
+            setOf(DEFAULT_BASE_URL),
         ) { _, message, _, isMainFrame, _ ->
             // Drop messages from any subframe before they reach bridge.postMessage.
             if (!isMainFrame) {

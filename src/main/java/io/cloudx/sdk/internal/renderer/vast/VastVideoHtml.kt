@@ -18,7 +18,7 @@ internal object VastVideoHtml {
             mapOf(
                 "VIDEO_URL" to videoUrl,
                 "MUTED_ATTRIBUTE" to if (muted) "muted" else "",
-                "BRIDGE_NAME" to "CloudXVASTBridge",
+                "BRIDGE_NAME" to VastBridge.NAME,
             ),
         )
     }

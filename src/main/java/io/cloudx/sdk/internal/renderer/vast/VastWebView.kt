@@ -7,6 +7,7 @@ import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.common.service.TimeProviderService
 import io.cloudx.sdk.internal.renderer.BaseWebView
+import io.cloudx.sdk.internal.renderer.DEFAULT_BASE_URL
 import io.cloudx.sdk.internal.renderer.RendererError
 import io.cloudx.sdk.internal.renderer.RendererTelemetry
 import io.cloudx.sdk.internal.renderer.RendererTouchTracker
@@ -78,8 +79,8 @@ internal class VastWebView(
     // Listener arguments: (view, message, sourceOrigin, isMainFrame, replyProxy).
     WebViewCompat.addWebMessageListener(
       this,
-      "CloudXVASTBridge",
-      setOf("https://appassets.androidplatform.net"),
+      VastBridge.NAME,
+      setOf(DEFAULT_BASE_URL),
     ) { _, message, _, isMainFrame, _ ->
       if (!isMainFrame) {
         // Only the top-level document may report playback events.
@@ -209,6 +210,6 @@ internal class VastWebView(
 
     /** Constructs the media URL the WebView should load for a given cached file. */
     fun mediaUrlFor(file: File): String =
-      "https://appassets.androidplatform.net$MEDIA_PATH_PREFIX${file.name}"
+      "$DEFAULT_BASE_URL$MEDIA_PATH_PREFIX${file.name}"
   }
 }
