@@ -96,8 +96,8 @@ internal class MraidAdActivity : ComponentActivity() {
         // state, whichever comes first; if neither happens, the coroutine is cancelled with scope
         // in onDestroy.
         scope.launch {
-            combine(creativeReady, webView.hasUnrecoverableError) { ready, deadline ->
-                ready || deadline
+            combine(creativeReady, webView.hasUnrecoverableError) { ready, hasError ->
+                ready || hasError
             }.first { it }
             content.removeView(loadingOverlay)
         }

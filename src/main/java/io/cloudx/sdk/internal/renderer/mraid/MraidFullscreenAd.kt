@@ -218,7 +218,7 @@ public class MraidFullscreenAd internal constructor(
                     val mark = timeSource.markNow()
                     // Null means the remaining time ran out with no switch to the background, so
                     // the countdown is done.
-                    val stayedForeground = withTimeoutOrNull(remaining) {
+                    withTimeoutOrNull(remaining) {
                         foregroundSignal.first { !it }
                     } ?: break
                     // Only the time spent in the foreground is subtracted; the wait for the return

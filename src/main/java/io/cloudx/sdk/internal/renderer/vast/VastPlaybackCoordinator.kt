@@ -55,7 +55,7 @@ internal class VastPlaybackCoordinator(
     private var lastEffectiveMuted: Boolean? = null
 
     /** Indices into `linear.progressEvents` whose trackers have already fired. */
-    private val firedProgressOffsets = mutableSetOf<Int>()
+    private val firedProgressIndices = mutableSetOf<Int>()
 
     /** OMID session that receives playback signals alongside the tracker pings, if any. */
     var omidSession: OmidAdSession? = null
@@ -81,10 +81,10 @@ internal class VastPlaybackCoordinator(
         // Entries are tracked by index, so each fires at most once, and two entries with the same
         // offset both fire.
         progress.forEachIndexed { index, event ->
-            if (index in firedProgressOffsets) return@forEachIndexed
+            if (index in firedProgressIndices) return@forEachIndexed
             val offset = toDuration(event.offset, duration)
             if (offset != null && position >= offset) {
-                firedProgressOffsets.add(index)
+                firedProgressIndices.add(index)
                 eventTracker.fireProgress(event.urls, macros())
             }
         }
