@@ -97,8 +97,7 @@ internal class VastAdActivity : ComponentActivity() {
 
         // The id is captured before any early return, so onDestroy can always hand it back to the
         // slot.
-        val localPresentationId = slot.onActivityCreated(this)
-        presentationId = localPresentationId
+        presentationId = slot.onActivityCreated(this)
 
         val payload = slot.currentPayload
         // No payload means nothing to present. Finish without requesting dismissal, since there is

@@ -77,10 +77,8 @@ internal class VastEventTracker(
         // example, codes 303 and 400 to one URL give two beacons.
         fire(
             ERROR_KEY + ":" + errorCode, errorUrls, VastMacroValues(
-                null,
-                assetUri,
-                errorCode,
-                null
+                assetUri = assetUri,
+                errorCode = errorCode,
             )
         )
     }

@@ -203,16 +203,13 @@ internal class VastFullscreenAd(
     // The size is measured in UTF-8 bytes, not characters. Because a malformed reason is passed,
     // the parse-error telemetry carries "empty_vast" or "oversize_adm" instead of "malformed_xml".
     if (trackAdmSizeRejection(rendererTelemetry, admByteLength)) {
-      val errorCode = 100
-      val errorReason = if (admByteLength == 0) "empty_vast" else "oversize_adm"
-      trackVastFailure(errorCode, malformedReason = errorReason)
+      trackVastFailure(100, malformedReason = if (admByteLength == 0) "empty_vast" else "oversize_adm")
       listener.onLoadError()
       return
     }
     if (!vastWebView.isBridgeSupported()) {
-      val reason = "bridge_unsupported"
       logger.e("load fail: BRIDGE_UNSUPPORTED (isBridgeSupported=false)")
-      rendererTelemetry.track("renderer_load_failed", reason)
+      rendererTelemetry.track("renderer_load_failed", "bridge_unsupported")
       listener.onLoadError()
       return
     }
@@ -229,10 +226,7 @@ internal class VastFullscreenAd(
         result is CXResult.Success -> {
           rendererTelemetry.track(
             "renderer_creative_size_bytes",
-            null,
-            null,
-            null,
-            admByteLength.toLong(),
+            value = admByteLength.toLong(),
           )
           listener.onLoad()
           // Watch for the WebView dying after a successful load.
@@ -775,7 +769,7 @@ internal class VastFullscreenAd(
     // For example, visible at 4000ms with playback starting at 4350ms gives 350ms. A negative
     // difference is clamped to 0.
     val ttffMillis = (timeProviderService.uptimeMillis() - visibleAt).coerceAtLeast(0L)
-    rendererTelemetry.track("renderer_video_ttff_ms", null, null, null, ttffMillis)
+    rendererTelemetry.track("renderer_video_ttff_ms", value = ttffMillis)
   }
 
   // Synchronized together with the destroyed flag, so repeated or concurrent calls clean up only
@@ -869,7 +863,7 @@ internal class VastFullscreenAd(
     downloadedFile = downloaded
 
     // Probing reads the file, so it runs on the IO dispatcher.
-    val durationSeconds = withContext(ioDispatcher) { probeMediaDurationSeconds.invoke(downloaded) }
+    val durationSeconds = withContext(ioDispatcher) { probeMediaDurationSeconds(downloaded) }
     val probedDuration = durationSeconds?.toDuration(DurationUnit.SECONDS)
     val coordinator =
       VastPlaybackCoordinator(
@@ -893,14 +887,14 @@ internal class VastFullscreenAd(
       rendererTelemetry.track("renderer_vast_media_missing")
     }
     val mediaSrc = VastWebView.mediaUrlFor(downloaded)
-    val harnessHtml = buildHarnessHtml.invoke(mediaSrc, mutedByDefault)
+    val harnessHtml = buildHarnessHtml(mediaSrc, mutedByDefault)
     val loaded = vastWebView.loadVideoHtml(harnessHtml)
     // The OMID session and wrapper-depth telemetry only happen after the harness has loaded.
     if (loaded is CXResult.Success) {
       if (resolved.wrapperDepth > 0) {
         rendererTelemetry.track("renderer_vast_wrapper_depth", resolved.wrapperDepth.toString())
       }
-      val session = createOmidSession.invoke(resolved.ad.verifications)
+      val session = createOmidSession(resolved.ad.verifications)
       omidSession = session
       coordinator.omidSession = session
       // The probed duration is preferred, and the coordinator's duration is used when probing

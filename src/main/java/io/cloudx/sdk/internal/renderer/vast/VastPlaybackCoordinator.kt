@@ -117,8 +117,6 @@ internal class VastPlaybackCoordinator(
     private fun macros(): VastMacroValues = VastMacroValues(
         playheadTracker.position,
         assetUri,
-        null,
-        null,
     )
 
     /**
