@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.config
 
 import android.content.Context
+import io.cloudx.sdk.internal.adapter.SDK_VERSION
 import io.cloudx.sdk.internal.advertisingid.AdvertisingIdProvider
 import io.cloudx.sdk.internal.appsetid.AppSetIdProvider
 import io.cloudx.sdk.internal.deviceinfo.AndroidIdProvider
@@ -23,7 +24,7 @@ import kotlinx.coroutines.coroutineScope
     forceTestMode: Boolean? = null,
     appKey: String? = null,
     pluginVersion: String? = null,
-    sdkVersion: String = "4.1.7",
+    sdkVersion: String = SDK_VERSION,
 
     sdkBlockProvider: SDKBlockProvider = SDKBlockProvider(context, sdkVersion, appKey, extraKey = pluginVersion),
     advertisingIdProvider: AdvertisingIdProvider = AdvertisingIdProvider.instance(context),

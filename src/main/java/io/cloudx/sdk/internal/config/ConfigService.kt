@@ -4,6 +4,7 @@ import android.content.Context
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXLogger
 import io.cloudx.sdk.internal.CXLogger
+import io.cloudx.sdk.internal.adapter.SDK_VERSION
 import io.cloudx.sdk.internal.httpclient.CloudXHttpClient
 import io.cloudx.sdk.internal.privacy.PrivacyService
 import io.cloudx.sdk.internal.state.SessionIdProvider
@@ -33,7 +34,7 @@ internal class ConfigService(
     private val cacheRepository: CachedConfigRepository,
     private val refreshScope: CoroutineScope = ThreadUtils.createIOScope("ConfigService"),
     private val configApi: ConfigApi = ConfigApi(appContext),
-    private val sdkVersion: String = "4.1.7",
+    private val sdkVersion: String = SDK_VERSION,
 ) {
 
     @Volatile

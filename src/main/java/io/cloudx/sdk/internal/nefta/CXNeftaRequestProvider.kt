@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.nefta
 
 import android.content.Context
+import io.cloudx.sdk.internal.adapter.SDK_VERSION
 import io.cloudx.sdk.internal.advertisingid.AdvertisingIdProvider
 import io.cloudx.sdk.internal.appinfo.AppInfoProvider
 import io.cloudx.sdk.internal.connectioninfo.ConnectionInfoProvider
@@ -17,7 +18,7 @@ import java.util.TimeZone
 internal class CXNeftaRequestProvider(
     context: Context,
     private val country: String? = null,
-    private val sdkVersion: String = "4.1.7",
+    private val sdkVersion: String = SDK_VERSION,
     private val appInfoProvider: AppInfoProvider = AppInfoProvider.instance(context),
     private val deviceInfoProvider: DeviceInfoProvider = DeviceInfoProvider.instance(context),
     private val screenInfoProvider: ScreenInfoProvider = ScreenInfoProvider.instance(context),

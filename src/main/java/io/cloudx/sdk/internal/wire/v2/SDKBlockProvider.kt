@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.wire.v2
 
 import android.content.Context
+import io.cloudx.sdk.internal.adapter.SDK_VERSION
 import io.cloudx.sdk.internal.advertisingid.AdvertisingIdProvider
 import io.cloudx.sdk.internal.appinfo.AppInfoProvider
 import io.cloudx.sdk.internal.connectioninfo.ConnectionInfoProvider
@@ -19,7 +20,7 @@ import io.cloudx.sdk.internal.util.withIOContext
  */
 internal class SDKBlockProvider(
     context: Context,
-    private val sdkVersion: String = "4.1.7",
+    private val sdkVersion: String = SDK_VERSION,
     private val appKey: String? = null,
     private val extraKey: String? = null,
     private val appInfoProvider: AppInfoProvider = AppInfoProvider.instance(context),
