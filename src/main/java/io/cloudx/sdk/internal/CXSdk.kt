@@ -312,7 +312,7 @@ internal class CXSdk(
                 initService.initialize(
                     context = context,
                     appKey = configuration.appKey,
-                    extraKey = configuration.pluginVersion,
+                    pluginVersion = configuration.pluginVersion,
                     clientCacheConfigCustomizer = { activeConfigService = it },
                 )
             }

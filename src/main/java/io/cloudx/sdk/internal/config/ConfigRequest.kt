@@ -26,7 +26,7 @@ import kotlinx.coroutines.coroutineScope
     pluginVersion: String? = null,
     sdkVersion: String = SDK_VERSION,
 
-    sdkBlockProvider: SDKBlockProvider = SDKBlockProvider(context, sdkVersion, appKey, extraKey = pluginVersion),
+    sdkBlockProvider: SDKBlockProvider = SDKBlockProvider(context, sdkVersion, appKey, pluginVersion = pluginVersion),
     advertisingIdProvider: AdvertisingIdProvider = AdvertisingIdProvider.instance(context),
     androidIdProvider: AndroidIdProvider = AndroidIdProvider.instance(context),
     appSetIdProvider: AppSetIdProvider = AppSetIdProvider.instance(context),

@@ -70,13 +70,13 @@ internal class InitializationService(
      *
      * @param context Application context
      * @param appKey CloudX app key
-     * @param extraKey Optional extra key passed to the config service
+     * @param pluginVersion Optional plugin version passed to the config service
      * @param clientCacheConfigCustomizer Invoked with the created config service before initialization starts
      */
     suspend fun initialize(
         context: Context,
         appKey: String,
-        extraKey: String? = null,
+        pluginVersion: String? = null,
         clientCacheConfigCustomizer: (ConfigService) -> Unit = {},
     ): CXResult<CXSdkContext> {
         // The application context is used throughout so that no Activity context is retained by
@@ -85,7 +85,7 @@ internal class InitializationService(
         val privacyService = PrivacyService(ctx)
         val clock = TrustedClock()
 
-        val configService = ConfigService.create(ctx, appKey, extraKey, privacyService, clock)
+        val configService = ConfigService.create(ctx, appKey, pluginVersion, privacyService, clock)
 
         // The customizer runs outside the try, so an exception it throws reaches the caller
         // without the cache being wiped.
@@ -95,7 +95,7 @@ internal class InitializationService(
             val deviceInfoProvider = DeviceInfoProvider.instance(ctx)
             return initialize(
                 ctx, deviceInfoProvider, appKey,
-                extraKey, clock, configService
+                pluginVersion, clock, configService
             )
         } catch (e: CancellationException) {
             // CancellationException is an Exception, so it must be caught first. Otherwise a
@@ -117,7 +117,7 @@ internal class InitializationService(
         ctx: Context,
         deviceInfoProvider: DeviceInfoProvider,
         appKey: String,
-        extraKey: String? = null,
+        pluginVersion: String? = null,
         clock: TrustedClock,
         configService: ConfigService,
     ): CXResult<CXSdkContext> {
@@ -151,7 +151,7 @@ internal class InitializationService(
 
         deviceInfoProvider.getDeviceInfo()
 
-        val sdkBlockProvider = SDKBlockProvider(ctx, extraKey = extraKey)
+        val sdkBlockProvider = SDKBlockProvider(ctx, pluginVersion = pluginVersion)
         val sdkBlock = sdkBlockProvider.create()
 
         val telemetryEventsConfig = config.telemetryEventsConfig

@@ -16,13 +16,13 @@ import io.cloudx.sdk.internal.util.withIOContext
 
 /**
  * Builds a fresh [SDKBlock] on each [create], so signals that change (connection, privacy, the
- * warmed user agent) are current. [extraKey] is the plugin version of a wrapping engine plugin.
+ * warmed user agent) are current. [pluginVersion] is the version of a wrapping engine plugin.
  */
 internal class SDKBlockProvider(
     context: Context,
     private val sdkVersion: String = SDK_VERSION,
     private val appKey: String? = null,
-    private val extraKey: String? = null,
+    private val pluginVersion: String? = null,
     private val appInfoProvider: AppInfoProvider = AppInfoProvider.instance(context),
     private val deviceInfoProvider: DeviceInfoProvider = DeviceInfoProvider.instance(context),
     private val screenInfoProvider: ScreenInfoProvider = ScreenInfoProvider.instance(context),
@@ -40,7 +40,7 @@ internal class SDKBlockProvider(
         SDKBlock(
             sdkVersion = sdkVersion,
             appKey = appKey,
-            pluginVersion = extraKey,
+            pluginVersion = pluginVersion,
             appBundle = appInfo.packageName,
             appVersion = appInfo.appVersion,
             make = deviceInfo.manufacturer,
