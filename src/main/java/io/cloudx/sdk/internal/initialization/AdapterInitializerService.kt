@@ -159,8 +159,7 @@ internal class AdapterInitializerService(
 
         coroutineScope {
             val jobs =
-                enabledBidders.entries.map { adData ->
-                    val (adNetwork, bidderConfig) = adData
+                enabledBidders.entries.map { (adNetwork, bidderConfig) ->
                     val initializer = initializers[adNetwork]
                     // A missing initializer gets no registry entry or telemetry, so it never shows
                     // up as still initializing at the gate.
@@ -297,7 +296,7 @@ internal class AdapterInitializerService(
                         params = params,
                         isTestMode = isTestMode,
                         initListener = initListener,
-                        logTag = "$network" + "AdapterInitializer",
+                        logTag = "${network}AdapterInitializer",
                     )
 
                 try {

@@ -65,7 +65,7 @@ class AdapterPrivacyForwarder internal constructor(
         // handler interface are left out of the map.
         return AdNetwork.entries.mapNotNull { network ->
             val prefix = network.toAdapterPackagePrefix() ?: return@mapNotNull null
-            val className = "$prefix" + "PrivacyHandler"
+            val className = "${prefix}PrivacyHandler"
             val handler = AdapterObjectLoader.load(className, logger, tracker) as? CloudXAdapterPrivacyHandler
             if (handler != null) {
                 logger.d("Discovered privacy handler for ${network.networkName}")
@@ -139,7 +139,7 @@ class AdapterPrivacyForwarder internal constructor(
                     val params = AdapterParamsFactory.createPrivacyParams(
                         context,
                         settings,
-                        "$network" + "PrivacyHandler",
+                        "${network}PrivacyHandler",
                     )
                     handler.updatePrivacySettings(params)
                 } catch (e: CancellationException) {

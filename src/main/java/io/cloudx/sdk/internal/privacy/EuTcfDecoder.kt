@@ -93,8 +93,7 @@ class EuTcfDecoder(
         // ENCODING_TYPE_OFFSET + vendorId equals VENDOR_CONSENT_OFFSET + vendorId - 1; vendor 1
         // reads bit 230, vendor 10 reads bit 239.
         return if (vendorBitIndex < bitString.length) {
-            val hasConsent = BitStringUtils.readBit(bitString, vendorBitIndex)
-            hasConsent
+            BitStringUtils.readBit(bitString, vendorBitIndex)
         } else {
             logger.e("BitField too short for vendor $vendorId")
             false
