@@ -1,3 +1,5 @@
+@file:JvmName("CXNeftaServiceKt")
+
 package io.cloudx.sdk.internal.nefta
 
 import androidx.lifecycle.Lifecycle
