@@ -74,7 +74,7 @@ internal class GPPProviderImpl(
     }
 
     companion object {
-        /** No IAB vendor id is known from the first commit; vendor consent is decoded for it but not required. */
+        /** No IAB vendor id is set; vendor consent is decoded for it but not required. */
         private const val TCF_VENDOR_ID = 0
 
         private const val OPTED_OUT = 1
